@@ -1,0 +1,12 @@
+package com.evveza.itodo.data.prefs
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Edit block that writes the focus notification flag, replacing any earlier value.
+ */
+private class SetFocusNotificationsEdit(private val enabled: Boolean) : suspend (MutablePreferences) -> Unit {
+    override suspend fun invoke(p1: MutablePreferences) {
+        return p1.set(AppPrefs.Keys.FOCUS_NOTIFICATIONS, enabled)
+    }
+}

@@ -1,0 +1,1 @@
+package com.evveza.itodo.ui.calendar

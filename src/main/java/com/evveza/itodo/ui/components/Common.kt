@@ -1,0 +1,470 @@
+package com.evveza.itodo.ui.components
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.absoluteOffset
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.DragHandle
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.evveza.itodo.ui.theme.LocalGlassColors
+import com.evveza.itodo.ui.theme.glassPanel
+import com.evveza.itodo.ui.theme.neon
+import dev.chrisbanes.haze.HazeState
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
+
+val DefaultMenuOrder: List<MenuTab> = listOf(
+    MenuTab.TASKS, MenuTab.CALENDAR, MenuTab.EISENHOWER, MenuTab.FOCUS,
+    MenuTab.HABITS, MenuTab.TIMETABLE, MenuTab.STATS, MenuTab.ANNIVERSARY,
+    MenuTab.SETTINGS,
+)
+
+/**
+ * Names the caller left out are omitted from the bar. Example: " stats,tasks,foo,tasks" yields
+ * [TASKS, STATS].
+ */
+fun parseMenuOrder(raw: String): List<MenuTab> {
+    // Pieces are trimmed and names MenuTab.from does not map are dropped.
+    val parsed = raw.split(",").mapNotNull { MenuTab.from(it.trim()) }
+    // Result order always follows DefaultMenuOrder, never the order in raw, and repeated names
+    // collapse to one entry.
+    val ordered = DefaultMenuOrder.filter { it in parsed }
+    // An empty or fully unknown string falls back to every tab so the bar is never empty.
+    return if (ordered.isEmpty()) DefaultMenuOrder else ordered
+}
+
+@Composable
+fun GlassTabBar(
+    tabs: List<MenuTab>,
+    selected: MenuTab,
+    onSelect: (MenuTab) -> Unit,
+    expanded: Boolean,
+    onExpandedChange: (Boolean) -> Unit,
+    onWidthChange: (Dp) -> Unit = {},
+    modifier: Modifier = Modifier,
+    state: HazeState? = null,
+) {
+    val density = LocalDensity.current
+    // The first four tabs sit in the bottom row and the rest go to the expandable row above it.
+    // With nine tabs that is four plus five.
+    val primary = tabs.take(4)
+    val secondary = tabs.drop(4)
+    val expandedTabs = secondary
+    // Lets the toggle tab show as selected while the current tab is hidden in the expandable row.
+    val inMoreGroup = !primary.contains(selected) && secondary.contains(selected)
+
+    val shape = RoundedCornerShape(22.dp)
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp)
+            .navigationBarsPadding()
+            .padding(bottom = 10.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Column(
+            modifier = Modifier
+                .shadow(elevation = 12.dp, shape = shape)
+                .glassPanel(state, shape),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // The extra row sits above the main row in the same panel, so expanding grows the bar
+            // upward.
+            androidx.compose.animation.AnimatedVisibility(
+                visible = expanded,
+                enter = androidx.compose.animation.fadeIn(
+                    androidx.compose.animation.core.tween(durationMillis = 180)
+                ) + androidx.compose.animation.expandVertically(
+                    androidx.compose.animation.core.tween(durationMillis = 180)
+                ),
+                exit = androidx.compose.animation.fadeOut(
+                    androidx.compose.animation.core.tween(durationMillis = 150)
+                ) + androidx.compose.animation.shrinkVertically(
+                    androidx.compose.animation.core.tween(durationMillis = 150)
+                ),
+            ) {
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 12.dp, vertical = 10.dp),
+                    horizontalArrangement = Arrangement.spacedBy(
+                        -4.dp,
+                        Alignment.CenterHorizontally
+                    ),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    expandedTabs.forEach { tab ->
+                        TabItem(
+                            tab = tab,
+                            selected = tab == selected,
+                            compact = false,
+                            onSelect = onSelect,
+                            modifier = Modifier.weight(1f),
+                        )
+                    }
+                }
+            }
+
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 4.dp, vertical = 6.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top,
+            ) {
+                primary.forEach { tab ->
+                    TabItem(
+                        tab = tab,
+                        selected = tab == selected,
+                        compact = false,
+                        onSelect = onSelect,
+                        modifier = Modifier.weight(1f),
+                    )
+                }
+                // The toggle tab exists only when there are more than four tabs, so a short list
+                // keeps every slot for real tabs.
+                if (secondary.isNotEmpty()) {
+                    TabItem(
+                        title = "更多",
+                        icon = Icons.Rounded.DragHandle,
+                        selected = inMoreGroup,
+                        onSelect = { onExpandedChange(!expanded) },
+                        modifier = Modifier.weight(1f),
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun TabItem(
+    tab: MenuTab,
+    selected: Boolean,
+    onSelect: (MenuTab) -> Unit,
+    compact: Boolean = false,
+    modifier: Modifier = Modifier,
+) {
+    // Adapts a MenuTab to the generic item so the toggle tab can share its look.
+    TabItem(
+        title = tab.title,
+        icon = tab.icon,
+        selected = selected,
+        onSelect = { onSelect(tab) },
+        compact = compact,
+        modifier = modifier,
+    )
+}
+
+@Composable
+private fun TabItem(
+    title: String,
+    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    selected: Boolean,
+    onSelect: () -> Unit,
+    compact: Boolean = false,
+    modifier: Modifier = Modifier,
+) {
+    val glass = LocalGlassColors.current
+    val bg = if (selected) glass.pill else Color.Transparent
+    val color = if (selected) neon else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.55f)
+    Column(
+        modifier = modifier
+            .clip(RoundedCornerShape(16.dp))
+            .background(bg)
+            .clickable(onClick = onSelect)
+            .padding(horizontal = 8.dp, vertical = if (compact) 6.dp else 8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(
+            imageVector = icon,
+            contentDescription = title,
+            modifier = Modifier.size(20.dp),
+            tint = color,
+        )
+        Text(
+            text = title,
+            color = color,
+            fontSize = 10.sp,
+            fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
+            maxLines = 1,
+        )
+    }
+}
+
+@Composable
+fun FloatingAddButton(
+    visible: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    width: Dp = 110.dp,
+    initialOffsetX: Float = 0f,
+    initialOffsetY: Float = 0f,
+    onOffsetChange: ((Float, Float) -> Unit)? = null,
+    state: HazeState? = null,
+) {
+    val offsetX = remember { Animatable(initialOffsetX) }
+    val offsetY = remember { mutableFloatStateOf(initialOffsetY) }
+    // Only a non-zero pair is applied. A later change back to (0, 0) leaves the button where it
+    // is.
+    androidx.compose.runtime.LaunchedEffect(initialOffsetX, initialOffsetY) {
+        if (initialOffsetX != 0f || initialOffsetY != 0f) {
+            // The horizontal offset is an Animatable, which needs a coroutine to set, while the
+            // vertical one is plain state.
+            offsetX.snapTo(initialOffsetX)
+            offsetY.floatValue = initialOffsetY
+        }
+    }
+    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val parentSize = androidx.compose.runtime.remember {
+        androidx.compose.runtime.mutableStateOf(androidx.compose.ui.unit.IntSize.Zero)
+    }
+    val isDragging = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+
+    androidx.compose.animation.AnimatedVisibility(
+        visible = visible,
+        modifier = modifier.onGloballyPositioned { coords ->
+            coords.parentCoordinates?.let { parent ->
+                parentSize.value = parent.size
+            }
+        },
+        enter = androidx.compose.animation.fadeIn() + androidx.compose.animation.slideInVertically { it },
+        exit = androidx.compose.animation.fadeOut() + androidx.compose.animation.slideOutVertically { it },
+    ) {
+        androidx.compose.foundation.layout.BoxWithConstraints {
+            val maxW = maxWidth
+            val maxH = maxHeight
+            // Horizontal bound is the container width minus the button width. Example: 360 - 110
+            // leaves 0..250, and 0 if the button is wider.
+            val maxOffsetWidth = (maxW - width).value.coerceAtLeast(0f)
+            // Fixed height of the icon, spacer and label column, used for the vertical bound.
+            val buttonHeightDp = 96.dp
+            val maxOffsetHeight = (maxH - buttonHeightDp).value.coerceAtLeast(0f)
+            // Clamping at every composition pulls the button back into view when the container
+            // shrinks, without changing the stored offsets.
+            val clampedX = offsetX.value.coerceIn(0f, maxOffsetWidth)
+            val clampedY = offsetY.floatValue.coerceIn(0f, maxOffsetHeight)
+
+            // Scales the button up while it is being dragged
+            val scale = androidx.compose.runtime.remember { androidx.compose.animation.core.Animatable(1f) }
+            // Keyed on the drag flag, so each start or end restarts the spring from its current
+            // scale.
+            androidx.compose.runtime.LaunchedEffect(isDragging.value) {
+                scale.animateTo(
+                    targetValue = if (isDragging.value) 1.15f else 1f,
+                    animationSpec = androidx.compose.animation.core.spring(
+                        dampingRatio = androidx.compose.animation.core.Spring.DampingRatioLowBouncy,
+                        stiffness = androidx.compose.animation.core.Spring.StiffnessLow
+                    )
+                )
+            }
+            
+            androidx.compose.foundation.layout.Column(
+                modifier = Modifier
+                    .absoluteOffset { IntOffset(clampedX.roundToInt(), clampedY.roundToInt()) }
+                    .width(width)
+                    .height(buttonHeightDp)
+                    .graphicsLayer {
+                        // Scaling in the graphics layer changes only drawing, not layout, so
+                        // nothing around the button moves.
+                        scaleX = scale.value
+                        scaleY = scale.value
+                    },
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                val shape = RoundedCornerShape(16.dp)
+                Box(
+                    modifier = Modifier
+                        .size(52.dp)
+                        .shadow(
+                            elevation = if (isDragging.value) 16.dp else 6.dp, 
+                            shape = shape, 
+                            clip = false
+                        )
+                        .glassPanel(state, shape)
+                        .pointerInput(Unit) {
+                            // Drag handling sits before clickable in the chain, and consuming each
+                            // move keeps a drag from also counting as a tap.
+                            detectDragGestures(
+                                onDragStart = { 
+                                    isDragging.value = true
+                                },
+                                onDrag = { change, dragAmount ->
+                                    change.consume()
+                                    val newX = offsetX.value + dragAmount.x
+                                    val newY = offsetY.floatValue + dragAmount.y
+                                    val clampedNewX = newX.coerceIn(0f, maxOffsetWidth)
+                                    val clampedNewY = newY.coerceIn(0f, maxOffsetHeight)
+                                    
+                                    scope.launch {
+                                        // The snap runs asynchronously, so the callback below is
+                                        // given the clamped values directly instead of reading
+                                        // offsetX back.
+                                        offsetX.snapTo(clampedNewX)
+                                    }
+                                    offsetY.floatValue = clampedNewY
+                                    onOffsetChange?.invoke(clampedNewX, clampedNewY)
+                                },
+                                onDragEnd = {
+                                    isDragging.value = false
+                                    onOffsetChange?.invoke(offsetX.value, offsetY.floatValue)
+                                }
+                            )
+                        }
+                        .clickable(onClick = onClick),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Icon(
+                        Icons.Rounded.Add,
+                        null,
+                        tint = neon,
+                        modifier = Modifier.size(26.dp),
+                    )
+                }
+                Spacer(Modifier.height(4.dp))
+                Text(
+                    text = "添加",
+                    color = neon,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun ToastHost(message: String?, modifier: Modifier = Modifier) {
+    // Message currently on screen; cleared two seconds after a new message arrives.
+    val internalMessage = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+
+    // Keyed on the message text. Sending the same string again does not restart the timer, while a
+    // different one replaces the text and restarts the two-second wait.
+    androidx.compose.runtime.LaunchedEffect(message) {
+        if (message != null) {
+            internalMessage.value = message
+            delay(2000)
+            internalMessage.value = null
+        }
+    }
+
+    AnimatedVisibility(
+        visible = internalMessage.value != null,
+        modifier = modifier,
+        enter = slideInVertically(tween(200)) { -it } + fadeIn(),
+        exit = slideOutVertically(tween(200)) { -it } + fadeOut(),
+    ) {
+        Surface(shape = RoundedCornerShape(20.dp), color = neon, shadowElevation = 6.dp) {
+            Text(
+                text = internalMessage.value ?: "",
+                color = Color.White,
+                fontWeight = FontWeight.SemiBold,
+                modifier = Modifier.padding(horizontal = 18.dp, vertical = 11.dp),
+            )
+        }
+    }
+}
+
+@Composable
+fun FormLabel(text: String, modifier: Modifier = Modifier) {
+    Text(
+        text = text,
+        modifier = modifier.padding(bottom = 6.dp),
+        color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+        fontSize = 12.sp,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+@Composable
+fun SectionCard(content: @Composable ColumnScope.() -> Unit) {
+    Surface(
+        shape = RoundedCornerShape(16.dp),
+        color = androidx.compose.material3.MaterialTheme.colorScheme.surface,
+        border = androidx.compose.foundation.BorderStroke(
+            1.dp,
+            androidx.compose.material3.MaterialTheme.colorScheme.outline.copy(alpha = 0.4f),
+        ),
+    ) {
+        Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.Start, content = content)
+    }
+}
+
+@Composable
+fun SettingsRow(
+    title: String,
+    subtitle: String? = null,
+    destructive: Boolean = false,
+    onClick: (() -> Unit)? = null,
+    trailing: (@Composable () -> Unit)? = null,
+) {
+    // A row with only a trailing slot is still clickable and shows feedback, but a tap does
+    // nothing because there is no onClick.
+    val clickable = onClick != null || trailing != null
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(enabled = clickable) { onClick?.invoke() }
+            .padding(horizontal = 16.dp, vertical = 13.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            title,
+            modifier = Modifier.weight(1f),
+            color = if (destructive) androidx.compose.material3.MaterialTheme.colorScheme.error else androidx.compose.material3.MaterialTheme.colorScheme.onSurface,
+            fontSize = 15.sp,
+        )
+        if (subtitle != null) {
+            Text(
+                subtitle,
+                color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                fontSize = 13.sp,
+            )
+        }
+        trailing?.invoke()
+    }
+}

@@ -1,0 +1,18 @@
+package com.evveza.itodo.ui.settings
+
+import androidx.compose.runtime.MutableState
+import com.evveza.itodo.AppContainer
+
+internal suspend fun clearLocalData(
+    container: AppContainer,
+    localDataMessage: MutableState<String>,
+) {
+    // Any exception becomes a message instead of propagating; a null message shows a placeholder.
+    val message = try {
+        container.db.clearAllTables()
+        "已清除本地数据"
+    } catch (e: Exception) {
+        "清除失败：${e.message ?: "未知错误"}"
+    }
+    localDataMessage.value = message
+}

@@ -1,0 +1,22 @@
+package com.evveza.itodo.ui.settings
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.SwapVert
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+internal class SettingsMenuOrderRow(
+    private val showMenuOrder: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke() {
+        // Only ever sets the flag to true; resetting showMenuOrder to false is left to its
+        // readers.
+        SettingRow(
+            label = "菜单栏排序",
+            showDivider = false,
+            icon = Icons.Rounded.SwapVert,
+            mutedIcon = true,
+        ) { showMenuOrder.value = true }
+    }
+}

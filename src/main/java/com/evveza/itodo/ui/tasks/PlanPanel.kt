@@ -1,0 +1,12 @@
+package com.evveza.itodo.ui.tasks
+
+/**
+ * Private to this file; declaration order sets each value's ordinal.
+ */
+private enum class PlanPanel {
+    PRIORITY,
+    REMINDER,
+    REPEAT,
+    LIST,
+    TAGS,
+}

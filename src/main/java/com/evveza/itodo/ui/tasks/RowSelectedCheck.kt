@@ -1,0 +1,33 @@
+package com.evveza.itodo.ui.tasks
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Check
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.evveza.itodo.ui.theme.neon
+
+class RowSelectedCheck(
+    private val selected: Boolean,
+) : @Composable (Composer, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        composer: Composer,
+        changed: Int,
+    ) {
+        // Only a selected row shows the check; otherwise nothing is composed. It keeps a
+        // contentDescription so screen readers announce the selected state.
+        if (selected) {
+            Icon(
+                Icons.Rounded.Check,
+                contentDescription = "已选中",
+                modifier = Modifier.size(18.dp),
+                tint = neon,
+            )
+        }
+    }
+}
