@@ -42,8 +42,8 @@ import com.evveza.itodo.core.DateUtil
 import com.evveza.itodo.data.model.Task
 import com.evveza.itodo.session.AppSession
 import com.evveza.itodo.ui.theme.glassPanel
-import com.evveza.itodo.ui.theme.neon
-import com.evveza.itodo.ui.theme.ink
+import com.evveza.itodo.ui.theme.Neon
+import com.evveza.itodo.ui.theme.Ink
 
 import kotlinx.coroutines.launch
 
@@ -145,7 +145,7 @@ fun AnniversaryScreen(
                 Icon(
                     Icons.AutoMirrored.Rounded.Sort,
                     contentDescription = "排序",
-                    tint = ink,
+                    tint = Ink,
                     modifier = Modifier.size(24.dp),
                 )
             }
@@ -175,7 +175,7 @@ fun AnniversaryScreen(
             store.isLoading && store.tasks.isEmpty() -> Box(
                 Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center,
-            ) { CircularProgressIndicator(color = neon) }
+            ) { CircularProgressIndicator(color = Neon) }
 
             // With no tasks to fall back on, the error replaces the grid. When cached tasks exist,
             // the grid stays and only the dialog reports the error.
@@ -283,7 +283,7 @@ fun AnniversaryScreen(
                     modifier = Modifier
                         .clickable { pendingDelete = null }
                         .padding(8.dp),
-                    color = neon,
+                    color = Neon,
                 )
             },
             title = { Text("确认删除「${target.title}」？") },
@@ -302,7 +302,7 @@ fun AnniversaryScreen(
                     modifier = Modifier
                         .clickable { store.error = null }
                         .padding(8.dp),
-                    color = neon,
+                    color = Neon,
                 )
             },
             title = { Text("提示") },

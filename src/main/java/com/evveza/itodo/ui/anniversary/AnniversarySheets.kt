@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.sp
 
 import com.evveza.itodo.core.DateUtil
 import com.evveza.itodo.data.model.Task
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -68,9 +68,9 @@ fun AnniversaryCard(item: AnniversaryItem, onClick: () -> Unit, onLongClick: () 
             Text(item.task.title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, modifier = Modifier.weight(1f))
         }
         Row(verticalAlignment = Alignment.Bottom) {
-            Text(formatDate(item.nextDate), modifier = Modifier.weight(1f), color = if (isToday) PINK else neon, fontSize = 14.sp)
+            Text(formatDate(item.nextDate), modifier = Modifier.weight(1f), color = if (isToday) PINK else Neon, fontSize = 14.sp)
             Column(horizontalAlignment = Alignment.End) {
-                Text(if (isToday) "今天" else "${item.daysLeft}", color = if (isToday) PINK else neon, fontSize = 26.sp, fontWeight = FontWeight.Black)
+                Text(if (isToday) "今天" else "${item.daysLeft}", color = if (isToday) PINK else Neon, fontSize = 26.sp, fontWeight = FontWeight.Black)
                 if (!isToday) Text("天后", color = TEXT_SECONDARY, fontSize = 11.sp)
             }
         }
@@ -99,7 +99,7 @@ fun AnniversaryFormSheet(task: Task?, onSave: (String, String) -> Unit, onDismis
             Spacer(Modifier.height(20.dp))
             // Saving is disabled while the title is blank. The saved title is trimmed, and the
             // date text is converted to ISO before it is passed on.
-            Box(Modifier.fillMaxWidth().background(if (text.isBlank()) neon.copy(alpha = 0.5f) else neon, RoundedCornerShape(14.dp)).clickable(enabled = text.isNotBlank()) { onSave(text.trim(), toIso(dateText)) }.padding(vertical = 15.dp), contentAlignment = Alignment.Center) {
+            Box(Modifier.fillMaxWidth().background(if (text.isBlank()) Neon.copy(alpha = 0.5f) else Neon, RoundedCornerShape(14.dp)).clickable(enabled = text.isNotBlank()) { onSave(text.trim(), toIso(dateText)) }.padding(vertical = 15.dp), contentAlignment = Alignment.Center) {
                 Text(if (isEdit) "保存" else "创建", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             }
         }
@@ -112,7 +112,7 @@ private fun DateRow(label: String, value: String, onSelect: (String) -> Unit) {
     var showPicker by remember { mutableStateOf(false) }
     Row(Modifier.fillMaxWidth().clickable { showPicker = true }.padding(horizontal = 16.dp, vertical = 13.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, fontSize = 15.sp, modifier = Modifier.weight(1f))
-        Text(displayDate(value), color = neon, fontSize = 15.sp)
+        Text(displayDate(value), color = Neon, fontSize = 15.sp)
     }
     if (showPicker) {
         // dateToMillis yields UTC midnight of the chosen day, matching the UTC-midnight values the

@@ -32,9 +32,9 @@ import com.evveza.itodo.core.DateUtil
 import com.evveza.itodo.data.model.Task
 import com.evveza.itodo.data.model.dueMillis
 import com.evveza.itodo.ui.tasks.CircleCheckbox
-import com.evveza.itodo.ui.theme.neon
-import com.evveza.itodo.ui.theme.priorityHigh
-import com.evveza.itodo.ui.theme.priorityMedium
+import com.evveza.itodo.ui.theme.Neon
+import com.evveza.itodo.ui.theme.PriorityHigh
+import com.evveza.itodo.ui.theme.PriorityMedium
 import java.util.Calendar
 
 /** 每周最多显示的悬浮事件条道数。 */
@@ -243,12 +243,12 @@ private fun MonthDayCellBase(
             .padding(1.dp)
             .fillMaxSize()
             .background(
-                if (selected) neon.copy(alpha = 0.12f) else Color.Transparent,
+                if (selected) Neon.copy(alpha = 0.12f) else Color.Transparent,
                 RoundedCornerShape(8.dp),
             )
             .border(
                 width = if (today) 1.dp else 0.dp,
-                color = if (today) neon else Color.Transparent,
+                color = if (today) Neon else Color.Transparent,
                 shape = RoundedCornerShape(8.dp),
             )
             .clickable(onClick = onClick)
@@ -260,7 +260,7 @@ private fun MonthDayCellBase(
         val weight = if (today) FontWeight.Bold else FontWeight.Normal
         val color = when {
             !inMonth -> Color(0xFF9B9BA1).copy(alpha = 0.5f)
-            today -> neon
+            today -> Neon
             else -> Color(0xFF1A1A1E)
         }
         Text(
@@ -365,7 +365,7 @@ private fun MonthDayCellCompact(day: Long, inMonth: Boolean, selected: Boolean, 
             .padding(1.dp)
             .height(56.dp)
             .background(
-                if (selected) neon.copy(alpha = 0.12f) else Color.Transparent,
+                if (selected) Neon.copy(alpha = 0.12f) else Color.Transparent,
                 RoundedCornerShape(8.dp),
             )
             .clickable(onClick = onClick),
@@ -377,7 +377,7 @@ private fun MonthDayCellCompact(day: Long, inMonth: Boolean, selected: Boolean, 
             val weight = if (today) FontWeight.Bold else FontWeight.Medium
             val color = when {
                 !inMonth -> Color(0xFF9B9BA1).copy(alpha = 0.5f)
-                today -> neon
+                today -> Neon
                 else -> Color(0xFF1A1A1E)
             }
             Text(label, color = color, fontSize = 15.sp, fontWeight = weight)
@@ -407,14 +407,14 @@ private fun MonthListRow(task: Task, onToggle: () -> Unit, onClick: () -> Unit) 
         )
         // A time is shown only when the task has a due time and is not all-day.
         task.dueMillis?.takeIf { !isAllDay(task) }?.let { d ->
-            Text(hourMinute(d), color = neon, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+            Text(hourMinute(d), color = Neon, fontSize = 13.sp, fontWeight = FontWeight.Medium)
             Spacer(Modifier.width(6.dp))
         }
         // Only priorities 1–3 draw a flag. Any other value draws nothing.
         when (task.priority) {
             1 -> PriorityFlag(chipBlue)
-            2 -> PriorityFlag(priorityMedium)
-            3 -> PriorityFlag(priorityHigh)
+            2 -> PriorityFlag(PriorityMedium)
+            3 -> PriorityFlag(PriorityHigh)
         }
     }
 }

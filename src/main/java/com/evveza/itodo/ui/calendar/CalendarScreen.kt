@@ -44,8 +44,8 @@ import com.evveza.itodo.data.model.Task
 import com.evveza.itodo.session.AppSession
 import com.evveza.itodo.ui.tasks.QuickAddSheet
 import com.evveza.itodo.ui.theme.glassPanel
-import com.evveza.itodo.ui.theme.ink
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Ink
+import com.evveza.itodo.ui.theme.Neon
 import com.evveza.itodo.vm.StoreRegistry
 import kotlinx.coroutines.flow.first
 
@@ -140,7 +140,7 @@ fun CalendarScreen(
                             imageVector = Icons.Rounded.ChevronLeft,
                             contentDescription = "返回年视图",
                             modifier = Modifier.size(24.dp),
-                            tint = ink
+                            tint = Ink
                         )
                     }
                 } else {
@@ -156,7 +156,7 @@ fun CalendarScreen(
                                 imageVector = Icons.Rounded.FilterList,
                                 contentDescription = "切换视图",
                                 modifier = Modifier.size(24.dp),
-                                tint = ink
+                                tint = Ink
                             )
                         }
                         DropdownMenu(
@@ -168,7 +168,7 @@ fun CalendarScreen(
                                     text = {
                                         Text(
                                             mode.label,
-                                            color = ink,
+                                            color = Ink,
                                             fontSize = 13.sp,
                                             fontWeight = if (viewMode == mode) FontWeight.Bold else FontWeight.Medium
                                         )
@@ -197,7 +197,7 @@ fun CalendarScreen(
             // The "today" tag appears only in day view, and only when the selected day is today.
             if (viewMode == CalendarViewMode.DAY && DateUtil.isToday(selectedDate)) {
                 Spacer(Modifier.padding(2.dp))
-                Text("今天", color = neon, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                Text("今天", color = Neon, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
             }
             Spacer(Modifier.weight(1f))
             // 周样式切换钮（仅周视图）：时间轴 ⇄ 7 天网格；月样式切换钮（仅月视图）：日程列表 ⇄ 图标月历
@@ -217,13 +217,13 @@ fun CalendarScreen(
                             imageVector = if (weekGridStyle) Icons.AutoMirrored.Rounded.List else Icons.Rounded.GridView,
                             contentDescription = "切换周样式",
                             modifier = Modifier.size(24.dp),
-                            tint = ink
+                            tint = Ink
                         )
                         else -> Icon(
                             imageVector = if (monthListStyle) Icons.Rounded.CalendarMonth else Icons.AutoMirrored.Rounded.List,
                             contentDescription = "切换月样式",
                             modifier = Modifier.size(24.dp),
-                            tint = ink
+                            tint = Ink
                         )
                     }
                 }
@@ -236,7 +236,7 @@ fun CalendarScreen(
                 // a reload keeps showing the current list.
                 store.isLoading && store.tasks.isEmpty() -> {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = neon)
+                        CircularProgressIndicator(color = Neon)
                     }
                 }
                 // Errors are shown only when there are no tasks to display. With cached tasks, a

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evveza.itodo.core.DateUtil
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 import java.util.Calendar
 
 // Mini week calendar: draws the weekday labels and one row of day numbers per week
@@ -85,7 +85,7 @@ private fun WeekMiniCalendar(
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(
-                        if (isSelectedWeek) neon.copy(alpha = 0.12f) else Color.Transparent,
+                        if (isSelectedWeek) Neon.copy(alpha = 0.12f) else Color.Transparent,
                         RoundedCornerShape(6.dp)
                     )
                     .clickable(onClick = onWeekClick),

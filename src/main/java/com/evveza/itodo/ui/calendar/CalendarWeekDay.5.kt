@@ -35,7 +35,7 @@ import com.evveza.itodo.core.DateUtil
 import com.evveza.itodo.data.model.Task
 import com.evveza.itodo.data.model.dueMillis
 import com.evveza.itodo.ui.tasks.MonthGrid
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 import java.util.Calendar
 import kotlin.math.max
 
@@ -77,7 +77,7 @@ fun DayTimelineView(
             // today.
             if (DateUtil.isToday(dateMillis)) {
                 Spacer(Modifier.width(6.dp))
-                Text("今天", color = neon, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                Text("今天", color = Neon, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
             }
             Spacer(Modifier.width(4.dp)); Text("▾", color = Color(0xFF9B9BA1), fontSize = 12.sp)
         }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 
 import com.evveza.itodo.core.DateUtil
 import com.evveza.itodo.data.model.Task
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 import java.util.Calendar
 
@@ -101,7 +101,7 @@ fun WeekTimelineView(
                                 // its length.
                                 val slotTasks = (taskMap[DateUtil.startOfDay(day)] ?: emptyList())
                                     .filter { !it.isAllDay() && startHour(it) == hour }
-                                val bg = if (DateUtil.isToday(day)) neon.copy(alpha = .05f) else Color.Transparent
+                                val bg = if (DateUtil.isToday(day)) Neon.copy(alpha = .05f) else Color.Transparent
                                 Column(
                                     modifier = Modifier.weight(1f).fillMaxSize().background(bg)
                                         .clickable { onSelectedChange(day) }

@@ -35,7 +35,7 @@ import com.evveza.itodo.core.DateUtil
 import com.evveza.itodo.data.model.Task
 import com.evveza.itodo.data.model.dueMillis
 import com.evveza.itodo.ui.tasks.CircleCheckbox
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 import java.util.Calendar
 
 @Composable
@@ -95,7 +95,7 @@ private fun YearMonthCard(date: Long, isCurrent: Boolean, taskDays: Set<Long>, o
     Column(modifier = Modifier.padding(6.dp)) {
         Box(
             modifier = Modifier.fillMaxWidth()
-                .background(if (isCurrent) neon else Color.Transparent, RoundedCornerShape(5.dp))
+                .background(if (isCurrent) Neon else Color.Transparent, RoundedCornerShape(5.dp))
                 .padding(horizontal = 8.dp, vertical = 4.dp),
             contentAlignment = Alignment.TopStart,
         ) {
@@ -123,7 +123,7 @@ private fun YearMonthCard(date: Long, isCurrent: Boolean, taskDays: Set<Long>, o
                             val hasTasks = taskDays.contains(key)
                             Box(
                                 modifier = Modifier.aspectRatio(1f).fillMaxSize().padding(2.dp)
-                                    .background(if (sel) neon else Color.Transparent, CircleShape)
+                                    .background(if (sel) Neon else Color.Transparent, CircleShape)
                                     .clickable { onDayClick(key) },
                                 contentAlignment = Alignment.Center,
                             ) {
@@ -135,7 +135,7 @@ private fun YearMonthCard(date: Long, isCurrent: Boolean, taskDays: Set<Long>, o
                                 // Today's filled circle already shows the date, so the task dot is
                                 // drawn only on other days.
                                 if (hasTasks && !sel) Box(
-                                    modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 2.dp).width(3.dp).height(3.dp).background(neon, CircleShape),
+                                    modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 2.dp).width(3.dp).height(3.dp).background(Neon, CircleShape),
                                 )
                             }
                         }
@@ -186,7 +186,7 @@ fun DayTasksPanel(date: Long, tasks: List<Task>, onToggle: (Task) -> Unit, onTas
                         val due = t.dueMillis
                         // All-day tasks show no clock time.
                         if (due != null && !t.isAllDay) {
-                            Text(due.hourMinute(), color = neon, fontSize = 13.sp)
+                            Text(due.hourMinute(), color = Neon, fontSize = 13.sp)
                             Spacer(Modifier.width(6.dp))
                         }
                         if (t.isRecurring) { Text("↻", color = Color(0xFF9B9BA1), fontSize = 14.sp); Spacer(Modifier.width(6.dp)) }

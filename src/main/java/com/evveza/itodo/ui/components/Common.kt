@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evveza.itodo.ui.theme.LocalGlassColors
 import com.evveza.itodo.ui.theme.glassPanel
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 import dev.chrisbanes.haze.HazeState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -210,7 +210,7 @@ private fun TabItem(
 ) {
     val glass = LocalGlassColors.current
     val bg = if (selected) glass.pill else Color.Transparent
-    val color = if (selected) neon else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.55f)
+    val color = if (selected) Neon else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.55f)
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(16.dp))
@@ -360,14 +360,14 @@ fun FloatingAddButton(
                     Icon(
                         Icons.Rounded.Add,
                         null,
-                        tint = neon,
+                        tint = Neon,
                         modifier = Modifier.size(26.dp),
                     )
                 }
                 Spacer(Modifier.height(4.dp))
                 Text(
                     text = "添加",
-                    color = neon,
+                    color = Neon,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -397,7 +397,7 @@ fun ToastHost(message: String?, modifier: Modifier = Modifier) {
         enter = slideInVertically(tween(200)) { -it } + fadeIn(),
         exit = slideOutVertically(tween(200)) { -it } + fadeOut(),
     ) {
-        Surface(shape = RoundedCornerShape(20.dp), color = neon, shadowElevation = 6.dp) {
+        Surface(shape = RoundedCornerShape(20.dp), color = Neon, shadowElevation = 6.dp) {
             Text(
                 text = internalMessage.value ?: "",
                 color = Color.White,

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 
 import com.evveza.itodo.ui.theme.glassPanel
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 import dev.chrisbanes.haze.HazeState
 
@@ -78,7 +78,7 @@ private fun AnimatedVisibilityScope.FloatingAddButtonContent(
                 Icons.Filled.Add,
                 contentDescription = "新建任务",
                 modifier = Modifier.size(26.dp),
-                tint = neon
+                tint = Neon
             )
         }
     }

@@ -4,7 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 /**
  * Only the range equal to st.value is drawn in neon; all others use onSurface.
@@ -12,5 +12,5 @@ import com.evveza.itodo.ui.theme.neon
 @Composable
 internal fun RangeLabel(r: EisenRange, st: MutableState<EisenRange>) = Text(
     r.title,
-    color = if (st.value == r) neon else MaterialTheme.colorScheme.onSurface,
+    color = if (st.value == r) Neon else MaterialTheme.colorScheme.onSurface,
 )

@@ -52,8 +52,8 @@ import com.evveza.itodo.session.AppSession
 import com.evveza.itodo.ui.tasks.CircleCheckbox
 import com.evveza.itodo.ui.tasks.QuickAddSheet
 import com.evveza.itodo.ui.theme.glassPanel
-import com.evveza.itodo.ui.theme.ink
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Ink
+import com.evveza.itodo.ui.theme.Neon
 import com.evveza.itodo.vm.StoreRegistry
 import com.evveza.itodo.vm.TaskStore
 
@@ -161,7 +161,7 @@ fun EisenhowerScreen(session: AppSession, container: AppContainer) {
                         if (grid) Icons.AutoMirrored.Rounded.List else Icons.Rounded.GridView,
                         if (grid) "切换单列显示" else "切换四宫格显示",
                         Modifier.size(24.dp),
-                        tint = ink
+                        tint = Ink
                     )
                 }
                 Box {
@@ -170,7 +170,7 @@ fun EisenhowerScreen(session: AppSession, container: AppContainer) {
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Icon(Icons.Rounded.Tune, "范围", Modifier.padding(start = 12.dp).size(24.dp),
-                            tint = ink)
+                            tint = Ink)
                     }
                     DropdownMenu(rangeMenu, { rangeMenu = false }) {
                         EisenRange.entries.forEach { r ->
@@ -187,7 +187,7 @@ fun EisenhowerScreen(session: AppSession, container: AppContainer) {
         when {
             // The spinner shows only while there is nothing to display, so a reload keeps the
             // previous list on screen.
-            store.isLoading && store.tasks.isEmpty() -> Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator(color = neon) }
+            store.isLoading && store.tasks.isEmpty() -> Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator(color = Neon) }
             // Checks the unfiltered list. When a range filters everything out, the quadrants still
             // render, each showing its own empty state.
             store.tasks.isEmpty() -> Box(Modifier.fillMaxSize(), Alignment.Center) {

@@ -33,8 +33,8 @@ import com.evveza.itodo.AppContainer
 import com.evveza.itodo.data.model.Habit
 import com.evveza.itodo.ui.components.FormLabel
 import com.evveza.itodo.ui.components.SectionCard
-import com.evveza.itodo.ui.theme.ink
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Ink
+import com.evveza.itodo.ui.theme.Neon
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -93,7 +93,7 @@ internal class HabitFormSheetContent(
                                     Spacer(Modifier.weight(1f))
                                     Text(
                                             if (editing) "编辑习惯" else "新习惯",
-                                                color = ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
+                                                color = Ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
                                                     )
                                                     Spacer(Modifier.weight(1f))
                                                     // Saving is only possible with a non-blank name and no save in progress
@@ -104,7 +104,7 @@ internal class HabitFormSheetContent(
                                                     // which keeps a second save from starting.
                                                     Box(
                                                             Modifier.clip(RoundedCornerShape(50))
-                                                                    .background(if (canSave) neon.copy(alpha = 0.12f) else Color(0xFFF0F0F2))
+                                                                    .background(if (canSave) Neon.copy(alpha = 0.12f) else Color(0xFFF0F0F2))
                                                                         .clickable(enabled = canSave) {
                                                                                 // The save runs in the caller's scope rather than a
                                                                                 // composition-bound one, so it is not cancelled by
@@ -117,7 +117,7 @@ internal class HabitFormSheetContent(
                                                         )
                                                     }
                                                 }.padding(horizontal = 18.dp, vertical = 9.dp),
-                                                    ) { Text(if (editing) "保存" else "创建", color = if (canSave) neon else Color(0xFFC4C4CA), fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
+                                                    ) { Text(if (editing) "保存" else "创建", color = if (canSave) Neon else Color(0xFFC4C4CA), fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
                 }
 
                 // ── Scrollable content ──

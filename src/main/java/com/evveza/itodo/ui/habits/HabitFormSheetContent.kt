@@ -29,8 +29,8 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evveza.itodo.ui.components.EmojiIcon
-import com.evveza.itodo.ui.theme.ink
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Ink
+import com.evveza.itodo.ui.theme.Neon
 
 /**
  * All form state is owned by the caller; this content only reads and writes the passed
@@ -66,8 +66,8 @@ internal fun ColumnScope.HabitFormSheetContent(
         BasicTextField(
             value = name.value,
             onValueChange = { name.value = it },
-            textStyle = TextStyle(color = ink, fontSize = 16.sp),
-            cursorBrush = SolidColor(neon),
+            textStyle = TextStyle(color = Ink, fontSize = 16.sp),
+            cursorBrush = SolidColor(Neon),
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
             decorationBox = { inner ->
@@ -108,7 +108,7 @@ internal fun ColumnScope.HabitFormSheetContent(
                 row.forEach { (hex, isCustomSlot) ->
                     if (isCustomSlot) {
                         // If the current hex cannot be parsed, the custom dot falls back to neon.
-                        val customColor = parseHexColor(colorHex.value) ?: neon
+                        val customColor = parseHexColor(colorHex.value) ?: Neon
                         // Tapping the custom dot only opens the spectrum; colorHex is left
                         // unchanged here.
                         CustomColorDot(customColor, isCustom) { showSpectrum.value = true }

@@ -24,7 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.evveza.itodo.ui.theme.ink
+import com.evveza.itodo.ui.theme.Ink
 
 /** 作用域：[ColumnScope]，用于 [SectionCard] 内容槽中直接放置子组件 */
 @Composable
@@ -62,7 +62,7 @@ internal fun ColumnScope.HabitFormSheetSectionContent(
         ) {
             Text(
                 "目标",
-                color = ink,
+                color = Ink,
                 fontSize = 15.sp,
             )
             // The weighted spacer pushes the stepper controls to the row's right edge.
@@ -78,13 +78,13 @@ internal fun ColumnScope.HabitFormSheetSectionContent(
             ) {
                 // Uses the Unicode minus sign rather than a hyphen. A tap at 1 stays at 1 because
                 // the value is clamped to at least 1.
-                Text("\u2212", color = ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Text("\u2212", color = Ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             }
             // 数值拼接 " 天"
             Text(
                 "${targetDays.intValue} 天",
                 modifier = Modifier.padding(horizontal = 12.dp),
-                color = ink,
+                color = Ink,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -104,7 +104,7 @@ internal fun ColumnScope.HabitFormSheetSectionContent(
                     .size(30.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                Text("+", color = ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+                Text("+", color = Ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             }
         }
     }

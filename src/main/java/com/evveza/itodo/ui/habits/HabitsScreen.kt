@@ -51,8 +51,8 @@ import com.evveza.itodo.data.model.Habit
 import com.evveza.itodo.session.AppSession
 import com.evveza.itodo.ui.components.EmojiIcon
 import com.evveza.itodo.ui.theme.glassPanel
-import com.evveza.itodo.ui.theme.ink
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Ink
+import com.evveza.itodo.ui.theme.Neon
 import com.evveza.itodo.vm.HabitStore
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -140,7 +140,7 @@ fun HabitsScreen(session: AppSession, container: AppContainer, onToast: (String)
             Box(
                 Modifier.size(48.dp).glassPanel(null, CircleShape).clickable { showHeatmap = true },
                 contentAlignment = Alignment.Center,
-            ) { Icon(Icons.Rounded.BarChart, contentDescription = "年度热力图", tint = ink, modifier = Modifier.size(24.dp)) }
+            ) { Icon(Icons.Rounded.BarChart, contentDescription = "年度热力图", tint = Ink, modifier = Modifier.size(24.dp)) }
             Spacer(Modifier.width(10.dp))
             Text("习惯", fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
@@ -149,7 +149,7 @@ fun HabitsScreen(session: AppSession, container: AppContainer, onToast: (String)
         when {
             // Loading and error states replace the list only while it is empty, so a reload keeps
             // the existing habits on screen.
-            store.isLoading && store.habits.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = neon) }
+            store.isLoading && store.habits.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Neon) }
             store.error != null && store.habits.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("无法加载习惯：${store.error}", color = MaterialTheme.colorScheme.error, fontSize = 14.sp) }
             store.habits.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -194,16 +194,16 @@ private fun HabitOverview(habits: List<Habit>) {
             val progress = if (isFuture) 0.0 else dayProgress(habits, day)
             val names = listOf("日", "一", "二", "三", "四", "五", "六")
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(names[DateUtil.weekday(day) - 1], fontSize = 11.sp, fontWeight = if (isToday) FontWeight.SemiBold else FontWeight.Medium, color = if (isToday) neon else Color(0xff9b9ba1))
+                Text(names[DateUtil.weekday(day) - 1], fontSize = 11.sp, fontWeight = if (isToday) FontWeight.SemiBold else FontWeight.Medium, color = if (isToday) Neon else Color(0xff9b9ba1))
                 Spacer(Modifier.height(6.dp))
                 Box(Modifier.size(38.dp), contentAlignment = Alignment.Center) {
                     Canvas(Modifier.fillMaxSize()) {
                         drawArc(Color.Gray.copy(alpha = 0.15f), -90f, 360f, false, style = Stroke(width = 3.5f.dp.toPx(), cap = StrokeCap.Round))
                         // The sweep starts at 12 o'clock; progress 0.5 draws 180 degrees.
-                        if (!isFuture && progress > 0) drawArc(neon, -90f, (360f * progress).toFloat(), false, style = Stroke(width = 3.5f.dp.toPx(), cap = StrokeCap.Round))
+                        if (!isFuture && progress > 0) drawArc(Neon, -90f, (360f * progress).toFloat(), false, style = Stroke(width = 3.5f.dp.toPx(), cap = StrokeCap.Round))
                     }
                     // The day number turns neon only when every habit was done that day.
-                    Text(Calendar.getInstance().apply { timeInMillis = day }.get(Calendar.DAY_OF_MONTH).toString(), fontSize = 13.sp, fontWeight = if (isToday) FontWeight.Bold else FontWeight.Medium, color = if (isFuture) Color(0xff9b9ba1).copy(alpha = 0.4f) else if (progress >= 1) neon else MaterialTheme.colorScheme.onSurface)
+                    Text(Calendar.getInstance().apply { timeInMillis = day }.get(Calendar.DAY_OF_MONTH).toString(), fontSize = 13.sp, fontWeight = if (isToday) FontWeight.Bold else FontWeight.Medium, color = if (isFuture) Color(0xff9b9ba1).copy(alpha = 0.4f) else if (progress >= 1) Neon else MaterialTheme.colorScheme.onSurface)
                 }
             }
         }
@@ -222,7 +222,7 @@ private fun dayProgress(habits: List<Habit>, day: Long): Double {
 @Composable
 private fun HabitRow(habit: Habit, onToggle: () -> Unit, onOpen: () -> Unit) {
     // A missing or malformed color falls back to neon.
-    val accent = parseHexColor(habit.color) ?: neon
+    val accent = parseHexColor(habit.color) ?: Neon
     val done = habit.doneToday == true
     Column(Modifier.fillMaxWidth().background(Color(0xfff6f6f8), RoundedCornerShape(16.dp)).clickable(onClick = onOpen).padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -289,9 +289,9 @@ fun HabitHeatmapSheet(habits: List<Habit>) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column { Text("$year 年", fontSize = 15.sp, fontWeight = FontWeight.SemiBold); Text("$activeDays 天有打卡", fontSize = 12.sp, color = Color(0xff9b9ba1)) }
             Spacer(Modifier.weight(1f))
-            Text("<", Modifier.clickable { year-- }.padding(8.dp), color = neon, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            Text("今天", Modifier.clickable { year = Calendar.getInstance().get(Calendar.YEAR) }.padding(6.dp), color = neon, fontSize = 12.sp)
-            Text(">", Modifier.clickable { year++ }.padding(8.dp), color = neon, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Text("<", Modifier.clickable { year-- }.padding(8.dp), color = Neon, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Text("今天", Modifier.clickable { year = Calendar.getInstance().get(Calendar.YEAR) }.padding(6.dp), color = Neon, fontSize = 12.sp)
+            Text(">", Modifier.clickable { year++ }.padding(8.dp), color = Neon, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         }
         Spacer(Modifier.height(10.dp))
         LazyRow(horizontalArrangement = Arrangement.spacedBy(3.dp)) {

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evveza.itodo.AppContainer
 import com.evveza.itodo.data.remote.ItodoApi
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 import kotlinx.coroutines.launch
 
 /**
@@ -160,7 +160,7 @@ fun ServerConfigScreen(container: AppContainer, onBack: () -> Unit) {
                 enabled = loaded && !saving,
                 modifier = Modifier.fillMaxWidth().height(46.dp),
                 shape = MaterialTheme.shapes.medium,
-                colors = ButtonDefaults.buttonColors(containerColor = neon),
+                colors = ButtonDefaults.buttonColors(containerColor = Neon),
             ) {
                 if (saving) CircularProgressIndicator(Modifier.height(20.dp), strokeWidth = 2.dp, color = Color.White)
                 else Text("保存", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
@@ -170,11 +170,11 @@ fun ServerConfigScreen(container: AppContainer, onBack: () -> Unit) {
                 onClick = { testConnection() }, enabled = !testing, modifier = Modifier.fillMaxWidth().height(46.dp),
                 shape = MaterialTheme.shapes.medium,
             ) {
-                if (testing) CircularProgressIndicator(Modifier.height(20.dp), strokeWidth = 2.dp, color = neon)
+                if (testing) CircularProgressIndicator(Modifier.height(20.dp), strokeWidth = 2.dp, color = Neon)
                 else Text("测试连接", fontSize = 15.sp)
             }
 
-            result?.let { Text(it, color = neon, fontSize = 13.sp) }
+            result?.let { Text(it, color = Neon, fontSize = 13.sp) }
             formError?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
         }
     }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.evveza.itodo.AppContainer
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -57,13 +57,13 @@ internal fun AppearanceOptions(
                 Text(
                     name,
                     fontSize = 15.sp,
-                    color = if (appearance.value == value) neon else INK,
+                    color = if (appearance.value == value) Neon else INK,
                 )
                 // Pushes the check icon to the row's far end.
                 Spacer(Modifier.weight(1f))
                 if (appearance.value == value) Icon(
                     Icons.Rounded.Check, null,
-                    tint = neon, modifier = Modifier.size(18.dp)
+                    tint = Neon, modifier = Modifier.size(18.dp)
                 )
             }
         }

@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evveza.itodo.ui.components.MenuTab
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 /**
  * Each move writes a fresh list to state instead of mutating the current one, so observers get a
@@ -75,7 +75,7 @@ internal fun menuOrderRowContent(
                     )
                     .padding(4.dp)
                     .size(22.dp),
-                tint = if (index == 0) GRAY_TEXT.copy(alpha = 0.3f) else neon
+                tint = if (index == 0) GRAY_TEXT.copy(alpha = 0.3f) else Neon
             )
 
             // 下移
@@ -98,7 +98,7 @@ internal fun menuOrderRowContent(
                     )
                     .padding(4.dp)
                     .size(22.dp),
-                tint = if (index == order.size - 1) GRAY_TEXT.copy(alpha = 0.3f) else neon
+                tint = if (index == order.size - 1) GRAY_TEXT.copy(alpha = 0.3f) else Neon
             )
         }
     }

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import com.evveza.itodo.AppContainer
 import com.evveza.itodo.data.model.Tag
 import com.evveza.itodo.data.model.TaskList
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -74,7 +74,7 @@ class OrganizerSheetContent(
                     contentAlignment = Alignment.Center,
                     modifier = Modifier
                         .background(
-                            if (newName.value.isBlank()) neon.copy(alpha = 0.4f) else neon,
+                            if (newName.value.isBlank()) Neon.copy(alpha = 0.4f) else Neon,
                             RoundedCornerShape(10.dp)
                         )
                         .clickable(enabled = newName.value.isNotBlank()) {

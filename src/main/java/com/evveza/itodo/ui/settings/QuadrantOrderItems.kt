@@ -23,7 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evveza.itodo.ui.eisenhower.QuadrantSpec
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 /**
  * Reordering writes straight back into the caller's state, so whoever owns it sees each move at
@@ -79,7 +79,7 @@ class QuadrantOrderItems(private val order: MutableState<List<QuadrantSpec>>) {
                         }
                         .padding(4.dp)
                         .size(22.dp),
-                    tint = if (index == 0) GRAY_TEXT.copy(alpha = 0.3f) else neon
+                    tint = if (index == 0) GRAY_TEXT.copy(alpha = 0.3f) else Neon
                 )
                 Icon(
                     Icons.Rounded.KeyboardArrowDown,
@@ -97,7 +97,7 @@ class QuadrantOrderItems(private val order: MutableState<List<QuadrantSpec>>) {
                         }
                         .padding(4.dp)
                         .size(22.dp),
-                    tint = if (index == order.value.size - 1) GRAY_TEXT.copy(alpha = 0.3f) else neon
+                    tint = if (index == order.value.size - 1) GRAY_TEXT.copy(alpha = 0.3f) else Neon
                 )
             }
         }

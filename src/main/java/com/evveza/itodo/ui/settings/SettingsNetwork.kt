@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evveza.itodo.AppContainer
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -42,7 +42,7 @@ fun ConnectionSection(container: AppContainer, onOpenServerConfig: () -> Unit) {
         SettingRow(
             label = "测试连接",
             enabled = !testing,
-            action = { if (testing) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = neon) },
+            action = { if (testing) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Neon) },
             onClick = {
                 testing = true
                 connectionMessage = null
@@ -55,7 +55,7 @@ fun ConnectionSection(container: AppContainer, onOpenServerConfig: () -> Unit) {
         SettingRow(
             label = "Ping（网络探测）",
             enabled = !pinging,
-            action = { if (pinging) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = neon) },
+            action = { if (pinging) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Neon) },
             onClick = {
                 pinging = true
                 pingMessage = null

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.sp
 import com.evveza.itodo.AppContainer
 import com.evveza.itodo.data.model.Tag
 import com.evveza.itodo.data.model.TaskList
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 import kotlinx.coroutines.launch
 
@@ -69,7 +69,7 @@ fun OrganizerSheet(kind: String, container: AppContainer, onDismiss: () -> Unit)
                     placeholder = { Text(if (isLists) "输入清单名" else "输入标签名", fontSize = 14.sp) },
                     singleLine = true, modifier = Modifier.weight(1f).padding(end = 10.dp),
                 )
-                Box(Modifier.clip(RoundedCornerShape(10.dp)).background(neon).clickable {
+                Box(Modifier.clip(RoundedCornerShape(10.dp)).background(Neon).clickable {
                     val name = draftName.value.trim()
                     // Input is trimmed, and a blank or whitespace-only name does nothing, with no
                     // error shown.
@@ -122,7 +122,7 @@ fun OrganizerSheet(kind: String, container: AppContainer, onDismiss: () -> Unit)
                 // scope.
                 pendingDeleteList = null
             }.padding(8.dp))
-        }, dismissButton = { Text("取消", color = neon, modifier = Modifier.clickable { pendingDeleteList = null }.padding(8.dp)) })
+        }, dismissButton = { Text("取消", color = Neon, modifier = Modifier.clickable { pendingDeleteList = null }.padding(8.dp)) })
     }
     pendingDeleteTag?.let { item ->
         AlertDialog(onDismissRequest = { pendingDeleteTag = null }, title = { Text("删除标签「${item.name}」？") }, text = { Text("此操作无法撤销") }, confirmButton = {
@@ -130,7 +130,7 @@ fun OrganizerSheet(kind: String, container: AppContainer, onDismiss: () -> Unit)
                 // 乐观移除 + 显式 reload；后端失败 catch 后列表会回滚到 server 态
                 scope.launch { tags.value = tags.value.filterNot { it.id == item.id }; try { container.services.deleteTag(item.id) } catch (e: Exception) { errorMessage.value = e.message ?: "删除失败" } finally { reload(scope, isLists, container, lists, tags, errorMessage) } }; pendingDeleteTag = null
             }.padding(8.dp))
-        }, dismissButton = { Text("取消", color = neon, modifier = Modifier.clickable { pendingDeleteTag = null }.padding(8.dp)) })
+        }, dismissButton = { Text("取消", color = Neon, modifier = Modifier.clickable { pendingDeleteTag = null }.padding(8.dp)) })
     }
 }
 

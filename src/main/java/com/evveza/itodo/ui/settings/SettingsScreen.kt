@@ -47,7 +47,7 @@ import com.evveza.itodo.session.AppSession
 import com.evveza.itodo.ui.components.MenuTab
 import com.evveza.itodo.ui.eisenhower.QuadrantSpec
 import com.evveza.itodo.ui.server.ServerConfigScreen
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -256,7 +256,7 @@ fun SettingsScreen(
                 LinearProgressIndicator(
                     progress = { importProgress },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 6.dp),
-                    color = neon, trackColor = CARD_BG,
+                    color = Neon, trackColor = CARD_BG,
                 )
             }
             importResult?.let { msg ->
@@ -346,7 +346,7 @@ fun SettingsScreen(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
                             Text(
-                                if (selected) "✓" else " ", color = neon, fontSize = 15.sp,
+                                if (selected) "✓" else " ", color = Neon, fontSize = 15.sp,
                                 fontWeight = FontWeight.Bold,
                             )
                             Text(label, color = TEXT_PRIMARY, fontSize = 14.sp, fontWeight = FontWeight.Bold)

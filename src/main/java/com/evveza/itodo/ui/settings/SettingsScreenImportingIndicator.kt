@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 internal class SettingsScreenImportingIndicator(
     private val importing: MutableState<Boolean>
@@ -17,7 +17,7 @@ internal class SettingsScreenImportingIndicator(
         if (importing.value) {
             CircularProgressIndicator(
                 modifier = Modifier.size(18.dp),
-                color = neon,
+                color = Neon,
                 strokeWidth = 2.dp
             )
         }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evveza.itodo.AppContainer
 import com.evveza.itodo.notif.TaskNotificationScheduler
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -65,7 +65,7 @@ internal class SettingsScreenNotificationRows(
             Switch(
                 checked = focusNotificationsEnabled.value,
                 onCheckedChange = onFocusChange,
-                colors = SwitchDefaults.colors(checkedTrackColor = neon)
+                colors = SwitchDefaults.colors(checkedTrackColor = Neon)
             )
         }
         Text(
@@ -103,7 +103,7 @@ internal class SettingsScreenNotificationRows(
             Switch(
                 checked = taskNotificationsEnabled.value,
                 onCheckedChange = onTaskChange,
-                colors = SwitchDefaults.colors(checkedTrackColor = neon)
+                colors = SwitchDefaults.colors(checkedTrackColor = Neon)
             )
         }
         Text(

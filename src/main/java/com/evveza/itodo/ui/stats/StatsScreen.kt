@@ -40,7 +40,7 @@ import com.evveza.itodo.data.model.DayStatistics
 import com.evveza.itodo.data.model.ListStatistics
 import com.evveza.itodo.data.model.TaskStatistics
 import com.evveza.itodo.session.AppSession
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 import kotlinx.coroutines.launch
 
 private val GREEN = Color(0xFF34C759)
@@ -113,7 +113,7 @@ fun StatsScreen(session: AppSession, container: AppContainer) {
             }
         } else if (isLoading.value) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = neon)
+                CircularProgressIndicator(color = Neon)
             }
         } else {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -148,7 +148,7 @@ fun StatsScreen(session: AppSession, container: AppContainer) {
                             load()
                         }
                         .padding(8.dp),
-                    color = neon
+                    color = Neon
                 )
             },
             dismissButton = {
@@ -223,10 +223,10 @@ private fun MetricsGrid(s: TaskStatistics) {
     val metrics = listOf(
         Triple(s.total, "总任务数", BLUE),
         Triple(s.completed, "已完成", GREEN),
-        Triple(s.active, "未完成", neon),
+        Triple(s.active, "未完成", Neon),
         Triple(s.overdue, "已过期", ORANGE),
         Triple(s.dueToday, "今日到期", ORANGE),
-        Triple(s.createdToday, "今日新增", neon),
+        Triple(s.createdToday, "今日新增", Neon),
         Triple(s.completedToday, "今日完成", GREEN),
         Triple(weekCompleted, "本周完成", PINK)
     )
@@ -275,7 +275,7 @@ private fun TrendCard(days: List<DayStatistics>) {
             PanelTitle("近 7 天趋势")
             Spacer(Modifier.weight(1f))
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                Legend("新增", neon)
+                Legend("新增", Neon)
                 Legend("完成", GREEN)
             }
         }
@@ -291,7 +291,7 @@ private fun TrendCard(days: List<DayStatistics>) {
                         horizontalArrangement = Arrangement.spacedBy(4.dp),
                         verticalAlignment = Alignment.Bottom
                     ) {
-                        TrendBar(day.createdCount, maxValue, neon)
+                        TrendBar(day.createdCount, maxValue, Neon)
                         TrendBar(day.completedCount, maxValue, GREEN)
                     }
                     Text(
@@ -392,7 +392,7 @@ private fun PriorityCard(map: Map<String, Int>) {
 private fun priorityColor(key: String) = when (key) {
     "3" -> RED
     "2" -> ORANGE
-    "1" -> neon
+    "1" -> Neon
     else -> GRAY
 }
 
@@ -417,7 +417,7 @@ private fun ListCard(rows: List<ListStatistics>) {
         rows.forEach { row ->
             val progressFraction = (row.completionRate / 100.0).coerceIn(0.0, 1.0).toFloat()
             // A list turns green only at 100% or more. Anything less uses the accent color.
-            val accentColor = if (row.completionRate >= 100) GREEN else neon
+            val accentColor = if (row.completionRate >= 100) GREEN else Neon
             Column(modifier = Modifier.padding(vertical = 5.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The slot keeps its 18dp width when the icon is null, so names still line up
@@ -470,7 +470,7 @@ private fun ListCard(rows: List<ListStatistics>) {
 @Composable
 private fun PanelTitle(text: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Box(modifier = Modifier.width(3.dp).height(13.dp).background(neon))
+        Box(modifier = Modifier.width(3.dp).height(13.dp).background(Neon))
         Text(
             text,
             modifier = Modifier.padding(start = 6.dp),

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 /** 到期日期行右侧内容 — 显示标签。 */
 
@@ -26,7 +26,7 @@ internal class DueDateText(
         Text(
             label,
             modifier = Modifier.clickable { showDatePicker.value = true },
-            color = if (dueDate.value != null) neon else Color(0xFF9B9BA1),
+            color = if (dueDate.value != null) Neon else Color(0xFF9B9BA1),
             fontSize = 14.sp,
         )
     }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 
 import com.evveza.itodo.data.model.TaskList
 import com.evveza.itodo.ui.components.EmojiIcon
-import com.evveza.itodo.ui.theme.ink
+import com.evveza.itodo.ui.theme.Ink
 
 /**
  * 选择清单行右侧内容 — 显示当前清单名，未匹配到清单时显示收件箱。
@@ -40,7 +40,7 @@ internal class ListRowContent(
             if (list != null) {
                 EmojiIcon(list.icon, list.name, 14)
                 Spacer(Modifier.width(6.dp))
-                Text(list.name, color = ink, fontSize = 14.sp)
+                Text(list.name, color = Ink, fontSize = 14.sp)
             } else {
                 // Grey marks the unset state, which shows the inbox.
                 Text("收件箱", color = Color(0xFF9B9BA1), fontSize = 14.sp)

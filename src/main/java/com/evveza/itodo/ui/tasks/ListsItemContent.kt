@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 
 import com.evveza.itodo.data.model.TaskList
 import com.evveza.itodo.ui.components.EmojiIcon
-import com.evveza.itodo.ui.theme.ink
+import com.evveza.itodo.ui.theme.Ink
 
 /**
  * Extension on LazyItemScope, so it is only callable inside a lazy list item.
@@ -34,7 +34,7 @@ fun LazyItemScope.ListsItemContent(
         Spacer(Modifier.width(12.dp))
         // weight(1f) takes the leftover width, pushing the count and delete button to the row's
         // end.
-        Text(list.name, modifier = Modifier.weight(1f), color = ink, fontSize = 15.sp)
+        Text(list.name, modifier = Modifier.weight(1f), color = Ink, fontSize = 15.sp)
         // A null task count is shown as 0 rather than "null".
         Text((list.tasksCount ?: 0).toString(), color = Color(0xFF9B9BA1), fontSize = 13.sp)
         // Only marks the list as the delete target; nothing is deleted here.

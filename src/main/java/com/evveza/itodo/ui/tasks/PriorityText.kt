@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 import com.evveza.itodo.data.model.Priority
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 /** 优先级行右侧内容 — 显示优先级。 */
 
@@ -26,7 +26,7 @@ internal class PriorityText(
         Text(
             label,
             modifier = Modifier.clickable { showPriorityPicker.value = true },
-            color = if (priority.value != 0) neon else Color(0xFF9B9BA1),
+            color = if (priority.value != 0) Neon else Color(0xFF9B9BA1),
             fontSize = 14.sp,
         )
     }

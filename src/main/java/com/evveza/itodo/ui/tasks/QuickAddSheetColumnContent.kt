@@ -54,8 +54,8 @@ import androidx.compose.ui.unit.sp
 import com.evveza.itodo.AppContainer
 import com.evveza.itodo.core.RepeatKind
 import com.evveza.itodo.data.model.Task
-import com.evveza.itodo.ui.theme.ink
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Ink
+import com.evveza.itodo.ui.theme.Neon
 import com.evveza.itodo.vm.TaskStore
 import kotlinx.coroutines.CoroutineScope
 
@@ -124,7 +124,7 @@ internal fun ColumnScope.QuickAddSheetColumnContent(
             Spacer(modifier = Modifier.weight(1f))
             Text(
                 text = if (initialTask == null) "新任务" else "编辑任务",
-                color = ink,
+                color = Ink,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -155,13 +155,13 @@ internal fun ColumnScope.QuickAddSheetColumnContent(
             // the click is disabled, so tapping it does nothing.
             Text(
                 text = if (initialTask == null) "添加" else "保存",
-                color = if (canSubmit) neon else PlaceholderGray,
+                color = if (canSubmit) Neon else PlaceholderGray,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier
                     .clip(RoundedCornerShape(50))
                     .background(
-                        if (canSubmit) neon.copy(alpha = 0.12f) else Color(0xFFF0F0F2),
+                        if (canSubmit) Neon.copy(alpha = 0.12f) else Color(0xFFF0F0F2),
                     )
                     .clickable(enabled = canSubmit, onClick = submit)
                     .padding(horizontal = 18.dp, vertical = 9.dp),

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 import com.evveza.itodo.data.model.ReminderType
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 /** 提醒行右侧内容 — 显示提醒状态。 */
 
@@ -26,7 +26,7 @@ internal class ReminderText(
         Text(
             label,
             modifier = Modifier.clickable { showReminderPicker.value = true },
-            color = if (reminderType.value != 0) neon else Color(0xFF9B9BA1),
+            color = if (reminderType.value != 0) Neon else Color(0xFF9B9BA1),
             fontSize = 14.sp,
         )
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 import com.evveza.itodo.core.RepeatKind
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 /** 重复行右侧内容 — 显示重复规则。 */
 
@@ -26,7 +26,7 @@ internal class RepeatText(
         Text(
             label,
             modifier = Modifier.clickable { showRepeatPicker.value = true },
-            color = if (repeatKind.value != RepeatKind.NONE) neon else Color(0xFF9B9BA1),
+            color = if (repeatKind.value != RepeatKind.NONE) Neon else Color(0xFF9B9BA1),
             fontSize = 14.sp,
         )
     }

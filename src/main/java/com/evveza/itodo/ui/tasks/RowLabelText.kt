@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.sp
 
-import com.evveza.itodo.ui.theme.ink
+import com.evveza.itodo.ui.theme.Ink
 
 /**
  * Plain row label in ink at 16sp, the same style as tag and sort titles.
@@ -18,6 +18,6 @@ class RowLabelText(
         composer: Composer,
         changed: Int,
     ) {
-        Text(rowLabel, color = ink, fontSize = 16.sp)
+        Text(rowLabel, color = Ink, fontSize = 16.sp)
     }
 }

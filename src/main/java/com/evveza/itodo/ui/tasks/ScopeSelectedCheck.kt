@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 class ScopeSelectedCheck(
     private val selected: Boolean,
@@ -26,7 +26,7 @@ class ScopeSelectedCheck(
                 Icons.Rounded.Check,
                 contentDescription = "已选中",
                 modifier = Modifier.size(18.dp),
-                tint = neon,
+                tint = Neon,
             )
         }
     }

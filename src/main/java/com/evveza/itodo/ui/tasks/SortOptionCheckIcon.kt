@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 /**
  * Shows a check only beside the option matching the current sort. Every other option renders
@@ -21,6 +21,6 @@ private fun SortOptionCheckIcon(
     sortOption: MutableState<TaskSortOption>,
 ) {
     if (sortOption.value == option) {
-        Icon(Icons.Rounded.Check, contentDescription = "已选中", Modifier.size(18.dp), tint = neon)
+        Icon(Icons.Rounded.Check, contentDescription = "已选中", Modifier.size(18.dp), tint = Neon)
     }
 }

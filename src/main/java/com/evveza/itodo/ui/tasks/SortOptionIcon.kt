@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 class SortOptionIcon(
     private val option: TaskSortOption,
@@ -19,6 +19,6 @@ class SortOptionIcon(
     ) {
         // The icon comes from the option; a null contentDescription marks it as decorative, tinted
         // neon at 20dp like scope icons.
-        Icon(option.icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = neon)
+        Icon(option.icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = Neon)
     }
 }

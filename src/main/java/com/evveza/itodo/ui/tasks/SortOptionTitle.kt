@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.sp
 
-import com.evveza.itodo.ui.theme.ink
+import com.evveza.itodo.ui.theme.Ink
 
 /** 排序方式的标题文字。 */
 class SortOptionTitle(
@@ -17,6 +17,6 @@ class SortOptionTitle(
         changed: Int,
     ) {
         // Same ink 16sp style as scope, row and tag titles, keeping list entries consistent.
-        Text(option.title, color = ink, fontSize = 16.sp)
+        Text(option.title, color = Ink, fontSize = 16.sp)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.sp
 
 import com.evveza.itodo.data.model.Tag
-import com.evveza.itodo.ui.theme.ink
+import com.evveza.itodo.ui.theme.Ink
 
 class TagNameText(
     private val tag: Tag,
@@ -18,6 +18,6 @@ class TagNameText(
     ) {
         // Prefixed with '#', so a tag named work reads #work; an empty name leaves '#'.
         val text = "#${tag.name}"
-        Text(text, color = ink, fontSize = 16.sp)
+        Text(text, color = Ink, fontSize = 16.sp)
     }
 }

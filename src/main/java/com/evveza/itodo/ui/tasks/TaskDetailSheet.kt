@@ -54,8 +54,8 @@ import com.evveza.itodo.data.model.TaskList
 import com.evveza.itodo.data.model.dueMillis
 import com.evveza.itodo.ui.components.MarkdownText
 import com.evveza.itodo.ui.components.rememberSpeechDictator
-import com.evveza.itodo.ui.theme.ink
-import com.evveza.itodo.ui.theme.overdueRed
+import com.evveza.itodo.ui.theme.Ink
+import com.evveza.itodo.ui.theme.OverdueRed
 import com.evveza.itodo.vm.TaskStore
 import kotlinx.coroutines.launch
 
@@ -124,7 +124,7 @@ private fun TaskDetailView(
             horizontalArrangement = Arrangement.Start,
         ) {
             Text(
-                "任务详情", color = ink, fontSize = 20.sp,
+                "任务详情", color = Ink, fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
             )
             Spacer(Modifier.weight(1f))
@@ -141,7 +141,7 @@ private fun TaskDetailView(
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             CircleCheckbox(task.isCompleted, onToggle)
             Spacer(Modifier.width(10.dp))
-            Text(task.title, color = ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+            Text(task.title, color = Ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
         }
         // A null or blank description shows nothing, including no spacer.
         task.description?.takeIf { it.isNotBlank() }?.let {
@@ -154,7 +154,7 @@ private fun TaskDetailView(
         task.dueDate?.let {
             DetailAttribute(
                 "到期", quickAddDateLabel(it),
-                if (!task.isCompleted && (task.dueMillis ?: 0L) < System.currentTimeMillis()) overdueRed else null,
+                if (!task.isCompleted && (task.dueMillis ?: 0L) < System.currentTimeMillis()) OverdueRed else null,
             )
         }
         DetailAttribute("优先级", Priority.from(task.priority).label)
@@ -197,7 +197,7 @@ private fun TaskDetailView(
                     Spacer(Modifier.width(8.dp))
                     Text(
                         sub.title, fontSize = 14.sp,
-                        color = if (sub.done) Color(0xFF9B9BA1) else ink,
+                        color = if (sub.done) Color(0xFF9B9BA1) else Ink,
                     )
                 }
             }
@@ -219,7 +219,7 @@ private fun DetailAttribute(label: String, value: String, valueColor: Color? = n
         // spacer pushes each value to the end.
         Text(label, color = Color(0xFF6B6B70), fontSize = 14.sp, modifier = Modifier.width(64.dp))
         Spacer(Modifier.weight(1f))
-        Text(value, color = valueColor ?: ink, fontSize = 14.sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.End)
+        Text(value, color = valueColor ?: Ink, fontSize = 14.sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.End)
     }
 }
 
@@ -271,7 +271,7 @@ fun TaskForm(
             TextButton(onClick = onCancel) { Text("取消") }
             Spacer(Modifier.weight(1f))
             Text(
-                if (task == null) "新任务" else "编辑任务", color = ink,
+                if (task == null) "新任务" else "编辑任务", color = Ink,
                 fontSize = 17.sp, fontWeight = FontWeight.Bold,
             )
             Spacer(Modifier.weight(1f))
@@ -336,42 +336,42 @@ fun TaskForm(
         FormAttribute("清单") {
             Text(
                 lists.firstOrNull { it.id == listId }?.name ?: "收件箱",
-                color = ink, fontSize = 14.sp,
+                color = Ink, fontSize = 14.sp,
                 modifier = Modifier.clickable { openList = true },
             )
         }
         FormAttribute("到期日") {
             Text(
                 dueDate?.let { quickAddDateLabel(it) } ?: "无",
-                color = ink, fontSize = 14.sp,
+                color = Ink, fontSize = 14.sp,
                 modifier = Modifier.clickable { openDate = true },
             )
         }
         FormAttribute("优先级") {
             Text(
                 Priority.from(priority).label,
-                color = ink, fontSize = 14.sp,
+                color = Ink, fontSize = 14.sp,
                 modifier = Modifier.clickable { openPriority = true },
             )
         }
         FormAttribute("重复") {
             Text(
                 repeat.label,
-                color = ink, fontSize = 14.sp,
+                color = Ink, fontSize = 14.sp,
                 modifier = Modifier.clickable { openRepeat = true },
             )
         }
         FormAttribute("提醒") {
             Text(
                 ReminderType.from(remindType).label,
-                color = ink, fontSize = 14.sp,
+                color = Ink, fontSize = 14.sp,
                 modifier = Modifier.clickable { openRemind = true },
             )
         }
         FormAttribute("标签") {
             Text(
                 tags.filter { it.id in tagIds }.joinToString("、") { "#${it.name}" }.ifEmpty { "无" },
-                color = ink, fontSize = 14.sp,
+                color = Ink, fontSize = 14.sp,
                 modifier = Modifier.clickable { openTag = true },
             )
         }
@@ -455,7 +455,7 @@ fun TagPickerSheet(
                 .navigationBarsPadding(),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("标签", color = ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                Text("标签", color = Ink, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.weight(1f))
                 TextButton(onClick = onDone) { Text("完成") }
             }
@@ -469,7 +469,7 @@ fun TagPickerSheet(
                 ) {
                     CircleCheckbox(tag.id in selectedIds, { onToggle(tag.id) })
                     Spacer(Modifier.width(10.dp))
-                    Text("#${tag.name}", color = ink, fontSize = 15.sp)
+                    Text("#${tag.name}", color = Ink, fontSize = 15.sp)
                 }
             }
             Spacer(Modifier.height(24.dp))

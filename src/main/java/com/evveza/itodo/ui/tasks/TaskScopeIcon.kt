@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Neon
 
 class TaskScopeIcon(
     private val view: SmartView,
@@ -19,6 +19,6 @@ class TaskScopeIcon(
     ) {
         // A null contentDescription keeps screen readers from announcing the icon; 20dp matches
         // the tag and sort option icons.
-        Icon(view.icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = neon)
+        Icon(view.icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = Neon)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.sp
 
-import com.evveza.itodo.ui.theme.ink
+import com.evveza.itodo.ui.theme.Ink
 
 /**
  * Scope title text for a smart view, drawn in ink at 16sp like the other row labels.
@@ -18,6 +18,6 @@ class TaskScopeTitle(
         composer: Composer,
         changed: Int,
     ) {
-        Text(view.scope.title, color = ink, fontSize = 16.sp)
+        Text(view.scope.title, color = Ink, fontSize = 16.sp)
     }
 }

@@ -28,8 +28,8 @@ import com.evveza.itodo.data.model.CourseInput
 import com.evveza.itodo.data.model.Semester
 import com.evveza.itodo.ui.components.FormLabel
 import com.evveza.itodo.ui.components.SectionCard
-import com.evveza.itodo.ui.theme.ink
-import com.evveza.itodo.ui.theme.neon
+import com.evveza.itodo.ui.theme.Ink
+import com.evveza.itodo.ui.theme.Neon
 
 /**
  * 课程表单 BottomSheet 的内容（由 ModalBottomSheet 承载）。onSave 的回调收到错误信息或 null。
@@ -77,7 +77,7 @@ fun ColumnScope.CourseFormSheetContent(
             Spacer(modifier = Modifier.weight(1f))
             Text(
                 if (editing) "编辑课程" else "添加课程",
-                color = ink,
+                color = Ink,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -85,7 +85,7 @@ fun ColumnScope.CourseFormSheetContent(
             val saveLabel = if (saving.value) "保存中…" else "保存"
             // Keep this rule in step with the clickable's enabled condition below, so a greyed
             // label is never tappable.
-            val saveColor = if (name.value.isBlank() || saving.value) TEXT_PLACEHOLDER else neon
+            val saveColor = if (name.value.isBlank() || saving.value) TEXT_PLACEHOLDER else Neon
             // The click handler reads the MutableState values when tapped, so only the plain
             // parameters are keys. A changed course list or callback rebuilds the handler, so
             // conflict checks never run against stale data.
