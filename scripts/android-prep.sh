@@ -6,7 +6,7 @@
 # 3. Runs Debian's aapt over the app's and the libraries' resources: R.java for every package into
 #    target/generated-sources/r, and target/resources.ap_ for Robolectric.
 set -euo pipefail
-T=target
+T=${1:-target}
 FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/aar-res" "$T/generated-sources/r"
 
