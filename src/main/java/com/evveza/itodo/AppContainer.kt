@@ -58,9 +58,9 @@ class AppContainer(private val app: Application) {
     /** 全局 AppServices：UI 从此获取业务边界。按 localMode 路由到 Api 或 Local 仓库。 */
     val services: AppServices =
         AppServices(
-            api = { api },
+            apiProvider = { api },
             local = localRepository,
-            localMode = { localMode },
+            usesLocalData = { localMode },
         )
 
     // 进程级 Application scope：用于绑在 App 存活期的 fire-and-forget 副作用。
@@ -121,7 +121,7 @@ class AppContainer(private val app: Application) {
         intranet: String?,
         cloud: String?,
         custom: String?,
-        enabledType: String?,
+        enabledType: String,
     ): String {
         val url = prefs.applyServerConfig(intranet, cloud, custom, enabledType)
         baseUrl = prefs.loadBaseUrl()  // 使用规范化后的值

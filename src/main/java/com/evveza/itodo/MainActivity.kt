@@ -10,13 +10,21 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 import com.evveza.itodo.notif.TaskNotificationScheduler
+import com.evveza.itodo.session.AppSession
+import com.evveza.itodo.ui.ITodoRootView
+import com.evveza.itodo.ui.login.LoginScreen
 import com.evveza.itodo.ui.theme.ITodoTheme
 import com.evveza.itodo.ui.theme.LocalDarkOverride
 
@@ -72,5 +80,25 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun ITodoApp(container: AppContainer) {
+    // Remembered so that recompositions keep the same session instance.
+    val session = remember { AppSession(container) }
+    var restored by remember { mutableStateOf(false) }
+    // Keyed on Unit, so restore runs once while this composable stays in composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) {
+        session.restore()
+        restored = true
+    }
+    // Nothing is shown until the stored session has been restored
+    if (!restored) return
+    if (session.canEnterMain) {
+        ITodoRootView(session, container)
+    } else {
+        LoginScreen(session, container)
     }
 }

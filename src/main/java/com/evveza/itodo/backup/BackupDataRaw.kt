@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Missing sections decode as empty lists, so partial backups still parse.
  */
 @Serializable
-private data class BackupDataRaw(
+internal data class BackupDataRaw(
     @SerialName("task_lists") val taskLists: List<BackupTaskListRaw> = emptyList(),
     val tags: List<BackupTagRaw> = emptyList(),
     val tasks: List<BackupTaskRaw> = emptyList()

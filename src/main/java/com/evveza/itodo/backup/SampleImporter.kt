@@ -121,7 +121,7 @@ object SampleImporter {
                     val created = services.createTaskList(
                         remoteList.name,
                         icon = emojiIcon(remoteList.icon),
-                        colorHex = remoteList.color
+                        color = remoteList.color
                     )
                     createdListId[remoteList.id] = created.id
                     result.createdLists++
@@ -149,7 +149,7 @@ object SampleImporter {
                 createdTagId[remoteTag.id] = existing.id
             } else {
                 try {
-                    val created = services.createTag(remoteTag.name, colorHex = remoteTag.color)
+                    val created = services.createTag(remoteTag.name, color = remoteTag.color)
                     createdTagId[remoteTag.id] = created.id
                     result.createdTags++
                 } catch (e: Exception) {

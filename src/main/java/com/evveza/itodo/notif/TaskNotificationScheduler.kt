@@ -76,7 +76,9 @@ object TaskNotificationScheduler {
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // The empty title does not change which PendingIntent is found, because matching rests on
         // the request code.
-        pendingIntent(context, taskId, "").cancel()
+        val pi = pendingIntent(context, taskId, "")
+        am.cancel(pi)
+        pi.cancel()
     }
 
     /** 取消本应用全部已展示的通知。 */
@@ -146,7 +148,11 @@ object TaskNotificationScheduler {
 
     /** 批量刷新本地任务提醒。 */
     fun scheduleTaskReminders(context: Context, tasks: List<Task>, enabled: Boolean) {
-        // When disabled, existing alarms are left untouched.
+        // 上次排过、这次不在列表里（已删除/已完成）或已关闭任务通知的任务：取消其闹钟
+        val ids = if (enabled) tasks.map { it.id }.toSet() else emptySet()
+        val known = context.getSharedPreferences("itodo_task_reminders", Context.MODE_PRIVATE)
+        known.getStringSet("task_ids", null).orEmpty().filter { it !in ids }.forEach { remove(context, it) }
+        known.edit().putStringSet("task_ids", ids).apply()
         if (!enabled) return
         // One timestamp is used for the whole batch, so every task is judged against the same
         // instant.
@@ -158,6 +164,7 @@ object TaskNotificationScheduler {
      * 非重复 → 到期+偏移；重复 → 90 天内下一个命中天的占位时刻+偏移。
      */
     private fun nextFireAt(task: Task, now: Long): Long? {
+        if (task.isCompleted) return null
         val dueMs = task.dueMillis ?: return null
         // A reminder type without an offset means no reminder.
         val offset = ReminderType.from(task.reminderType).offsetSeconds ?: return null
@@ -178,7 +185,7 @@ object TaskNotificationScheduler {
         // ahead; otherwise the next matching day is used. No match in that window returns null.
         repeat(90) { i ->
             val day = DateUtil.addDays(startDay, i)
-            if (task.isRecurringOn(day)) {
+            if (isRecurringOn(task, day)) {
                 val fire = Calendar.getInstance().apply {
                     // day is a local midnight, so set() lands on that date's wall-clock time.
                     timeInMillis = day

@@ -53,18 +53,16 @@ class AppSession(private val container: AppContainer) {
     private val focusSessionActiveState = mutableStateOf(false)
     private val currentUserState = mutableStateOf<User?>(null)
 
-    /** 启动时从持久化恢复登录态 + 本地模式标记 */
-    fun restore() {
-        // This runs asynchronously. Until it finishes, isAuthenticated and isInLocalMode stay
-        // false, so canEnterMain is false.
-        container.appScope.launch {
-            container.restoreSession()
-            // A blank token counts as signed out.
-            authenticatedState.value = !container.token.isNullOrBlank()
-            localModeState.value = container.localMode
-            // The user fetch is skipped in local mode. A failed fetch keeps the previous
-            // currentUser.
-            if (authenticatedState.value && !localModeState.value) {
+    /** 启动时从持久化恢复登录态 + 本地模式标记；返回时两者已就绪，可据此选首屏 */
+    suspend fun restore() {
+        container.restoreSession()
+        // A blank token counts as signed out.
+        authenticatedState.value = !container.token.isNullOrBlank()
+        localModeState.value = container.localMode
+        // The user fetch is skipped in local mode. A failed fetch keeps the previous
+        // currentUser. It runs in the background, so the first screen never waits on the network.
+        if (authenticatedState.value && !localModeState.value) {
+            container.appScope.launch {
                 // 顺手拉一次当前用户；失败则保持原值
                 runCatching { container.services.me() }.onSuccess { currentUser = it }
             }
@@ -74,9 +72,10 @@ class AppSession(private val container: AppContainer) {
     val canEnterMain: Boolean
         get() = isAuthenticated || isInLocalMode
 
-    fun signIn() {
-        // This changes only in-memory state, and at once; it writes no token.
-        authenticatedState.value = true
+    /** 登录/注册成功：token 先持久化（重启不丢登录），再切换登录态。空 token 视为未登录。 */
+    suspend fun signIn(token: String?) {
+        container.setToken(token)
+        authenticatedState.value = !token.isNullOrBlank()
         quickAddState.value = false
     }
 

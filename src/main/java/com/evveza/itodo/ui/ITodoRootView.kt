@@ -12,9 +12,11 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -27,7 +29,7 @@ import com.evveza.itodo.ui.components.FloatingAddButton
 import com.evveza.itodo.ui.components.GlassTabBar
 import com.evveza.itodo.ui.components.MenuTab
 import com.evveza.itodo.ui.components.ToastHost
-import com.evveza.itodo.ui.components.defaultMenuOrder
+import com.evveza.itodo.ui.components.DefaultMenuOrder
 import com.evveza.itodo.ui.components.parseMenuOrder
 import com.evveza.itodo.ui.eisenhower.EisenhowerScreen
 import com.evveza.itodo.ui.focus.FocusScreen
@@ -47,7 +49,7 @@ import kotlinx.coroutines.launch
 fun ITodoRootView(session: AppSession, container: AppContainer) {
     val context = LocalContext.current
     var selectedTab by remember { mutableStateOf(MenuTab.TASKS) }
-    var menuOrder by remember { mutableStateOf(defaultMenuOrder) }
+    var menuOrder by remember { mutableStateOf(DefaultMenuOrder) }
     var toastMessage by remember { mutableStateOf<String?>(null) }
     var quickAddVisible by remember { mutableStateOf(false) }
     var tabBarExpanded by remember { mutableStateOf(false) }
@@ -99,10 +101,10 @@ fun ITodoRootView(session: AppSession, container: AppContainer) {
                     MenuTab.TIMETABLE -> TimetableScreen(session, container, { toastMessage = it })
                     MenuTab.STATS -> StatsScreen(session, container)
                     MenuTab.ANNIVERSARY -> AnniversaryScreen(session, container)
-                    MenuTab.SETTINGS -> SettingsScreen(session, container, onSaveMenuOrder = { order ->
+                    MenuTab.SETTINGS -> SettingsScreen(session, container, onStatus = { order ->
                         menuOrder = parseMenuOrder(order)
                         toastMessage = "菜单顺序已保存"
-                    }, onToast = { toastMessage = it })
+                    }, onError = { toastMessage = it })
                 }
             }
         }

@@ -13,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.evveza.itodo.AppContainer
+import com.evveza.itodo.core.DateUtil
 import com.evveza.itodo.data.model.Subtask
 import com.evveza.itodo.data.model.Tag
 import com.evveza.itodo.data.model.Task
@@ -106,7 +107,7 @@ class TaskStore(private val container: AppContainer) {
                     selectedList != null || selectedTag != null ->
                         list.filter { !it.isCompleted && !it.isTrashed }
                     scope != TaskScope.COMPLETED ->
-                        list.filter { !it.isTrashed && clientFiltered(it, scope) }
+                        list.filter { !it.isTrashed && it.clientFiltered(scope) }
                     else -> list
                 }
                 tasks = list
@@ -386,6 +387,15 @@ class TaskStore(private val container: AppContainer) {
             }
         }
     }
+
+    /** 清单名；未选清单或清单已不存在时为「收件箱」。 */
+    fun listNameLabel(id: String?): String = taskLists.firstOrNull { it.id == id }?.name ?: "收件箱"
+
+    fun tagsFor(ids: Set<String>): List<Tag> = tags.filter { it.id in ids }
+
+    /** 重复任务的截止提示；未设截止日时为空。 */
+    fun taskRepeatRemainingText(task: Task): String =
+        DateUtil.dateKeyOf(task.repeatEndDate)?.let { "（截止 $it）" } ?: ""
 
     companion object {
         /**

@@ -10,7 +10,7 @@ import androidx.room.RoomDatabase
 @Database(
     entities = [
         TaskListRow::class, TagRow::class, TaskRow::class,
-        TaskTagCrossRef::class, OutboxRow::class,
+        TaskTagRow::class, OutboxRow::class,
         HabitRow::class, HabitLogRow::class, SemesterRow::class,
         CourseRow::class,
     ],

@@ -2,12 +2,17 @@ package com.evveza.itodo.data.prefs
 
 import android.content.Context
 import android.net.Uri
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "itodo_prefs")
 
 /**
  * 应用设置，用 Preferences DataStore 持久化。
@@ -16,7 +21,7 @@ class AppPrefs(private val context: Context) {
     /**
      * These strings are the stored key names. Renaming one drops any value already saved under it.
      */
-    private object Keys {
+    internal object Keys {
         val API_BASE_URL = stringPreferencesKey("api_base_url")
         // 服务后端地址（ServerConfig）：intranet=内网 / cloud=云 / public=公网。
         val SERVER_INTRANET = stringPreferencesKey("server.intranet")
@@ -66,8 +71,7 @@ class AppPrefs(private val context: Context) {
         val ALL = listOf(INTRANET, CLOUD, PUBLIC)
     }
 
-    val localModeFlow: Flow<Boolean> =
-        context.dataStore.data.map { it[Keys.LOCAL_MODE] ?: false }
+    val localModeFlow: Flow<Boolean> = LocalModeFlow(context.dataStore.data)
 
     val menuOrderFlow: Flow<String> =
         context.dataStore.data.map { it[Keys.MENU_TAB_ORDER] ?: DEFAULT_MENU_ORDER }
@@ -105,29 +109,29 @@ class AppPrefs(private val context: Context) {
     suspend fun loadTaskNotifications(): Boolean =
         context.dataStore.data.first()[Keys.TASK_NOTIFICATIONS] ?: true
 
-    suspend fun setBaseUrl(value: String) {
+    suspend fun setBaseUrl(value: String?) {
         // Blank input stores DEFAULT_BASE_URL exactly as written, with no "/api" appended.
-        context.dataStore.edit { it[Keys.API_BASE_URL] = value.normalized() ?: DEFAULT_BASE_URL }
+        context.dataStore.edit { it.setBaseUrlEdit(value.normalized() ?: DEFAULT_BASE_URL) }
     }
 
-    suspend fun setToken(value: String) {
-        context.dataStore.edit { it[Keys.AUTH_TOKEN] = value }
+    suspend fun setToken(value: String?) {
+        context.dataStore.edit(SetTokenEdit(value))
     }
 
     suspend fun setLocalMode(enabled: Boolean) {
-        context.dataStore.edit { it[Keys.LOCAL_MODE] = enabled }
+        context.dataStore.edit(SetLocalModeEdit(enabled))
     }
 
     suspend fun setMenuOrder(value: String) {
-        context.dataStore.edit { it[Keys.MENU_TAB_ORDER] = value }
+        context.dataStore.edit(SetMenuOrderEdit(value))
     }
 
     suspend fun setTaskNotifications(enabled: Boolean) {
-        context.dataStore.edit { it[Keys.TASK_NOTIFICATIONS] = enabled }
+        context.dataStore.edit(SetTaskNotificationsEdit(enabled))
     }
 
-    suspend fun setQuickAddLastList(id: String) {
-        context.dataStore.edit { it[Keys.QUICK_ADD_LAST_LIST] = id }
+    suspend fun setQuickAddLastList(id: String?) {
+        context.dataStore.edit(SetQuickAddLastListEdit(id))
     }
 
     suspend fun quickAddLastList(): String? =
@@ -135,10 +139,7 @@ class AppPrefs(private val context: Context) {
 
     /** 番茄：专注/休息时长（分钟）。 */
     suspend fun setPomodoro(workMin: Int, breakMin: Int) {
-        context.dataStore.edit {
-            it[Keys.POMODORO_WORK_MIN] = workMin.toString()
-            it[Keys.POMODORO_BREAK_MIN] = breakMin.toString()
-        }
+        context.dataStore.edit(SetPomodoroEdit(workMin, breakMin))
     }
 
     suspend fun pomodoroMinutes(): Pair<Int, Int> {
@@ -151,8 +152,8 @@ class AppPrefs(private val context: Context) {
     }
 
     /** 默认任务清单。 */
-    suspend fun setDefaultListId(id: String) {
-        context.dataStore.edit { it[Keys.DEFAULT_LIST_ID] = id }
+    suspend fun setDefaultListId(id: String?) {
+        context.dataStore.edit { it.setDefaultListIdEdit(id) }
     }
 
     suspend fun defaultListId(): String? =
@@ -163,7 +164,7 @@ class AppPrefs(private val context: Context) {
     }
 
     suspend fun setEisenhowerGrid(value: Boolean) {
-        context.dataStore.edit { it[Keys.EISENHOWER_GRID] = value }
+        context.dataStore.edit { it.setEisenhowerGridEdit(value) }
     }
 
     suspend fun loadQuadrantOrder(): String? {
@@ -171,7 +172,7 @@ class AppPrefs(private val context: Context) {
     }
 
     suspend fun setQuadrantOrder(value: String) {
-        context.dataStore.edit { it[Keys.EISENHOWER_QUADRANT_ORDER] = value }
+        context.dataStore.edit(SetQuadrantOrderEdit(value))
     }
 
     // 专注默认时长（分钟）
@@ -181,7 +182,7 @@ class AppPrefs(private val context: Context) {
     }
 
     suspend fun setFocusDefaultMinutes(value: Int) {
-        context.dataStore.edit { it[Keys.FOCUS_DEFAULT_MIN] = value.toString() }
+        context.dataStore.edit(SetFocusDefaultMinutesEdit(value))
     }
 
     // 专注默认是否正计时
@@ -190,7 +191,7 @@ class AppPrefs(private val context: Context) {
     }
 
     suspend fun setFocusDefaultCountUp(value: Boolean) {
-        context.dataStore.edit { it[Keys.FOCUS_DEFAULT_COUNT_UP] = value }
+        context.dataStore.edit { it.setFocusDefaultCountUpEdit(value) }
     }
 
     // 专注记录（JSON，键 itodo_focus_records）
@@ -205,7 +206,7 @@ class AppPrefs(private val context: Context) {
     fun saveFocusRecords(json: String) {
         // Blocks the calling thread until the edit has been written.
         kotlinx.coroutines.runBlocking {
-            context.dataStore.edit { it[Keys.FOCUS_RECORDS] = json }
+            context.dataStore.edit { it.saveFocusRecordsEdit(json) }
         }
     }
 
@@ -215,7 +216,7 @@ class AppPrefs(private val context: Context) {
     }
 
     suspend fun setAnniversarySort(value: String) {
-        context.dataStore.edit { it[Keys.ANNIVERSARY_SORT] = value }
+        context.dataStore.edit { it.setAnniversarySortEdit(value) }
     }
 
     // 任务列表排序方式
@@ -224,14 +225,14 @@ class AppPrefs(private val context: Context) {
     }
 
     suspend fun setTaskListSort(value: String) {
-        context.dataStore.edit { it[Keys.TASK_LIST_SORT] = value }
+        context.dataStore.edit(SetTaskListSortEdit(value))
     }
 
     // 浮动按钮的自定义偏移，存为 "x,y"
     suspend fun setFabOffset(x: Float, y: Float) {
         // Float.toString always uses '.' as the decimal separator and never a comma, so the value
         // splits back into exactly two parts.
-        context.dataStore.edit { it[Keys.FAB_OFFSET] = "$x,$y" }
+        context.dataStore.edit { it.setFabOffsetEdit(x, y) }
     }
 
     suspend fun fabOffset(): Pair<Float, Float>? {
@@ -247,19 +248,19 @@ class AppPrefs(private val context: Context) {
     suspend fun loadAppearance(): String = appearanceFlow.first()
 
     suspend fun setAppearance(value: String) {
-        context.dataStore.edit { it[Keys.APPEARANCE] = value }
+        context.dataStore.edit { it.setAppearanceEdit(value) }
     }
 
     suspend fun setFocusNotifications(enabled: Boolean) {
-        context.dataStore.edit { it[Keys.FOCUS_NOTIFICATIONS] = enabled }
+        context.dataStore.edit(SetFocusNotificationsEdit(enabled))
     }
 
     suspend fun setCalendarMonthList(value: Boolean) {
-        context.dataStore.edit { it[Keys.CALENDAR_MONTH_LIST] = value }
+        context.dataStore.edit { it.setCalendarMonthListEdit(value) }
     }
 
     suspend fun setCalendarWeekGrid(value: Boolean) {
-        context.dataStore.edit { it[Keys.CALENDAR_WEEK_GRID] = value }
+        context.dataStore.edit { it.setCalendarWeekGridEdit(value) }
     }
 
     /**
@@ -376,13 +377,7 @@ class AppPrefs(private val context: Context) {
 
         // All fields are written in one edit, so readers never see the new addresses with the old
         // enabledType or base URL. A blank channel removes its key.
-        context.dataStore.edit {
-            if (intranet != null) it[Keys.SERVER_INTRANET] = intranet else it.remove(Keys.SERVER_INTRANET)
-            if (cloud != null) it[Keys.SERVER_CLOUD] = cloud else it.remove(Keys.SERVER_CLOUD)
-            if (pub != null) it[Keys.SERVER_PUBLIC] = pub else it.remove(Keys.SERVER_PUBLIC)
-            it[Keys.SERVER_ENABLED_TYPE] = enabledType
-            it[Keys.API_BASE_URL] = baseToKeep
-        }
+        context.dataStore.edit { it.applyServerConfigEdit(intranet, cloud, pub, enabledType, baseToKeep) }
         return baseToKeep
     }
 

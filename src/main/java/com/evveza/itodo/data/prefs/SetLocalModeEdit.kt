@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Writes the flag that LocalModeFlow reads back, where absence means false.
  */
-private class SetLocalModeEdit(private val enabled: Boolean) : suspend (MutablePreferences) -> Unit {
+internal class SetLocalModeEdit(private val enabled: Boolean) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(p1: MutablePreferences) {
         return p1.set(AppPrefs.Keys.LOCAL_MODE, enabled)
     }

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Stores the sort setting string as given, without checking it.
  */
-private class SetTaskListSortEdit(private val value: String) : suspend (MutablePreferences) -> Unit {
+internal class SetTaskListSortEdit(private val value: String) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(p1: MutablePreferences) {
         return p1.set(AppPrefs.Keys.TASK_LIST_SORT, value)
     }

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Writes the task notification flag, replacing any earlier stored value.
  */
-private class SetTaskNotificationsEdit(private val enabled: Boolean) : suspend (MutablePreferences) -> Unit {
+internal class SetTaskNotificationsEdit(private val enabled: Boolean) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(p1: MutablePreferences) {
         return p1.set(AppPrefs.Keys.TASK_NOTIFICATIONS, enabled)
     }

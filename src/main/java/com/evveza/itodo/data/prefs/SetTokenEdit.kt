@@ -2,7 +2,7 @@ package com.evveza.itodo.data.prefs
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private class SetTokenEdit(private val value: String?) : suspend (MutablePreferences) -> Unit {
+internal class SetTokenEdit(private val value: String?) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(p1: MutablePreferences) {
         // Null or blank tokens remove the key, so none is ever stored.
         if (value.isNullOrBlank()) p1.remove(AppPrefs.Keys.AUTH_TOKEN)

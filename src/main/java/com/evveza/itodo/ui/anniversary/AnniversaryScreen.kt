@@ -138,7 +138,7 @@ fun AnniversaryScreen(
             Box(
                 modifier = Modifier
                     .size(48.dp)
-                    .glassPanel(shape = CircleShape)
+                    .glassPanel(null, CircleShape)
                     .clickable { showSortMenu = true },
                 contentAlignment = Alignment.Center,
             ) {
@@ -161,7 +161,7 @@ fun AnniversaryScreen(
                                 // The in-memory sortMode changes at once, and the save runs
                                 // afterwards. rememberCoroutineScope cancels the save if the
                                 // screen leaves composition first.
-                                container.prefs.saveAnniversarySort(mode.rawValue)
+                                container.prefs.setAnniversarySort(mode.raw)
                             }
                         },
                     )
@@ -217,13 +217,13 @@ fun AnniversaryScreen(
                 // keys.
                 items(rows, key = { it.task.id }) { item ->
                     val task = item.task
-                    AnniversaryGridCard(
+                    AnniversaryCard(
                         item = item,
-                        onEdit = {
+                        onClick = {
                             editingTask = task
                             showForm = true
                         },
-                        onDelete = { pendingDelete = task },
+                        onLongClick = { pendingDelete = task },
                     )
                 }
             }
@@ -310,3 +310,10 @@ fun AnniversaryScreen(
         )
     }
 }
+
+/** 排序菜单项：当前方式以主题色显示。 */
+@Composable
+private fun SortMenuItemContent(mode: AnniversarySort, current: AnniversarySort) = Text(
+    mode.label,
+    color = if (mode == current) Neon else MaterialTheme.colorScheme.onSurface,
+)

@@ -3,6 +3,7 @@ package com.evveza.itodo.ui.anniversary
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -50,6 +51,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 // 单个纪念日卡片。今天高亮：日期与天数改为 PINK 色。
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun AnniversaryCard(item: AnniversaryItem, onClick: () -> Unit, onLongClick: () -> Unit) {
     // A daysLeft of 0 marks the anniversary as falling today, which switches the card to the pink

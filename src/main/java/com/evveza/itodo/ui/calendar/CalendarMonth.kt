@@ -96,8 +96,8 @@ fun MonthGridView(
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
             .horizontalSwipe(
-                onLeft = { onMonthChange(DateUtil.addMonths(displayedMonth, 1)) },
-                onRight = { onMonthChange(DateUtil.addMonths(displayedMonth, -1)) },
+                onSwipeLeft = { onMonthChange(DateUtil.addMonths(displayedMonth, 1)) },
+                onSwipeRight = { onMonthChange(DateUtil.addMonths(displayedMonth, -1)) },
             )
             .padding(horizontal = 4.dp, vertical = 8.dp)
             .padding(bottom = 90.dp),
@@ -293,8 +293,8 @@ fun MonthListStyleView(
         Modifier
             .fillMaxSize()
             .horizontalSwipe(
-                onLeft = { onMonthChange(DateUtil.addMonths(displayedMonth, 1)) },
-                onRight = { onMonthChange(DateUtil.addMonths(displayedMonth, -1)) },
+                onSwipeLeft = { onMonthChange(DateUtil.addMonths(displayedMonth, 1)) },
+                onSwipeRight = { onMonthChange(DateUtil.addMonths(displayedMonth, -1)) },
             ),
     ) {
         Column(Modifier.padding(horizontal = 4.dp, vertical = 8.dp)) {
@@ -412,7 +412,7 @@ private fun MonthListRow(task: Task, onToggle: () -> Unit, onClick: () -> Unit) 
         }
         // Only priorities 1–3 draw a flag. Any other value draws nothing.
         when (task.priority) {
-            1 -> PriorityFlag(chipBlue)
+            1 -> PriorityFlag(ChipBlue)
             2 -> PriorityFlag(PriorityMedium)
             3 -> PriorityFlag(PriorityHigh)
         }

@@ -22,6 +22,7 @@ import androidx.compose.material.icons.rounded.GridView
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -49,6 +50,7 @@ import com.evveza.itodo.ui.theme.Neon
 import com.evveza.itodo.vm.StoreRegistry
 import kotlinx.coroutines.flow.first
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CalendarScreen(
     session: AppSession,
@@ -72,15 +74,18 @@ fun CalendarScreen(
     // 均持久化到偏好设置，首个异步值到来前沿用默认
     var monthListStyle by remember { mutableStateOf(false) }
     var weekGridStyle by remember { mutableStateOf(false) }
+    var stylesLoaded by remember { mutableStateOf(false) }
     // Each preference is read once when the screen enters. Later emissions of these flows are not
     // observed here, and until they arrive both styles stay false.
     LaunchedEffect(Unit) {
         monthListStyle = container.prefs.calendarMonthListFlow.first()
         weekGridStyle = container.prefs.calendarWeekGridFlow.first()
+        stylesLoaded = true
     }
-    // Keyed on both flags, so this also runs on first composition, and every change rewrites both
-    // preferences together rather than only the one that changed.
+    // Writes only once the saved styles are read, so the defaults never overwrite them; every
+    // change rewrites both preferences together rather than only the one that changed.
     LaunchedEffect(monthListStyle, weekGridStyle) {
+        if (!stylesLoaded) return@LaunchedEffect
         container.prefs.setCalendarMonthList(monthListStyle)
         container.prefs.setCalendarWeekGrid(weekGridStyle)
     }
@@ -98,7 +103,7 @@ fun CalendarScreen(
         StoreRegistry.tasks()?.refreshTick?.collect { store.load() }
     }
 
-    // Null means no sheet is shown. Only the icon month grid sets this, through onOpenDay.
+    // Null means no sheet is shown. Only the icon month grid sets this, through onDayClick.
     var daySheetDay by remember { mutableStateOf<Long?>(null) } // 月视图点某天弹出当日列表
     // 点任务 → 弹出编辑抽屉
     var editTask by remember { mutableStateOf<Task?>(null) }
@@ -122,7 +127,7 @@ fun CalendarScreen(
             var menuOpen by remember { mutableStateOf(false) }
             // “视图选择”统一在最左侧
             Row(
-                modifier = glassPanel(Modifier, null, CircleShape),
+                modifier = Modifier.glassPanel(null, CircleShape),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // While cameFromYear is set in month view, the back chevron takes the place of the
@@ -167,7 +172,7 @@ fun CalendarScreen(
                                 DropdownMenuItem(
                                     text = {
                                         Text(
-                                            mode.label,
+                                            mode.title,
                                             color = Ink,
                                             fontSize = 13.sp,
                                             fontWeight = if (viewMode == mode) FontWeight.Bold else FontWeight.Medium
@@ -203,7 +208,7 @@ fun CalendarScreen(
             // 周样式切换钮（仅周视图）：时间轴 ⇄ 7 天网格；月样式切换钮（仅月视图）：日程列表 ⇄ 图标月历
             if (viewMode == CalendarViewMode.WEEK || viewMode == CalendarViewMode.MONTH) {
                 Box(
-                    modifier = glassPanel(Modifier.size(48.dp), null, CircleShape)
+                    modifier = Modifier.size(48.dp).glassPanel(null, CircleShape)
                         .clickable {
                             // Same rule as the icon below: outside WEEK this can only be MONTH.
                             if (viewMode == CalendarViewMode.WEEK) weekGridStyle = !weekGridStyle
@@ -249,46 +254,44 @@ fun CalendarScreen(
                 else -> when (viewMode) {
                     CalendarViewMode.MONTH -> if (monthListStyle) MonthListStyleView(
                         store, displayedMonth, selectedDate,
-                        onSelect = { selectedDate = it },
+                        onSelectedChange = { selectedDate = it },
                         onMonthChange = { displayedMonth = it },
-                        onOpenTask = { editTask = it },
-                        onToggleDone = { store.toggle(it) }
+                        onTaskClick = { editTask = it },
+                        onToggle = { store.toggle(it) }
                     ) else MonthGridView(
                         store, displayedMonth, selectedDate,
-                        onSelect = { selectedDate = it },
+                        onSelectedChange = { selectedDate = it },
                         onMonthChange = { displayedMonth = it },
-                        onOpenDay = {
+                        onDayClick = {
                             selectedDate = it
                             daySheetDay = it
                         }
                     )
-                    // The week views report their new week offset through onMonthChange. The value
-                    // is stored as weekOffset, not as a month.
                     CalendarViewMode.WEEK -> if (weekGridStyle) WeekGridView(
                         store, weekOffset, selectedDate,
-                        onMonthChange = { weekOffset = it },
-                        onSelect = { selectedDate = it },
-                        onOpenTask = { editTask = it }
+                        onWeekOffset = { weekOffset = it },
+                        onSelectedChange = { selectedDate = it },
+                        onTaskClick = { editTask = it }
                     ) else WeekTimelineView(
                         store, weekOffset, selectedDate,
-                        onMonthChange = { weekOffset = it },
-                        onSelect = { selectedDate = it },
-                        onOpenTask = { editTask = it }
+                        onWeekOffset = { weekOffset = it },
+                        onSelectedChange = { selectedDate = it },
+                        onTaskClick = { editTask = it }
                     )
                     CalendarViewMode.DAY -> DayTimelineView(
                         store, selectedDate, dayExpanded, dayOffset,
-                        onPeriodTap = {
+                        onTogglePicker = {
                             // 以当前时刻为基准重算偏移，并切换任务面板的展开状态
                             dayOffset = monthDiff(System.currentTimeMillis(), selectedDate)
                             dayExpanded = !dayExpanded
                         },
-                        onExpandCollapse = {
+                        onPickDate = {
                             selectedDate = it
                             dayExpanded = false
                         },
-                        onSelect = { selectedDate = it },
-                        onOpenTask = { editTask = it },
-                        onToggleDone = { store.toggle(it) }
+                        onSelectedChange = { selectedDate = it },
+                        onTaskClick = { editTask = it },
+                        onToggle = { store.toggle(it) }
                     )
                     // Drilling into a month sets the selected day, re-anchors displayedMonth from
                     // it and marks cameFromYear before switching mode, so the month header can
@@ -296,7 +299,7 @@ fun CalendarScreen(
                     CalendarViewMode.YEAR -> YearView(
                         store, displayedMonth,
                         onMonthChange = { displayedMonth = it },
-                        onOpenMonth = {
+                        onPickDay = {
                             selectedDate = it
                             displayedMonth = monthAnchor(it)
                             cameFromYear = true
@@ -318,10 +321,10 @@ fun CalendarScreen(
             // Tasks are filtered from store.tasks on every recomposition, so toggling or reloading
             // updates the open sheet without reopening it.
             DayTasksPanel(
-                startMs = startMs,
+                date = startMs,
                 tasks = dayTasks(store.tasks, startMs),
-                onToggleDone = { store.toggle(it) },
-                onOpenTask = { t -> editTask = t }
+                onToggle = { store.toggle(it) },
+                onTaskClick = { t -> editTask = t }
             )
         }
     }

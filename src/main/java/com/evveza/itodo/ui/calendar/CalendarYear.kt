@@ -103,7 +103,7 @@ private fun YearMonthCard(date: Long, isCurrent: Boolean, taskDays: Set<Long>, o
         }
         Spacer(Modifier.height(4.dp))
         Row(verticalAlignment = Alignment.Top) {
-            weekdayLabels.forEach { w ->
+            WeekdayLabels.forEach { w ->
                 Text(w, modifier = Modifier.weight(1f), fontSize = 9.sp, color = Color(0xFFB4B4BA), fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
             }
         }
@@ -185,8 +185,8 @@ fun DayTasksPanel(date: Long, tasks: List<Task>, onToggle: (Task) -> Unit, onTas
                         )
                         val due = t.dueMillis
                         // All-day tasks show no clock time.
-                        if (due != null && !t.isAllDay) {
-                            Text(due.hourMinute(), color = Neon, fontSize = 13.sp)
+                        if (due != null && !isAllDay(t)) {
+                            Text(hourMinute(due), color = Neon, fontSize = 13.sp)
                             Spacer(Modifier.width(6.dp))
                         }
                         if (t.isRecurring) { Text("↻", color = Color(0xFF9B9BA1), fontSize = 14.sp); Spacer(Modifier.width(6.dp)) }

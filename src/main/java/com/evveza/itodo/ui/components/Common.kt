@@ -1,8 +1,10 @@
 package com.evveza.itodo.ui.components
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
+import androidx.compose.animation.shrinkVertically
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.core.Animatable
@@ -32,8 +34,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -46,6 +51,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evveza.itodo.ui.theme.LocalGlassColors
@@ -64,14 +70,13 @@ val DefaultMenuOrder: List<MenuTab> = listOf(
 
 /**
  * Names the caller left out are omitted from the bar. Example: " stats,tasks,foo,tasks" yields
- * [TASKS, STATS].
+ * [STATS, TASKS].
  */
 fun parseMenuOrder(raw: String): List<MenuTab> {
     // Pieces are trimmed and names MenuTab.from does not map are dropped.
     val parsed = raw.split(",").mapNotNull { MenuTab.from(it.trim()) }
-    // Result order always follows DefaultMenuOrder, never the order in raw, and repeated names
-    // collapse to one entry.
-    val ordered = DefaultMenuOrder.filter { it in parsed }
+    // Result order follows the saved order in raw, and repeated names collapse to one entry.
+    val ordered = parsed.distinct()
     // An empty or fully unknown string falls back to every tab so the bar is never empty.
     return if (ordered.isEmpty()) DefaultMenuOrder else ordered
 }
@@ -140,8 +145,8 @@ fun GlassTabBar(
                         TabItem(
                             tab = tab,
                             selected = tab == selected,
-                            compact = false,
-                            onSelect = onSelect,
+                            isSecondLine = false,
+                            onClick = onSelect,
                             modifier = Modifier.weight(1f),
                         )
                     }
@@ -159,8 +164,8 @@ fun GlassTabBar(
                     TabItem(
                         tab = tab,
                         selected = tab == selected,
-                        compact = false,
-                        onSelect = onSelect,
+                        isSecondLine = false,
+                        onClick = onSelect,
                         modifier = Modifier.weight(1f),
                     )
                 }
@@ -180,12 +185,67 @@ fun GlassTabBar(
     }
 }
 
+/**
+ * 根界面的标签栏：前 [MenuTab.PRIMARY_COUNT] 个页签 + "更多"，其余页签在上方展开行
+ * （[GlassTabBarRestContent]），展开行的高度经 onHeightChange 报给调用方（添加按钮随之上移）。
+ */
 @Composable
-private fun TabItem(
+fun GlassTabBar(
+    order: List<MenuTab>,
+    selected: MenuTab,
+    onSelect: (MenuTab) -> Unit,
+    expanded: Boolean,
+    onExpandedChange: (Boolean) -> Unit,
+    onHeightChange: (Dp) -> Unit,
+    glassState: HazeState,
+    modifier: Modifier = Modifier,
+) {
+    val density = LocalDensity.current
+    val primary = order.take(MenuTab.PRIMARY_COUNT)
+    val rest = order.drop(MenuTab.PRIMARY_COUNT)
+    val shape = RoundedCornerShape(22.dp)
+    Column(
+        modifier = modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp)
+            .navigationBarsPadding()
+            .padding(bottom = 10.dp)
+            .shadow(elevation = 12.dp, shape = shape)
+            .glassPanel(glassState, shape),
+    ) {
+        AnimatedVisibility(
+            visible = expanded && rest.isNotEmpty(),
+            enter = fadeIn(tween(durationMillis = 180)) + expandVertically(tween(durationMillis = 180)),
+            exit = fadeOut(tween(durationMillis = 150)) + shrinkVertically(tween(durationMillis = 150)),
+        ) {
+            GlassTabBarRestContent(rest, selected, onSelect, expanded, density, onHeightChange)
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            primary.forEach { tab ->
+                TabItem(tab = tab, selected = tab == selected, onClick = onSelect, modifier = Modifier.weight(1f))
+            }
+            if (rest.isNotEmpty()) {
+                TabItem(
+                    title = "更多",
+                    icon = Icons.Rounded.DragHandle,
+                    selected = selected in rest,
+                    onSelect = { onExpandedChange(!expanded) },
+                    modifier = Modifier.weight(1f),
+                )
+            }
+        }
+    }
+}
+
+@Composable
+internal fun TabItem(
     tab: MenuTab,
     selected: Boolean,
-    onSelect: (MenuTab) -> Unit,
-    compact: Boolean = false,
+    onClick: (MenuTab) -> Unit,
+    isSecondLine: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
     // Adapts a MenuTab to the generic item so the toggle tab can share its look.
@@ -193,8 +253,8 @@ private fun TabItem(
         title = tab.title,
         icon = tab.icon,
         selected = selected,
-        onSelect = { onSelect(tab) },
-        compact = compact,
+        onSelect = { onClick(tab) },
+        compact = isSecondLine,
         modifier = modifier,
     )
 }
@@ -376,6 +436,44 @@ fun FloatingAddButton(
     }
 }
 
+/**
+ * 根界面的悬浮添加按钮（[FloatingAddButtonContent]）：距底部 bottomDp，右下角起按
+ * (horizontalDp, verticalDp) 像素偏移；拖动结束时 onDragEnd 报告吸边后的偏移。
+ */
+@Composable
+fun FloatingAddButton(
+    visible: Boolean,
+    onClick: () -> Unit,
+    bottomDp: Dp,
+    horizontalDp: Float,
+    verticalDp: Float,
+    onDragEnd: (Float, Float) -> Unit,
+    glassState: HazeState,
+    modifier: Modifier = Modifier,
+) {
+    val animX = remember { Animatable(horizontalDp) }
+    val offsetY = remember { mutableFloatStateOf(verticalDp) }
+    // The saved offset arrives after the first frame; the echo of a drag end (already the target)
+    // leaves the snap animation running.
+    LaunchedEffect(horizontalDp, verticalDp) {
+        if (animX.targetValue != horizontalDp) animX.snapTo(horizontalDp)
+        offsetY.floatValue = verticalDp
+    }
+    val scope = rememberCoroutineScope()
+    val dragging = remember { mutableStateOf(false) }
+    val containerSize = remember { mutableStateOf(IntSize.Zero) }
+    AnimatedVisibility(
+        visible = visible,
+        modifier = modifier.onGloballyPositioned { coords ->
+            coords.parentLayoutCoordinates?.let { containerSize.value = it.size }
+        },
+        enter = fadeIn() + slideInVertically { it },
+        exit = fadeOut() + slideOutVertically { it },
+    ) {
+        FloatingAddButtonContent(bottomDp, animX, offsetY, glassState, onClick, onDragEnd, scope, dragging, containerSize)
+    }
+}
+
 @Composable
 fun ToastHost(message: String?, modifier: Modifier = Modifier) {
     // Message currently on screen; cleared two seconds after a new message arrives.
@@ -398,12 +496,7 @@ fun ToastHost(message: String?, modifier: Modifier = Modifier) {
         exit = slideOutVertically(tween(200)) { -it } + fadeOut(),
     ) {
         Surface(shape = RoundedCornerShape(20.dp), color = Neon, shadowElevation = 6.dp) {
-            Text(
-                text = internalMessage.value ?: "",
-                color = Color.White,
-                fontWeight = FontWeight.SemiBold,
-                modifier = Modifier.padding(horizontal = 18.dp, vertical = 11.dp),
-            )
+            ToastMessageText(internalMessage)
         }
     }
 }

@@ -37,7 +37,7 @@ import kotlin.math.roundToInt
  * offsetY.
  */
 @Composable
-private fun AnimatedVisibilityScope.FloatingAddButtonContent(
+internal fun AnimatedVisibilityScope.FloatingAddButtonContent(
     bottomPadding: Dp,
     animX: Animatable<Float, AnimationVector1D>,
     offsetY: MutableFloatState,
@@ -66,11 +66,11 @@ private fun AnimatedVisibilityScope.FloatingAddButtonContent(
                     shape = CircleShape
                 )
                 .glassPanel(glassState, shape = CircleShape)
-                .pointerInput(Unit) { clickGesture(onClick) }
+                .pointerInput(Unit) { floatingAddButtonTap(onClick) }
                 .pointerInput(bottomPadding) {
                     // Keyed on bottomPadding, so the drag handler restarts and uses the current
                     // padding when it changes.
-                    dragGesture(dragging, animX, onOffsetChange, scope, containerSize, offsetY, bottomPadding)
+                    floatingAddButtonDrag(dragging, animX, onOffsetChange, scope, containerSize, offsetY, bottomPadding)
                 },
             contentAlignment = Alignment.Center
         ) {

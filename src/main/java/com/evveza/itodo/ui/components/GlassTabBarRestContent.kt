@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun AnimatedVisibilityScope.GlassTabBarRestContent(
+internal fun AnimatedVisibilityScope.GlassTabBarRestContent(
     rest: List<MenuTab>,
     selected: MenuTab,
     onSelect: (MenuTab) -> Unit,

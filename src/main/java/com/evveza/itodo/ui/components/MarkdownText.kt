@@ -1,22 +1,31 @@
 package com.evveza.itodo.ui.components
 
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
@@ -210,6 +219,23 @@ private fun CheckRow(
             modifier = Modifier.width(18.dp)
         )
         content()
+    }
+}
+
+/** 图片：本机地址（content:/file:）解码后整宽显示；解不出（含网络图片）时显示替代文字。 */
+@Composable
+private fun MarkdownImage(ref: String, alt: String, modifier: Modifier = Modifier) {
+    val context = LocalContext.current
+    val bitmap = remember(ref) {
+        runCatching { context.contentResolver.openInputStream(Uri.parse(ref))?.use { BitmapFactory.decodeStream(it) } }.getOrNull()
+    }
+    if (bitmap != null) {
+        Image(
+            bitmap.asImageBitmap(), contentDescription = alt, contentScale = ContentScale.FillWidth,
+            modifier = modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)),
+        )
+    } else {
+        Text("🖼 ${alt.ifBlank { "图片" }}", modifier = modifier, color = Color(0xFF9B9BA1), fontSize = 13.sp)
     }
 }
 

@@ -153,7 +153,7 @@ fun EisenhowerScreen(session: AppSession, container: AppContainer) {
                         grid = !grid
                         // Saves the value just toggled, which has already been read back through
                         // the state.
-                        scope.launch { container.prefs.saveEisenhowerGrid(grid) }
+                        scope.launch { container.prefs.setEisenhowerGrid(grid) }
                     },
                     contentAlignment = Alignment.Center
                 ) {
@@ -236,7 +236,7 @@ fun EisenhowerScreen(session: AppSession, container: AppContainer) {
     }
 
     detail?.let { t ->
-        QuickAddSheet(session, container, onDone = { detail = null; store.loadAllActive() }, onDismiss = { }, editing = t)
+        QuickAddSheet(session, container, onDone = { detail = null; store.loadAllActive() }, onDismiss = { }, editTask = t)
     }
     if (quickAdd) {
         QuickAddSheet(session, container, onDone = { quickAdd = false; store.loadAllActive() }, onDismiss = { })

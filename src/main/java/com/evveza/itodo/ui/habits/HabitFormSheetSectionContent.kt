@@ -28,7 +28,7 @@ import com.evveza.itodo.ui.theme.Ink
 
 /** 作用域：[ColumnScope]，用于 [SectionCard] 内容槽中直接放置子组件 */
 @Composable
-internal fun ColumnScope.HabitFormSheetSectionContent(
+internal fun ColumnScope.FrequencySection(
     frequency: MutableState<String>,
     targetDays: MutableIntState,
 ) {

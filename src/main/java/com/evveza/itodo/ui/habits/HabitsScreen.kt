@@ -69,7 +69,7 @@ val HABIT_PRESET_COLORS = listOf(
  * Ordered lightest to darkest so a fillLevel result indexes it directly; the legend reuses the
  * same order.
  */
-private val HEAT_PALETTE = listOf(
+internal val HEAT_PALETTE = listOf(
     Color(0xffebedf0),
     Color(0xffc7e38c),
     Color(0xff7bca70),
@@ -226,7 +226,7 @@ private fun HabitRow(habit: Habit, onToggle: () -> Unit, onOpen: () -> Unit) {
     val done = habit.doneToday == true
     Column(Modifier.fillMaxWidth().background(Color(0xfff6f6f8), RoundedCornerShape(16.dp)).clickable(onClick = onOpen).padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            EmojiIcon(habit.icon, contentDescription = habit.name, fontSize = 24)
+            EmojiIcon(habit.icon, habit.name, 24)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(habit.name, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = if (done) Color(0xff9b9ba1) else MaterialTheme.colorScheme.onSurface, textDecoration = if (done) TextDecoration.LineThrough else null)
@@ -299,7 +299,7 @@ fun HabitHeatmapSheet(habits: List<Habit>) {
             items(weeks.size) { week ->
                 Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
                     weeks[week].forEach { cell ->
-                        val level = fillLevel(max, cell.count)
+                        val level = heatFillLevel(max, cell.count)
                         Box(Modifier.size(10.dp).background(if (cell.isFuture) Color(0xffededed) else HEAT_PALETTE[level], RoundedCornerShape(2.dp))) {
                             if (cell.isToday) Box(Modifier.fillMaxSize().border(1.5f.dp, Color(0xff2c8a5b), RoundedCornerShape(2.dp)))
                         }
@@ -320,7 +320,7 @@ fun HabitHeatmapSheet(habits: List<Habit>) {
  * Returns an index 0..4 into HEAT_PALETTE, and 0 only for no check-ins. With max 10, counts 1, 3,
  * 6 and 7 give levels 1, 2, 3 and 4.
  */
-private fun fillLevel(max: Int, count: Int): Int {
+internal fun heatFillLevel(max: Int, count: Int): Int {
     if (count == 0) return 0
     // With a max of 1 or 2, ratios would put every active day in the top levels, so small counts
     // map straight to levels 2 and 3.

@@ -13,7 +13,7 @@ import com.evveza.itodo.ui.theme.Ink
 import com.evveza.itodo.ui.theme.Neon
 
 @Composable
-internal fun ColumnScope.NoteField(
+internal fun ColumnScope.NoteSection(
     note: MutableState<String>,
 ) {
     // Every keystroke writes note, so the placeholder, which reads the same state, disappears as

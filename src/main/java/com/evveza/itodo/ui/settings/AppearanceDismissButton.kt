@@ -1,5 +1,6 @@
 package com.evveza.itodo.ui.settings
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -11,6 +12,6 @@ internal class AppearanceDismissButton(
     @Composable override fun invoke() {
         // Clears the shared flag that keeps the appearance UI shown; remember reuses one click
         // lambda.
-        TextButton(onClick = remember { { showAppearanceDelegate.value = false } }, content = { AppearanceDismissLabel() })
+        TextButton(onClick = remember { { showAppearanceDelegate.value = false } }, content = { Text("取消") })
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.evveza.itodo.AppContainer
+import com.evveza.itodo.ui.theme.Ink
 import com.evveza.itodo.ui.theme.Neon
 
 import kotlinx.coroutines.CoroutineScope
@@ -57,7 +58,7 @@ internal fun AppearanceOptions(
                 Text(
                     name,
                     fontSize = 15.sp,
-                    color = if (appearance.value == value) Neon else INK,
+                    color = if (appearance.value == value) Neon else Ink,
                 )
                 // Pushes the check icon to the row's far end.
                 Spacer(Modifier.weight(1f))

@@ -13,12 +13,11 @@ internal class AppearanceRow(
     operator fun invoke() {
         // Clicking only sets the dialog flag; the row never changes the appearance value itself.
         val onClick = remember { { showAppearance.value = true } }
-        SettingRow(
-            title = "显示模式",
-            showDivider = false,
-            showArrow = true,
+        SettingsRow(
+            label = "显示模式",
+            showChevron = true,
             onClick = onClick,
-            rightContent = { AppearanceTitleText(appearance)() }
+            trailing = { AppearanceTitleText(appearance)() }
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.evveza.itodo.ui.settings
 
+import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -14,7 +15,7 @@ internal class AppearanceTitleText(
         // value changes.
         Text(
             appearanceTitle(appearance.value),
-            color = GRAY_TEXT,
+            color = TEXT_SECONDARY,
             fontSize = 15.sp
         )
     }

@@ -1,6 +1,7 @@
 package com.evveza.itodo.ui.settings
 
 import android.content.Context
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
@@ -18,7 +19,7 @@ internal class ImportMergeButton(
     private val importing: MutableState<Boolean>,
     private val showImportDialog: MutableState<Boolean>,
     private val importProgress: MutableFloatState,
-    private val importMessage: MutableState<String>,
+    private val importMessage: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke() {
@@ -45,7 +46,7 @@ internal class ImportMergeButton(
         TextButton(
             onClick = onClick,
             enabled = enabled,
-            content = importMergeLabel
+            content = { Text("合并导入") }
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.evveza.itodo.ui.settings
 
+import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -43,7 +44,7 @@ internal fun menuOrderRowContent(
                 imageVector = tab.icon,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
-                tint = GRAY_TEXT
+                tint = TEXT_SECONDARY
             )
             Spacer(Modifier.padding(start = 10.dp))
             Text(
@@ -75,7 +76,7 @@ internal fun menuOrderRowContent(
                     )
                     .padding(4.dp)
                     .size(22.dp),
-                tint = if (index == 0) GRAY_TEXT.copy(alpha = 0.3f) else Neon
+                tint = if (index == 0) TEXT_SECONDARY.copy(alpha = 0.3f) else Neon
             )
 
             // 下移
@@ -98,7 +99,7 @@ internal fun menuOrderRowContent(
                     )
                     .padding(4.dp)
                     .size(22.dp),
-                tint = if (index == order.size - 1) GRAY_TEXT.copy(alpha = 0.3f) else Neon
+                tint = if (index == order.size - 1) TEXT_SECONDARY.copy(alpha = 0.3f) else Neon
             )
         }
     }

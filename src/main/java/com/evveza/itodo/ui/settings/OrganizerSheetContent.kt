@@ -115,3 +115,32 @@ class OrganizerSheetContent(
         }
     }
 }
+
+private suspend fun submitNewItem(
+    isLists: Boolean,
+    container: AppContainer,
+    name: String,
+    scope: CoroutineScope,
+    lists: MutableState<List<TaskList>>,
+    tags: MutableState<List<Tag>>,
+    errorMessage: MutableState<String?>,
+) {
+    try {
+        if (isLists) container.services.createTaskList(name) else container.services.createTag(name, null)
+        reload(scope, isLists, container, lists, tags, errorMessage)
+    } catch (e: Exception) {
+        errorMessage.value = e.message ?: "创建失败"
+    }
+}
+
+@Composable
+private fun TaskListRow(list: List<TaskList>, pendingDelete: MutableState<TaskList?>, index: Int) {
+    val item = list[index]
+    OrganizerRow(item.icon, item.name, item.tasksCount) { pendingDelete.value = item }
+}
+
+@Composable
+private fun TagRow(list: List<Tag>, pendingDelete: MutableState<Tag?>, index: Int) {
+    val item = list[index]
+    OrganizerRow(null, item.name, null) { pendingDelete.value = item }
+}

@@ -1,5 +1,6 @@
 package com.evveza.itodo.ui.settings
 
+import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -57,7 +58,7 @@ class QuadrantOrderItems(private val order: MutableState<List<QuadrantSpec>>) {
                     )
                     Text(
                         spec.subtitle,
-                        color = GRAY_TEXT,
+                        color = TEXT_SECONDARY,
                         fontSize = 12.sp
                     )
                 }
@@ -79,7 +80,7 @@ class QuadrantOrderItems(private val order: MutableState<List<QuadrantSpec>>) {
                         }
                         .padding(4.dp)
                         .size(22.dp),
-                    tint = if (index == 0) GRAY_TEXT.copy(alpha = 0.3f) else Neon
+                    tint = if (index == 0) TEXT_SECONDARY.copy(alpha = 0.3f) else Neon
                 )
                 Icon(
                     Icons.Rounded.KeyboardArrowDown,
@@ -97,7 +98,7 @@ class QuadrantOrderItems(private val order: MutableState<List<QuadrantSpec>>) {
                         }
                         .padding(4.dp)
                         .size(22.dp),
-                    tint = if (index == order.value.size - 1) GRAY_TEXT.copy(alpha = 0.3f) else Neon
+                    tint = if (index == order.value.size - 1) TEXT_SECONDARY.copy(alpha = 0.3f) else Neon
                 )
             }
         }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 private class SetAppearanceJob(
     val container: AppContainer,
     val value: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Only stores value through prefs.setAppearance; the receiving scope is not used.
      */

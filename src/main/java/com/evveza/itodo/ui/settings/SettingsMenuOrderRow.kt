@@ -1,7 +1,5 @@
 package com.evveza.itodo.ui.settings
 
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.SwapVert
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -12,11 +10,8 @@ internal class SettingsMenuOrderRow(
     operator fun invoke() {
         // Only ever sets the flag to true; resetting showMenuOrder to false is left to its
         // readers.
-        SettingRow(
+        SettingsRow(
             label = "菜单栏排序",
-            showDivider = false,
-            icon = Icons.Rounded.SwapVert,
-            mutedIcon = true,
         ) { showMenuOrder.value = true }
     }
 }

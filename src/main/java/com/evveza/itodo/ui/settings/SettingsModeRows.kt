@@ -1,5 +1,8 @@
 package com.evveza.itodo.ui.settings
 
+import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
+import androidx.compose.material3.Text
+import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -10,8 +13,11 @@ import androidx.compose.runtime.remember
  */
 internal class SettingsModeRows(private val confirmKindDelegate: MutableState<String>) : @Composable () -> Unit {
     @Composable override fun invoke() {
-        SettingRow(title = "当前模式", trailing = { CurrentModeValue() })
-        SettingRow(title = "退出本地模式", onClick = remember { { confirmKindDelegate.value = "exitLocal" } })
-        SettingRow(title = "清除本地数据", danger = true, onClick = remember { { confirmKindDelegate.value = "clearLocal" } })
+        SettingsRow(label = "当前模式", trailing = { CurrentModeValue() })
+        SettingsRow(label = "退出本地模式", onClick = remember { { confirmKindDelegate.value = "exitLocal" } })
+        SettingsRow(label = "清除本地数据", destructive = true, onClick = remember { { confirmKindDelegate.value = "clearLocal" } })
     }
 }
+
+@Composable
+private fun CurrentModeValue() = Text("本地模式", color = TEXT_SECONDARY, fontSize = 15.sp)

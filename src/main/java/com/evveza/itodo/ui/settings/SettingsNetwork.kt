@@ -15,6 +15,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evveza.itodo.AppContainer
+import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
+import com.evveza.itodo.ui.components.FormLabel
+import com.evveza.itodo.ui.components.SectionCard
 import com.evveza.itodo.ui.theme.Neon
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
@@ -32,17 +35,17 @@ fun ConnectionSection(container: AppContainer, onOpenServerConfig: () -> Unit) {
     var connectionMessage by remember { mutableStateOf<String?>(null) }
     var pingMessage by remember { mutableStateOf<String?>(null) }
 
-    SectionLabel("连接")
+    FormLabel("连接")
     SectionCard {
-        SettingRow(
+        SettingsRow(
             label = "服务器配置",
-            action = { Text("›", color = GRAY_TEXT, fontSize = 16.sp) },
+            trailing = { Text("›", color = TEXT_SECONDARY, fontSize = 16.sp) },
             onClick = { onOpenServerConfig() },
         )
-        SettingRow(
+        SettingsRow(
             label = "测试连接",
             enabled = !testing,
-            action = { if (testing) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Neon) },
+            trailing = { if (testing) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Neon) },
             onClick = {
                 testing = true
                 connectionMessage = null
@@ -52,10 +55,10 @@ fun ConnectionSection(container: AppContainer, onOpenServerConfig: () -> Unit) {
                 }
             },
         )
-        SettingRow(
+        SettingsRow(
             label = "Ping（网络探测）",
             enabled = !pinging,
-            action = { if (pinging) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Neon) },
+            trailing = { if (pinging) CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Neon) },
             onClick = {
                 pinging = true
                 pingMessage = null
@@ -85,7 +88,7 @@ fun ConnectionSection(container: AppContainer, onOpenServerConfig: () -> Unit) {
         // 三类服务器地址维护点均在「服务器配置」页；此处只测试 / Ping 当前生效地址
         Text(
             "三类服务器地址（飞牛内网 / 自部署 / 飞牛公网）与「登录使用」后端在服务器配置页维护；此处测试与 Ping 针对当前生效地址。",
-            color = GRAY_TEXT, fontSize = 12.sp,
+            color = TEXT_SECONDARY, fontSize = 12.sp,
             modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 10.dp),
         )
     }

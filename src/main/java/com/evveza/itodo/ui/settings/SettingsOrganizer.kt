@@ -1,5 +1,6 @@
 package com.evveza.itodo.ui.settings
 
+import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -15,6 +16,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -40,9 +42,11 @@ import com.evveza.itodo.AppContainer
 import com.evveza.itodo.data.model.Tag
 import com.evveza.itodo.data.model.TaskList
 import com.evveza.itodo.ui.theme.Neon
+import com.evveza.itodo.ui.theme.Separator
 
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OrganizerSheet(kind: String, container: AppContainer, onDismiss: () -> Unit) {
     // Any kind other than "lists" is treated as tags.
@@ -62,7 +66,7 @@ fun OrganizerSheet(kind: String, container: AppContainer, onDismiss: () -> Unit)
 
     ModalBottomSheet(onDismissRequest = onDismiss, shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp), containerColor = MaterialTheme.colorScheme.surface) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp)) {
-            Text(if (isLists) "新建清单" else "新建标签", fontSize = 13.sp, color = GRAY_TEXT)
+            Text(if (isLists) "新建清单" else "新建标签", fontSize = 13.sp, color = TEXT_SECONDARY)
             Row(Modifier.fillMaxWidth().padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = draftName.value, onValueChange = { draftName.value = it },
@@ -75,7 +79,7 @@ fun OrganizerSheet(kind: String, container: AppContainer, onDismiss: () -> Unit)
                     // error shown.
                     if (name.isNotEmpty()) scope.launch {
                         try {
-                            if (isLists) container.services.createList(name) else container.services.createTag(name)
+                            if (isLists) container.services.createTaskList(name) else container.services.createTag(name, null)
                             // The draft is cleared only after a successful create. If it throws,
                             // the typed name stays for a retry.
                             draftName.value = ""; reload(scope, isLists, container, lists, tags, errorMessage)
@@ -87,18 +91,18 @@ fun OrganizerSheet(kind: String, container: AppContainer, onDismiss: () -> Unit)
             // overwritten.
             errorMessage.value?.let { Text(it, color = Color(0xFFFF6B6B), fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp)) }
 
-            Text(if (isLists) "全部清单（点 × 删除）" else "现有标签（点 × 删除）", fontSize = 12.sp, color = GRAY_TEXT, modifier = Modifier.padding(top = 16.dp, bottom = 8.dp))
+            Text(if (isLists) "全部清单（点 × 删除）" else "现有标签（点 × 删除）", fontSize = 12.sp, color = TEXT_SECONDARY, modifier = Modifier.padding(top = 16.dp, bottom = 8.dp))
             LazyColumn(Modifier.fillMaxWidth()) {
                 if (isLists) items(lists.value.size) { idx ->
                     val item = lists.value[idx]
-                    OrganizerRow(item.emoji, item.name, item.taskCount) { pendingDeleteList = item }
+                    OrganizerRow(item.icon, item.name, item.tasksCount) { pendingDeleteList = item }
                     // A divider goes between rows only, never after the last one. An empty list
                     // draws nothing.
-                    if (idx < lists.value.lastIndex) HorizontalDivider(color = sub2)
+                    if (idx < lists.value.lastIndex) HorizontalDivider(color = Separator)
                 } else items(tags.value.size) { idx ->
                     val item = tags.value[idx]
                     OrganizerRow(null, item.name, null) { pendingDeleteTag = item }
-                    if (idx < tags.value.lastIndex) HorizontalDivider(color = sub2)
+                    if (idx < tags.value.lastIndex) HorizontalDivider(color = Separator)
                 }
             }
             Spacer(Modifier.height(32.dp))
@@ -114,7 +118,7 @@ fun OrganizerSheet(kind: String, container: AppContainer, onDismiss: () -> Unit)
                 // succeeds or throws, finally reloads, so the shown list ends up matching whatever
                 // taskLists() returns.
                 scope.launch {
-                    try { container.services.deleteList(item.id) }
+                    try { container.services.deleteTaskList(item.id) }
                     catch (e: Exception) { errorMessage.value = e.message ?: "删除失败" }
                     finally { reload(scope, isLists, container, lists, tags, errorMessage) }
                 }
@@ -139,7 +143,7 @@ fun OrganizerSheet(kind: String, container: AppContainer, onDismiss: () -> Unit)
  * blocks, never wait for fresh data. Only the kind chosen by isLists is fetched. On failure the
  * previous list stays and only errorMessage is set.
  */
-private fun reload(
+internal fun reload(
     scope: kotlinx.coroutines.CoroutineScope, isLists: Boolean, container: AppContainer,
     lists: androidx.compose.runtime.MutableState<List<TaskList>>, tags: androidx.compose.runtime.MutableState<List<Tag>>,
     errorMessage: androidx.compose.runtime.MutableState<String?>,
@@ -151,7 +155,7 @@ private fun reload(
 }
 
 @Composable
-private fun OrganizerRow(label: String?, name: String, count: Int?, onDelete: () -> Unit) {
+internal fun OrganizerRow(label: String?, name: String, count: Int?, onDelete: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         // Kept even when label is null, so names stay in one column next to rows that have an
         // emoji.
@@ -159,7 +163,7 @@ private fun OrganizerRow(label: String?, name: String, count: Int?, onDelete: ()
         // A blank name shows a placeholder so the row still has visible text.
         Text(name.ifBlank { "未命名" }, fontSize = 15.sp, modifier = Modifier.weight(1f), overflow = TextOverflow.Ellipsis, maxLines = 1)
         // Tag rows pass null, which leaves an empty count slot.
-        Text(count?.let { "$it 项" } ?: "", color = GRAY_TEXT, fontSize = 13.sp, modifier = Modifier.padding(end = 8.dp))
-        Icon(Icons.Rounded.Close, contentDescription = "删除", tint = GRAY_TEXT, modifier = Modifier.clickable(onClick = onDelete).padding(6.dp).size(18.dp))
+        Text(count?.let { "$it 项" } ?: "", color = TEXT_SECONDARY, fontSize = 13.sp, modifier = Modifier.padding(end = 8.dp))
+        Icon(Icons.Rounded.Close, contentDescription = "删除", tint = TEXT_SECONDARY, modifier = Modifier.clickable(onClick = onDelete).padding(6.dp).size(18.dp))
     }
 }

@@ -44,9 +44,14 @@ import androidx.core.content.PermissionChecker
 import com.evveza.itodo.AppContainer
 import com.evveza.itodo.backup.ImportMode
 import com.evveza.itodo.session.AppSession
+import com.evveza.itodo.ui.anniversary.CARD_BG
+import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
+import com.evveza.itodo.ui.components.FormLabel
 import com.evveza.itodo.ui.components.MenuTab
+import com.evveza.itodo.ui.components.SectionCard
 import com.evveza.itodo.ui.eisenhower.QuadrantSpec
 import com.evveza.itodo.ui.server.ServerConfigScreen
+import com.evveza.itodo.ui.theme.Ink
 import com.evveza.itodo.ui.theme.Neon
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -79,11 +84,16 @@ fun SettingsScreen(
     var pendingConfirm by remember { mutableStateOf<String?>(null) }
     // Set only by the clear-local callback. It is shown under the 本地模式 card, so it stays hidden in
     // login mode.
-    var localClearResult by remember { mutableStateOf<String?>(null) }
-    var showImportDialog by remember { mutableStateOf(false) }
-    var importing by remember { mutableStateOf(false) }
-    var importProgress by remember { mutableFloatStateOf(0f) }
-    var importResult by remember { mutableStateOf<String?>(null) }
+    val localClearResultState = remember { mutableStateOf<String?>(null) }
+    val localClearResult by localClearResultState
+    val showImportDialogState = remember { mutableStateOf(false) }
+    var showImportDialog by showImportDialogState
+    val importingState = remember { mutableStateOf(false) }
+    val importing by importingState
+    val importProgressState = remember { mutableFloatStateOf(0f) }
+    val importProgress by importProgressState
+    val importResultState = remember { mutableStateOf<String?>(null) }
+    val importResult by importResultState
 
     // Reads the stored tab order once, on first composition. Until then, and whenever the read
     // order is empty, the sheet gets MenuTab.entries in declared order. Saving a new order does
@@ -116,23 +126,6 @@ fun SettingsScreen(
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
             PermissionChecker.PERMISSION_GRANTED
 
-    // Starts 数据导入 for the chosen mode: closes the dialog, resets progress + result and runs the import.
-    fun startImport(mode: ImportMode) {
-        // Resetting before the launch clears any stale result text and starts the bar at 0.
-        // Setting importing also disables the 导入数据 row, so a second import cannot start until this
-        // one returns.
-        showImportDialog = false
-        importing = true
-        importProgress = 0f
-        importResult = null
-        scope.launch {
-            // The callback writes each progress value straight into state for the bar. importing
-            // is cleared only after runImport has returned its message.
-            importResult = runImport(context, container, mode, onError) { importProgress = it }
-            importing = false
-        }
-    }
-
     // 子页覆盖：服务器配置页（登录模式才有；进入后全屏接管本页面）
     if (showServerConfig) {
         ServerConfigScreen(container = container, onBack = { showServerConfig = false })
@@ -160,7 +153,7 @@ fun SettingsScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             // 外观
-            SectionLabel("外观")
+            FormLabel("外观")
             SectionCard {
                 SettingsRow(
                     label = "主题模式",
@@ -170,13 +163,13 @@ fun SettingsScreen(
             }
 
             // 菜单栏
-            SectionLabel("菜单栏")
+            FormLabel("菜单栏")
             SectionCard {
                 SettingsRow(label = "底栏 Tab 顺序", onClick = { showMenuOrder = true }, showChevron = true)
             }
 
             // 通知（开启时需要 POST_NOTIFICATIONS 权限）
-            SectionLabel("通知")
+            FormLabel("通知")
             SectionCard {
                 SettingsToggle(
                     label = "专注通知",
@@ -208,16 +201,18 @@ fun SettingsScreen(
                         }
                     },
                 )
+                SettingsDivider()
+                ReminderDiagnosticsRows(container)
             }
 
             // 服务器连接（仅登录模式）
             if (!session.isInLocalMode) {
                 // The connection section and the server config entry exist only in login mode.
-                ConnectionSection(container = container, onManage = { showServerConfig = true })
+                ConnectionSection(container = container, onOpenServerConfig = { showServerConfig = true })
             }
 
             // 数据管理
-            SectionLabel("数据管理")
+            FormLabel("数据管理")
             SectionCard {
                 SettingsRow(
                     label = "本地数据备份",
@@ -268,7 +263,7 @@ fun SettingsScreen(
 
             // 本地模式：清除本地数据 / 退出本地模式；登录模式：退出登录
             if (session.isInLocalMode) {
-                SectionLabel("本地模式")
+                FormLabel("本地模式")
                 SectionCard {
                     SettingsRow(
                         label = "清除本地数据", destructive = true,
@@ -288,7 +283,7 @@ fun SettingsScreen(
                     )
                 }
             } else {
-                SectionLabel("账户")
+                FormLabel("账户")
                 SectionCard {
                     SettingsRow(
                         label = "退出登录", destructive = true,
@@ -318,7 +313,7 @@ fun SettingsScreen(
                     modifier = Modifier.semantics { contentDescription = "取消" },
                 ) { Text("取消", color = TEXT_SECONDARY) }
             },
-            title = { Text("主题模式", color = TEXT_PRIMARY, fontSize = 16.sp, fontWeight = FontWeight.Bold) },
+            title = { Text("主题模式", color = Ink, fontSize = 16.sp, fontWeight = FontWeight.Bold) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     // The list order fixes the order of the rows in the dialog.
@@ -349,7 +344,7 @@ fun SettingsScreen(
                                 if (selected) "✓" else " ", color = Neon, fontSize = 15.sp,
                                 fontWeight = FontWeight.Bold,
                             )
-                            Text(label, color = TEXT_PRIMARY, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                            Text(label, color = Ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                             Text(hint, color = TEXT_SECONDARY, fontSize = 12.sp)
                         }
                     }
@@ -369,10 +364,16 @@ fun SettingsScreen(
         AlertDialog(
             onDismissRequest = { showImportDialog = false },
             confirmButton = {
-                TextButton(onClick = { startImport(ImportMode.MERGE) }) { Text("合并导入") }
+                ImportMergeButton(
+                    scope, context, container, onError, importingState, showImportDialogState, importProgressState,
+                    importResultState,
+                )()
             },
             dismissButton = {
-                TextButton(onClick = { startImport(ImportMode.REPLACE) }) { Text("覆盖导入") }
+                ImportOverwriteButton(
+                    scope, context, container, onError, importingState, showImportDialogState, importProgressState,
+                    importResultState,
+                )()
             },
             title = { Text("导入数据") },
             text = { Text("请选择导入方式") },
@@ -407,7 +408,7 @@ fun SettingsScreen(
         "clearLocal" -> ConfirmDialog(
             "清除本地数据？", "将删除本机保存的全部任务、清单、标签、习惯与课程数据，且不可恢复。",
             "清除", onConfirm = {
-                scope.launch { clearLocalData(container) { localClearResult = it } }
+                scope.launch { clearLocalData(container, localClearResultState) }
                 pendingConfirm = null
             }, onDismiss = { pendingConfirm = null },
         )
@@ -419,7 +420,7 @@ fun SettingsScreen(
     }
 }
 
-private fun parseMenuOrder(raw: String): List<MenuTab> {
+internal fun parseMenuOrder(raw: String): List<MenuTab> {
     // Tokens are trimmed, and any that MenuTab.from maps to null are dropped. Duplicates are not
     // removed. For example, " a , b" is split into " a " and " b ", then looked up as "a" and "b".
     val parsed = raw.split(",").mapNotNull { MenuTab.from(it.trim()) }
@@ -432,7 +433,7 @@ private fun parseMenuOrder(raw: String): List<MenuTab> {
  * Any value other than "light" or "dark" is shown as 跟随系统, which matches the "system" initial
  * value used before prefs emit.
  */
-private fun appearanceTitle(mode: String): String = when (mode) {
+internal fun appearanceTitle(mode: String): String = when (mode) {
     "light" -> "浅色"
     "dark" -> "深色"
     else -> "跟随系统"

@@ -1,5 +1,6 @@
 package com.evveza.itodo.ui.settings
 
+import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 import android.Manifest
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -50,7 +51,7 @@ internal class SettingsScreenNotificationRows(
             // changes. The switch state is read through State, so it is never captured stale.
             val onFocusChange: (Boolean) -> Unit = remember(context, scope, container, focusPermLauncher) {
                 { checked: Boolean ->
-                    if (checked && !hasNotificationPermission(context)) {
+                    if (checked && !TaskNotificationScheduler.notificationsEnabled(context)) {
                         // Enabling without permission only requests it and stores nothing. The
                         // switch stays off because checked follows focusNotificationsEnabled.
                         focusPermLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -71,7 +72,7 @@ internal class SettingsScreenNotificationRows(
         Text(
             text = "倒计时结束时发送本地通知；正计时不会自动提醒。",
             modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 10.dp),
-            color = GRAY_TEXT,
+            color = TEXT_SECONDARY,
             fontSize = 12.sp
         )
         // 任务到期提醒
@@ -86,12 +87,12 @@ internal class SettingsScreenNotificationRows(
             val onTaskChange: (Boolean) -> Unit = remember(scope, container, context, taskPermLauncher) {
                 { checked: Boolean ->
                     if (!checked) {
-                        scope.launch { clearTaskNotifications(container) }
+                        scope.launch { disableTaskNotifications(container) }
                         // This runs right away on the caller's thread, without waiting for
                         // clearTaskNotifications to finish.
                         TaskNotificationScheduler.removeAll(context)
-                    } else if (hasNotificationPermission(context)) {
-                        scope.launch { enableTaskNotifications(container) }
+                    } else if (TaskNotificationScheduler.notificationsEnabled(context)) {
+                        scope.launch { SetTaskNotificationsOnTask(container)() }
                     } else {
                         // Nothing is enabled here. The switch stays unchecked until
                         // taskNotificationsEnabled changes.
@@ -109,7 +110,7 @@ internal class SettingsScreenNotificationRows(
         Text(
             text = "在任务设定的到期时间或提前量到达时发送本地通知。",
             modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 10.dp),
-            color = GRAY_TEXT,
+            color = TEXT_SECONDARY,
             fontSize = 12.sp
         )
 

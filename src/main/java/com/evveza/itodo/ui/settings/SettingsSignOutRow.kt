@@ -9,6 +9,6 @@ internal class SettingsSignOutRow(
     @Composable
     operator fun invoke() {
         // Tapping only sets the pending confirmation kind; it does not sign out.
-        SettingRow("退出登录", chevron = true) { confirmKind.value = "signOut" }
+        SettingsRow("退出登录", showChevron = true) { confirmKind.value = "signOut" }
     }
 }

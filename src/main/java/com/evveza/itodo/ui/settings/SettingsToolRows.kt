@@ -1,9 +1,5 @@
 package com.evveza.itodo.ui.settings
 
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Folder
-import androidx.compose.material.icons.rounded.Label
-import androidx.compose.material.icons.rounded.SwapHoriz
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -19,10 +15,13 @@ internal class SettingsToolRows(
     private val showQuadrantOrderDelegate: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {
-        SettingRow(title = "管理清单", icon = Icons.Rounded.Folder, onClick = remember { { showOrganizerDelegate.value = "lists" } })
-        SettingRow(title = "管理标签", icon = Icons.Rounded.Label, onClick = remember { { showOrganizerDelegate.value = "tags" } })
+        SettingsRow(label = "管理清单", onClick = remember { { showOrganizerDelegate.value = "lists" } })
+        SettingsRow(label = "管理标签", onClick = remember { { showOrganizerDelegate.value = "tags" } })
         // Disabled while importing is true, so the import dialog can't be reopened mid-import.
-        SettingRow(title = "一键导入测试数据", enabled = !importingDelegate.value, trailing = ImportProgressContent(importingDelegate), onClick = remember { { showImportDialogDelegate.value = true } })
-        SettingRow(title = "象限排序", showTopBorder = false, icon = Icons.Rounded.SwapHoriz, showBottomBorder = true, onClick = remember { { showQuadrantOrderDelegate.value = true } })
+        SettingsRow(label = "一键导入测试数据", enabled = !importingDelegate.value, trailing = ImportProgressContent(importingDelegate), onClick = remember { { showImportDialogDelegate.value = true } })
+        SettingsRow(label = "象限排序", onClick = remember { { showQuadrantOrderDelegate.value = true } })
     }
 }
+
+private fun ImportProgressContent(importing: MutableState<Boolean>): @Composable () -> Unit =
+    { SettingsScreenImportingIndicator(importing)() }

@@ -1,5 +1,6 @@
 package com.evveza.itodo.ui.settings
 
+import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 import android.content.Context
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,7 +14,7 @@ internal class SettingsVersionRow(
 ) {
     @Composable
     operator fun invoke() {
-        SettingRow(
+        SettingsRow(
             label = "版本",
             trailing = {
                 // Falls back to "1.0" when the package info is unavailable.
@@ -24,9 +25,8 @@ internal class SettingsVersionRow(
                 } catch (_: Exception) {
                     "1.0"
                 }
-                Text(version, color = GRAY_TEXT, fontSize = 15.sp)
+                Text(version, color = TEXT_SECONDARY, fontSize = 15.sp)
             },
-            showDivider = false,
         )
     }
 }

@@ -9,6 +9,8 @@ import com.evveza.itodo.AppContainer
 import com.evveza.itodo.backup.ImportMode
 import com.evveza.itodo.backup.SampleImporter
 import com.evveza.itodo.vm.StoreRegistry
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 suspend fun startImport(
     context: Context,
@@ -44,4 +46,26 @@ suspend fun startImport(
         importMessage.value = "导入失败：${e.message ?: "未知错误"}"
     }
     importing.value = false
+}
+
+/**
+ * Closes the dialog, resets progress and result, then runs the import in scope. Setting importing
+ * also disables the 导入数据 row, so a second import cannot start until this one returns.
+ */
+internal fun startImport(
+    scope: CoroutineScope,
+    showImportDialog: MutableState<Boolean>,
+    importing: MutableState<Boolean>,
+    importProgress: MutableFloatState,
+    importMessage: MutableState<String?>,
+    context: Context,
+    container: AppContainer,
+    onToast: (String) -> Unit,
+    mode: ImportMode,
+) {
+    showImportDialog.value = false
+    importing.value = true
+    importProgress.floatValue = 0f
+    importMessage.value = null
+    scope.launch { startImport(context, container, mode, onToast, importMessage, importProgress, importing) }
 }

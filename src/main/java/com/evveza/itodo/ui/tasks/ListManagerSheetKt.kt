@@ -1,6 +1,20 @@
 package com.evveza.itodo.ui.tasks
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.height
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.font.FontWeight
+import com.evveza.itodo.data.model.TaskList
+import com.evveza.itodo.ui.components.EmojiIcon
+import com.evveza.itodo.ui.components.EmojiPickerGrid
+import com.evveza.itodo.ui.theme.OverdueRed
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -47,6 +61,7 @@ fun TagManagerSheet(
     var showCreate by remember { mutableStateOf(false) }
     var deleteTarget by remember { mutableStateOf<Tag?>(null) }
 
+    ManagerHeader("管理标签", "新建标签") { showCreate = true }
     LazyColumn {
         items(store.tags) { tag ->
             Row(
@@ -81,7 +96,7 @@ fun TagManagerSheet(
                 )
                 // Tapping only records the tag in deleteTarget; nothing is deleted here.
                 IconButton(onClick = { deleteTarget = tag }) {
-                    Icon(Icons.Default.Delete, contentDescription = null)
+                    Icon(Icons.Default.Delete, contentDescription = "删除")
                 }
             }
         }
@@ -109,4 +124,142 @@ fun TagManagerSheet(
             onCancel = { showCreate = false },
         )
     }
+    deleteTarget?.let { tag ->
+        ConfirmDelete("删除标签", "确定删除标签「#${tag.name}」吗？", { store.deleteTag(tag.id); deleteTarget = null }) { deleteTarget = null }
+    }
+}
+
+@Composable
+fun ListManagerSheet(
+    container: AppContainer,
+    store: TaskStore,
+    onToast: (String) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val showCreate = remember { mutableStateOf(false) }
+    val deleteTarget = remember { mutableStateOf<TaskList?>(null) }
+    val lists = store.taskLists
+
+    ManagerHeader("管理清单", "新建清单") { showCreate.value = true }
+    LazyColumn {
+        items(lists.size, key = ListsKeyOf({ it.id }, lists), contentType = ListsContentTypeOf(ListsNullLambda, lists)) {
+            ListsItemContent(lists[it], deleteTarget)
+        }
+    }
+
+    if (showCreate.value) {
+        var emoji by remember { mutableStateOf("📋") }
+        NameInputSheet("新建清单", "清单名称", { name ->
+            scope.launch { createListAndReload(container, name, emoji, store, onToast, showCreate) }
+        }, { showCreate.value = false }) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("图标", color = Color(0xFF6B6B70), fontSize = 14.sp)
+                Spacer(Modifier.width(12.dp))
+                EmojiIcon(emoji, "", 22)
+            }
+            EmojiPickerGrid(emoji, { emoji = it }, Modifier.height(240.dp))
+        }
+    }
+    deleteTarget.value?.let { list ->
+        ConfirmDelete("删除清单", "确定删除清单「${list.name}」吗？", {
+            store.deleteList(list.id); deleteTarget.value = null
+        }) { deleteTarget.value = null }
+    }
+}
+
+@Composable
+fun DeleteListIcon() {
+    Icon(Icons.Default.Delete, contentDescription = "删除")
+}
+
+@Composable
+fun CreateTagSheet(onConfirm: (String) -> Unit, onCancel: () -> Unit) =
+    NameInputSheet("新建标签", "标签名称", onConfirm, onCancel) {}
+
+@Composable
+private fun ManagerHeader(title: String, createLabel: String, onCreate: () -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(title, color = Ink, fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+        IconButton(onClick = onCreate) { Icon(Icons.Default.Add, contentDescription = createLabel, tint = Neon) }
+    }
+}
+
+/** 输入名称的弹窗；名称去掉首尾空白后为空时不能确认。 */
+@Composable
+private fun NameInputSheet(
+    title: String,
+    placeholder: String,
+    onConfirm: (String) -> Unit,
+    onCancel: () -> Unit,
+    extra: @Composable ColumnScope.() -> Unit,
+) {
+    var name by remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onCancel,
+        title = { Text(title) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                OutlinedTextField(name, { name = it }, placeholder = { Text(placeholder) }, singleLine = true)
+                extra()
+            }
+        },
+        confirmButton = { TextButton(onClick = { onConfirm(name.trim()) }, enabled = name.isNotBlank()) { Text("创建") } },
+        dismissButton = { TextButton(onClick = onCancel) { Text("取消") } },
+    )
+}
+
+@Composable
+private fun ConfirmDelete(title: String, message: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = { Text(message) },
+        confirmButton = { TextButton(onClick = onConfirm) { Text("删除", color = OverdueRed) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
+    )
+}
+
+/**
+ * Turns a per-list key function into an index lookup; out-of-range indexes throw.
+ */
+private class ListsKeyOf(
+    private val key: (TaskList) -> Any,
+    private val items: List<TaskList>,
+) : (Int) -> Any {
+    override fun invoke(index: Int) = key(items[index])
+}
+
+/**
+ * Turns a per-list content-type function into an index lookup; out-of-range indexes throw.
+ */
+private class ListsContentTypeOf(
+    private val contentType: (TaskList) -> Any?,
+    private val items: List<TaskList>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int) = contentType(items[index])
+}
+
+/**
+ * Maps any input to null; Nothing? lets it fill any nullable-result lambda slot.
+ */
+private object ListsNullLambda : (Any) -> Nothing? {
+    override fun invoke(it: Any) = null
+}
+
+private suspend fun createListAndReload(
+    container: AppContainer,
+    name: String,
+    icon: String,
+    store: TaskStore,
+    onToast: (String) -> Unit,
+    showCreate: MutableState<Boolean>,
+) {
+    // The dialog closes only after both creation and reload succeed; any failure keeps it open and
+    // toasts the error.
+    try {
+        container.services.createTaskList(name, icon)
+        store.loadMetadata()
+        onToast("已创建清单「$name」")
+        showCreate.value = false
+    } catch (e: Exception) { onToast(e.message ?: "创建失败") }
 }

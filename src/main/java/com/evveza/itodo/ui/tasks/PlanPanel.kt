@@ -3,7 +3,7 @@ package com.evveza.itodo.ui.tasks
 /**
  * Private to this file; declaration order sets each value's ordinal.
  */
-private enum class PlanPanel {
+internal enum class PlanPanel {
     PRIORITY,
     REMINDER,
     REPEAT,

@@ -163,7 +163,7 @@ internal class QuickAddBoxContent(
                         // Hides the keyboard as soon as the form is submitted, before any saving
                         // starts.
                         keyboard?.hide()
-                        submit(
+                        quickAddSheetSubmit(
                             initialTask,
                             scope,
                             title,

@@ -32,7 +32,10 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -43,16 +46,20 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.coerceAtLeast
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evveza.itodo.AppContainer
 import com.evveza.itodo.core.RepeatKind
+import com.evveza.itodo.data.model.Priority
+import com.evveza.itodo.data.model.ReminderType
 import com.evveza.itodo.data.model.Task
 import com.evveza.itodo.ui.theme.Ink
 import com.evveza.itodo.ui.theme.Neon
@@ -294,7 +301,7 @@ internal fun ColumnScope.QuickAddSheetColumnContent(
                     priorityValue = priority.value,
                     reminderValue = reminderTypeLabel(reminderType.value),
                     listValue = store.listNameLabel(listId.value),
-                    repeatValue = taskRepeatLabel(repeatKind.value, repeatWeekdays.value, initialTask?.repeatEndAt, container.repeatEnabled),
+                    repeatValue = taskRepeatLabel(repeatKind.value, repeatWeekdays.value, initialTask?.repeatEndDate, repeatKind.value != RepeatKind.NONE),
                     tagValue = store.tagsFor(selectedTagIds.value).take(2).joinToString("、") { it.name }
                         .ifBlank { "标签" },
                     initialTask = initialTask,
@@ -384,5 +391,139 @@ internal fun ColumnScope.QuickAddSheetColumnContent(
                 }
             }
         }
+    }
+}
+
+internal val GrayText = Color(0xFF6B6B70)
+internal val PlaceholderGray = Color(0xFFB0B0B5)
+internal val WhiteCard = Color(0xFFFFFFFF)
+
+/** 面板展开程度：有面板为 1，无为 0。 */
+internal fun panelTransitionProgress(panel: PlanPanel?): Float = if (panel == null) 0f else 1f
+
+internal fun reminderTypeLabel(type: Int): String = ReminderType.from(type).label
+
+/** 重复文案；未开启重复时为「不重复」，有截止日时附上截止日。 */
+internal fun taskRepeatLabel(kind: RepeatKind, weekdays: Int, repeatEndDate: String?, enabled: Boolean): String {
+    if (!enabled) return RepeatKind.NONE.label
+    val end = repeatEndDate?.let { " 至 ${quickAddDateLabel(it)}" }.orEmpty()
+    return repeatLabel(kind, weekdays) + end
+}
+
+internal fun quickAddPanelTitle(panel: PlanPanel?): String = when (panel) {
+    PlanPanel.PRIORITY -> "优先级"
+    PlanPanel.REMINDER -> "提醒"
+    PlanPanel.REPEAT -> "重复"
+    PlanPanel.LIST -> "清单"
+    PlanPanel.TAGS -> "标签"
+    null -> ""
+}
+
+/** 面板外框：标题加固定高度的内容区。 */
+@Composable
+internal fun QuickAddFixedStepHost(
+    activePanel: PlanPanel?,
+    title: String,
+    modifier: Modifier,
+    stepHeight: Dp,
+    content: @Composable () -> Unit,
+) {
+    Column(modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
+        Text(title, color = Ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        Box(Modifier.fillMaxWidth().height(stepHeight)) { if (activePanel != null) content() }
+    }
+}
+
+/** 展开的面板：编辑已有任务时选项直接写回该任务。 */
+@Composable
+internal fun QuickAddActivePanelContent(
+    panel: PlanPanel?,
+    store: TaskStore,
+    controller: SoftwareKeyboardController?,
+    initialTask: Task?,
+    scope: CoroutineScope,
+    container: AppContainer,
+    onToast: (String) -> Unit,
+    modifier: Modifier,
+    onBack: () -> Unit,
+) {
+    if (panel == null) return
+    val task = initialTask
+    Column(modifier.verticalScroll(rememberScrollState())) {
+        PlanPanelOptions(
+            panel, task?.priority ?: 0, task?.reminderType ?: 0, RepeatKind.from(task?.repeat ?: 0), task?.listId,
+            store.taskLists, store.tags, task?.tags?.map { it.id }?.toSet().orEmpty(),
+            onPriority = { v -> task?.let { store.update(it.id, priority = v) }; onBack() },
+            onReminder = { v -> task?.let { store.update(it.id, reminderType = v) }; onBack() },
+            onRepeat = { v -> task?.let { store.update(it.id, repeatType = v.raw) }; onBack() },
+            onList = { v -> task?.let { store.update(it.id, listId = v) }; onBack() },
+            onTagToggle = { id ->
+                task?.let { t ->
+                    val ids = t.tags?.map { it.id }.orEmpty()
+                    store.update(t.id, tagIds = if (id in ids) ids - id else ids + id)
+                }
+                onBack()
+            },
+        )
+    }
+}
+
+/** 任务卡片（只读展示，点各项打开对应面板或日期选择）。 */
+@Composable
+internal fun TaskFormCard(
+    title: String,
+    titleValue: String,
+    description: String,
+    hasDate: Boolean,
+    dateValue: String,
+    priorityValue: Int,
+    reminderValue: String,
+    listValue: String,
+    repeatValue: String,
+    tagValue: String,
+    initialTask: Task?,
+    scope: CoroutineScope,
+    container: AppContainer,
+    onToast: (String) -> Unit,
+    repeatKind: MutableState<RepeatKind>,
+    taskRepeatRemainingText: (Task) -> String,
+    focusRequester: FocusRequester,
+    showDatePicker: MutableState<Boolean>,
+    openPanel: (PlanPanel?) -> Unit,
+    onSubmit: () -> Unit,
+) {
+    Column(
+        Modifier.fillMaxSize().background(WhiteCard, RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Text(
+            title, color = if (titleValue.isBlank()) PlaceholderGray else Ink, fontSize = 17.sp,
+            fontWeight = FontWeight.SemiBold, modifier = Modifier.focusRequester(focusRequester),
+        )
+        if (description.isNotBlank()) Text(description, color = GrayText, fontSize = 14.sp, maxLines = 2)
+        Text(
+            dateValue, color = if (hasDate) Neon else GrayText, fontSize = 14.sp,
+            modifier = Modifier.clickable { showDatePicker.value = true },
+        )
+        val remaining = initialTask?.let(taskRepeatRemainingText).orEmpty()
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            listOf(
+                PlanPanel.PRIORITY to Priority.from(priorityValue).label,
+                PlanPanel.REMINDER to reminderValue,
+                PlanPanel.REPEAT to (repeatValue + remaining),
+                PlanPanel.LIST to listValue,
+                PlanPanel.TAGS to tagValue,
+            ).forEach { (panel, label) ->
+                Text(
+                    label, color = GrayText, fontSize = 13.sp,
+                    modifier = Modifier.clip(RoundedCornerShape(50)).background(Color(0xFFF0F0F2))
+                        .clickable { openPanel(panel) }.padding(horizontal = 10.dp, vertical = 6.dp),
+                )
+            }
+        }
+        Text(
+            "完成", color = Neon, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.clickable(onClick = onSubmit),
+        )
     }
 }

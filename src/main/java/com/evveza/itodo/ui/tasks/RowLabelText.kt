@@ -2,7 +2,6 @@ package com.evveza.itodo.ui.tasks
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.sp
 
 import com.evveza.itodo.ui.theme.Ink
@@ -10,14 +9,9 @@ import com.evveza.itodo.ui.theme.Ink
 /**
  * Plain row label in ink at 16sp, the same style as tag and sort titles.
  */
-class RowLabelText(
-    private val rowLabel: String,
-) : @Composable (Composer, Int) -> Unit {
-    @Composable
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
-        Text(rowLabel, color = Ink, fontSize = 16.sp)
-    }
+@Composable
+fun RowLabelText(
+    rowLabel: String,
+) {
+    Text(rowLabel, color = Ink, fontSize = 16.sp)
 }

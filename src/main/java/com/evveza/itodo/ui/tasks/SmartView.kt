@@ -6,7 +6,7 @@ import com.evveza.itodo.data.model.TaskScope
 /**
  * Pairs a task scope with the icon shown for it.
  */
-private data class SmartView(
+data class SmartView(
     val scope: TaskScope,
     val icon: ImageVector
 )

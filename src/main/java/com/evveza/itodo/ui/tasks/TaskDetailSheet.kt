@@ -29,7 +29,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -70,31 +69,31 @@ fun TaskDetailSheet(
 ) {
     // Edit mode resets whenever another task is shown
     var editing by remember(task.id) { mutableStateOf(false) }
+    // 切换完成后的任务：已完成的任务会离开列表，详情仍显示切换结果
+    var toggled by remember(task) { mutableStateOf<Task?>(null) }
     val scope = rememberCoroutineScope()
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
         containerColor = MaterialTheme.colorScheme.surface,
     ) {
-        // Collected inside the sheet, so the form's list and tag names update as the store emits.
-        val lists by store.lists.collectAsState()
-        val tags by store.tags.collectAsState()
+        // Read inside the sheet, so the form's list and tag names update as the store changes.
+        val lists = store.taskLists
+        val tags = store.tags
         if (editing) {
             TaskForm(task, lists, tags, onCancel = { editing = false }) { input ->
-                scope.launch {
-                    // Edit mode closes only after the update succeeds. On failure the form stays
-                    // open with the user's input and shows the error message, or "保存失败" when the
-                    // exception has none.
-                    runCatching { store.updateTask(task.id, input) }
-                        .onSuccess { editing = false }
-                        .onFailure { onToast(it.message ?: "保存失败") }
-                }
+                // The store reports failures through its error state; edit mode closes either way.
+                store.update(
+                    task.id, input.title, input.description, input.dueDate, input.priority, input.listId,
+                    input.tagIds, input.reminderType, input.repeat, input.repeatWeekdays,
+                ) { editing = false }
             }
         } else {
+            val shown = toggled ?: task
             TaskDetailView(
-                task,
+                shown,
                 onBack = onDismiss,
-                onToggle = { scope.launch { store.toggleComplete(task) } },
+                onToggle = { store.toggle(shown) { toggled = it } },
                 onEdit = { editing = true },
                 onSubtasksChange = { subtasks -> scope.launch { store.updateSubtasks(task.id, subtasks) } },
             )

@@ -3,22 +3,16 @@ package com.evveza.itodo.ui.tasks
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.evveza.itodo.ui.theme.Neon
 
-class TaskScopeIcon(
-    private val view: SmartView,
-) : @Composable (Composer, Int) -> Unit {
-    @Composable
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
-        // A null contentDescription keeps screen readers from announcing the icon; 20dp matches
-        // the tag and sort option icons.
-        Icon(view.icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = Neon)
-    }
+@Composable
+fun TaskScopeIcon(
+    view: SmartView,
+) {
+    // A null contentDescription keeps screen readers from announcing the icon; 20dp matches
+    // the tag and sort option icons.
+    Icon(view.icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = Neon)
 }

@@ -7,7 +7,7 @@ import androidx.compose.material.icons.rounded.Flag
 import androidx.compose.material.icons.rounded.TextFields
 import androidx.compose.ui.graphics.vector.ImageVector
 
-internal enum class TaskSortOption(val raw: String, val title: String, val icon: ImageVector) {
+enum class TaskSortOption(val raw: String, val title: String, val icon: ImageVector) {
     DEFAULT("default", "默认排序", Icons.Rounded.CheckCircle),
     PRIORITY("priority", "按优先级", Icons.Rounded.Flag),
     DUE_DATE("dueDate", "按到期时间", Icons.Rounded.CalendarToday),

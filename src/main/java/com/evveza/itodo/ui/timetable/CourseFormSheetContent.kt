@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.evveza.itodo.data.model.Course
 import com.evveza.itodo.data.model.CourseInput
 import com.evveza.itodo.data.model.Semester
+import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 import com.evveza.itodo.ui.components.FormLabel
 import com.evveza.itodo.ui.components.SectionCard
 import com.evveza.itodo.ui.theme.Ink

@@ -1,1 +1,0 @@
-package com.evveza.itodo.ui.calendar

@@ -1,0 +1,92 @@
+package com.evveza.itodo.ui.anniversary
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import com.evveza.itodo.core.DateUtil
+import com.evveza.itodo.data.model.TaskInput
+import com.evveza.itodo.ui.habits.AppTabTest
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class AnniversaryTabTest : AppTabTest() {
+    /** An anniversary first dated years ago, next falling [days] from today. */
+    private fun make(title: String, days: Int) = data {
+        createTask(TaskInput(title, dueDate = DateUtil.isoString(DateUtil.addYears(DateUtil.addDays(DateUtil.startOfToday(), days), -3)), repeat = 5))
+    }
+
+    private fun open(first: String) {
+        openTab("纪念日")
+        waitFor(hasText(first))
+    }
+
+    private fun order(vararg titles: String) =
+        titles.sortedBy { rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
+
+    @Test
+    fun addEditAndDeleteWithDaysLeft() {
+        make("结婚纪念日", 3)
+        enterLocalMode()
+        open("结婚纪念日")
+        rule.onNodeWithText(formatDate(DateUtil.addDays(DateUtil.startOfToday(), 3))).assertExists()
+        rule.onNodeWithText("3").assertExists()
+
+        rule.onNodeWithContentDescription("新建任务").performClick()
+        waitFor(hasText("添加纪念日"))
+        rule.onNodeWithText("创建").assertIsNotEnabled()
+        rule.onNode(hasSetTextAction()).performTextInput("生日")
+        rule.onNodeWithText("创建").performClick()
+        waitFor(hasText("生日"))
+        rule.onNodeWithText("今天").assertExists()
+
+        rule.onNodeWithText("生日").performClick()
+        waitFor(hasText("编辑纪念日"))
+        rule.onNode(hasSetTextAction()).performTextReplacement("妈妈生日")
+        rule.onNodeWithText("保存").performClick()
+        waitFor(hasText("妈妈生日"))
+
+        rule.onNodeWithText("妈妈生日").performTouchInput { longClick() }
+        rule.onNodeWithText("确认删除「妈妈生日」？").assertExists()
+        rule.onNodeWithText("删除").performClick()
+        waitFor(hasText("妈妈生日"), present = false)
+    }
+
+    @Test
+    fun sortModesAreRemembered() {
+        make("近", 3); Thread.sleep(1100); make("远", 100); Thread.sleep(1100); make("中", 50)
+        enterLocalMode()
+        open("近")
+        assertEquals(listOf("近", "中", "远"), order("近", "中", "远"))
+        for ((label, expected) in listOf("最远优先" to listOf("远", "中", "近"), "按添加时间" to listOf("中", "远", "近"))) {
+            rule.onNodeWithContentDescription("排序").performClick()
+            rule.onNodeWithText(label).performClick()
+            rule.waitForIdle()
+            assertEquals(expected, order("近", "中", "远"))
+        }
+        waitUntil { runBlocking { container.prefs.loadAnniversarySort() } == AnniversarySort.CREATED_DESC.raw }
+        rule.activityRule.scenario.recreate()
+        open("近")
+        assertEquals(listOf("中", "远", "近"), order("近", "中", "远"))
+    }
+
+    @Test
+    fun failedSaveShowsTheErrorDialog() {
+        useServer(freePort(), "token")
+        open("提示")
+        rule.onNodeWithText("确定").performClick()
+        rule.onNodeWithContentDescription("新建任务").performClick()
+        waitFor(hasText("添加纪念日"))
+        rule.onNode(hasSetTextAction()).performTextInput("生日")
+        rule.onNodeWithText("创建").performClick()
+        waitFor(hasText("提示"))
+        rule.onNode(hasText("网络错误", substring = true)).assertExists()
+    }
+}

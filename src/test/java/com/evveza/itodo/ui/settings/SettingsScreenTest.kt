@@ -1,0 +1,182 @@
+package com.evveza.itodo.ui.settings
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Application
+import android.content.Context
+import android.content.pm.PackageManager
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.core.view.WindowCompat
+import androidx.test.core.app.ApplicationProvider
+import com.evveza.itodo.ITodoApplication
+import com.evveza.itodo.MainActivity
+import com.evveza.itodo.core.DateUtil
+import com.evveza.itodo.data.model.TaskInput
+import com.evveza.itodo.notif.TaskNotificationScheduler
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = ApplicationProvider.getApplicationContext<ITodoApplication>()
+    private val prefs get() = app.container.prefs
+    private val services get() = app.container.services
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        rule.waitUntil(10_000) { rule.waitForIdle(); rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tab(title: String) = rule.onNode(hasText(title) and hasClickAction())
+
+    private fun enterLocalMode() {
+        val local = "本地模式（不登录，数据仅存本机）"
+        waitFor(hasText(local))
+        rule.onNodeWithText(local).performClick()
+        waitFor(hasText("更多") and hasClickAction())
+    }
+
+    private fun openSettings() {
+        if (rule.onAllNodes(hasText("设置") and hasClickAction()).fetchSemanticsNodes().isEmpty()) tab("更多").performClick()
+        waitFor(hasText("设置") and hasClickAction())
+        tab("设置").performClick()
+        waitFor(hasText("主题模式"))
+    }
+
+    private fun restart() {
+        rule.activityRule.scenario.recreate()
+        waitFor(hasText("更多") and hasClickAction())
+    }
+
+    private fun confirm(row: String, button: String) {
+        rule.onNodeWithText(row).performClick()
+        waitFor(hasText(button) and hasClickAction())
+        rule.onAllNodes(hasText(button) and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+    }
+
+    private fun lightStatusBar() = rule.activity.let {
+        WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars
+    }
+
+    @Test
+    fun appearanceMenuOrderAndAbout() {
+        enterLocalMode()
+        openSettings()
+        rule.onNodeWithText("主题模式").performClick()
+        rule.onNodeWithText("深色").performClick()
+        rule.waitForIdle()
+        assertEquals("dark", runBlocking { prefs.appearanceFlow.first() })
+        assertFalse(lightStatusBar())
+
+        // 底栏顺序：任务下移一位 → 日历在前，立即生效且重启后保持
+        rule.onNodeWithText("底栏 Tab 顺序").performClick()
+        waitFor(hasText("保存"))
+        rule.onAllNodesWithContentDescription("下移")[0].performClick()
+        rule.onNodeWithText("保存").performClick()
+        rule.waitForIdle()
+        assertTrue(tab("日历").getBoundsInRoot().left < tab("任务").getBoundsInRoot().left)
+        rule.onNodeWithText("1.0.0").assertExists()
+
+        restart()
+        assertFalse(lightStatusBar())
+        assertTrue(tab("日历").getBoundsInRoot().left < tab("任务").getBoundsInRoot().left)
+        openSettings()
+        rule.onNodeWithText("深色").assertExists()
+        rule.onNodeWithText("主题模式").performClick()
+        rule.onNodeWithText("浅色").performClick()
+        rule.waitForIdle()
+        assertTrue(lightStatusBar())
+    }
+
+    @Test
+    fun notificationSwitches() {
+        enterLocalMode()
+        val task = runBlocking {
+            services.createTask(TaskInput("交报告", dueDate = DateUtil.isoString(System.currentTimeMillis() + 86_400_000L), reminderType = 1))
+        }
+        openSettings()
+        // 无权限：打开开关被拒绝后仍为关
+        rule.onNodeWithText("专注通知").performClick()
+        rule.waitUntil(5_000) { runBlocking { !prefs.focusNotificationsFlow.first() } }
+        rule.onNodeWithText("专注通知").performClick()
+        rule.waitForIdle()
+        val request = shadowOf(rule.activity).lastRequestedPermission
+        rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        rule.waitForIdle()
+        assertFalse(runBlocking { prefs.focusNotificationsFlow.first() })
+
+        shadowOf(app as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        rule.onNodeWithText("专注通知").performClick()
+        rule.waitUntil(5_000) { runBlocking { prefs.focusNotificationsFlow.first() } }
+
+        // 任务通知关闭：已排的提醒被取消并记住关闭
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        TaskNotificationScheduler.scheduleTaskReminders(app, listOf(task), true)
+        assertEquals(1, alarms.scheduledAlarms.size)
+        rule.onNodeWithText("任务通知").performClick()
+        rule.waitUntil(5_000) { runBlocking { !prefs.taskNotificationsFlow.first() } }
+        rule.waitForIdle()
+        assertEquals(0, alarms.scheduledAlarms.size)
+    }
+
+    @Test
+    fun importOrganizerQuadrantsClearAndExitLocalMode() {
+        enterLocalMode()
+        openSettings()
+        rule.onNodeWithText("导入数据").performClick()
+        rule.onNodeWithText("合并导入").performClick()
+        waitFor(hasText("导入完成：新增 4 个任务，跳过 0 个；新建 2 个清单、2 个标签。"))
+        rule.onNodeWithText("导入数据").performClick()
+        rule.onNodeWithText("覆盖导入").performClick()
+        rule.waitUntil(10_000) { runBlocking { services.activeTasks().size } == 4 }
+        tab("任务").performClick()
+        waitFor(hasText("写周报"))
+        openSettings()
+
+        // 本地数据备份 → 整理面板：新建并删除标签
+        rule.onNodeWithText("本地数据备份").performClick()
+        waitFor(hasText("新建标签"))
+        rule.onNodeWithText("输入标签名").performTextInput("临时")
+        rule.onNodeWithText("添加").performClick()
+        waitFor(hasText("临时"))
+        rule.onAllNodesWithContentDescription("删除").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        rule.onNodeWithText("删除").performClick()
+        rule.waitUntil(5_000) { runBlocking { services.tags().none { it.name == "临时" } } }
+        rule.activity.onBackPressedDispatcher.onBackPressed()
+        rule.waitForIdle()
+
+        // 四象限排序：第一项下移 → 四象限页跟随
+        rule.onNodeWithText("四象限排序与隐藏").performClick()
+        waitFor(hasText("四象限排序"))
+        rule.onAllNodesWithContentDescription("下移")[0].performClick()
+        rule.onNodeWithText("保存").performClick()
+        rule.waitUntil(5_000) { runBlocking { prefs.loadQuadrantOrder() }?.startsWith("importantNotUrgent,urgentImportant") == true }
+        tab("四象限").performClick()
+        waitFor(hasText("重要不紧急"))
+        assertTrue(rule.onNodeWithText("重要不紧急").getBoundsInRoot().top <= rule.onNodeWithText("重要且紧急").getBoundsInRoot().top)
+        openSettings()
+
+        confirm("清除本地数据", "清除")
+        waitFor(hasText("已清除本地数据"))
+        assertTrue(runBlocking { services.activeTasks().isEmpty() && services.tags().isEmpty() })
+        confirm("退出本地模式", "退出本地模式")
+        waitFor(hasText("本地模式（不登录，数据仅存本机）"))
+    }
+}
