@@ -29,6 +29,7 @@ import com.evveza.itodo.data.model.TaskStatistics
 import com.evveza.itodo.data.model.User
 import com.evveza.itodo.data.remote.ApiError
 import com.evveza.itodo.data.remote.ItodoApi
+import retrofit2.HttpException
 
 /**
  * 仓库 / 缓存层共用的轻量小工具：
@@ -140,7 +141,7 @@ class AppServices(
 
     suspend fun deleteTask(taskId: String) {
         if (usesLocalData()) { local.deleteTask(taskId); return }
-        runCatching { api().deleteTask(taskId) }.getOrElse { throw it.translate() }
+        runCatching { api().deleteTask(taskId).let { if (!it.isSuccessful) throw HttpException(it) } }.getOrElse { throw it.translate() }
     }
 
     // ── 清单 / 标签 ────────────────────────────────────────────
@@ -159,7 +160,7 @@ class AppServices(
 
     suspend fun deleteTaskList(id: String) {
         if (usesLocalData()) { local.deleteTaskList(id); return }
-        runCatching { api().deleteTaskList(id) }.getOrElse { throw it.translate() }
+        runCatching { api().deleteTaskList(id).let { if (!it.isSuccessful) throw HttpException(it) } }.getOrElse { throw it.translate() }
     }
 
     suspend fun tags(): List<Tag> {
@@ -175,7 +176,7 @@ class AppServices(
 
     suspend fun deleteTag(id: String) {
         if (usesLocalData()) { local.deleteTag(id); return }
-        runCatching { api().deleteTag(id) }.getOrElse { throw it.translate() }
+        runCatching { api().deleteTag(id).let { if (!it.isSuccessful) throw HttpException(it) } }.getOrElse { throw it.translate() }
     }
 
     // ── 习惯 ──────────────────────────────────────────────────
@@ -202,7 +203,7 @@ class AppServices(
 
     suspend fun deleteHabit(id: String) {
         if (usesLocalData()) { local.deleteHabit(id); return }
-        runCatching { api().deleteHabit(id) }.getOrElse { throw it.translate() }
+        runCatching { api().deleteHabit(id).let { if (!it.isSuccessful) throw HttpException(it) } }.getOrElse { throw it.translate() }
     }
 
     suspend fun toggleHabit(id: String): Habit {
@@ -262,7 +263,7 @@ class AppServices(
 
     suspend fun deleteCourse(id: String) {
         if (usesLocalData()) { local.deleteCourse(id); return }
-        runCatching { api().deleteCourse(id) }.getOrElse { throw it.translate() }
+        runCatching { api().deleteCourse(id).let { if (!it.isSuccessful) throw HttpException(it) } }.getOrElse { throw it.translate() }
     }
 
     suspend fun createSemester(name: String, startDate: String, endDate: String): Semester {
@@ -274,7 +275,7 @@ class AppServices(
 
     suspend fun deleteSemester(id: String) {
         if (usesLocalData()) { local.deleteSemester(id); return }
-        runCatching { api().deleteSemester(id) }.getOrElse { throw it.translate() }
+        runCatching { api().deleteSemester(id).let { if (!it.isSuccessful) throw HttpException(it) } }.getOrElse { throw it.translate() }
     }
 
     // ── 本地 / 云端均支持的统计 ─────────────────────────────────

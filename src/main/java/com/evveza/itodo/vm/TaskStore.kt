@@ -111,11 +111,11 @@ class TaskStore(private val container: AppContainer) {
                     else -> list
                 }
                 tasks = list
-                // Reschedule reminder notifications for the loaded tasks,
-                // passing the user's task-notification setting.
+                // Reschedule reminder notifications for all active tasks (not only this view's, whose
+                // absence would cancel the others), passing the user's task-notification setting.
                 TaskNotificationScheduler.scheduleTaskReminders(
                     container.context,
-                    tasks,
+                    runCatching { container.services.activeTasks() }.getOrDefault(tasks),
                     container.prefs.taskNotificationsFlow.first(),
                 )
                 // The error is cleared only after the fetch and the reminder scheduling both

@@ -1,9 +1,12 @@
 package com.evveza.itodo.session
 
+import androidx.datastore.preferences.core.edit
 import com.evveza.itodo.AppContainer
+import com.evveza.itodo.data.prefs.dataStore
 import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,6 +19,10 @@ import java.net.ServerSocket
 @RunWith(RobolectricTestRunner::class)
 class AppSessionTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    // DataStore 是进程级单例：测完清空，不把本机地址等留给后续测试
+    @After
+    fun clear() { runBlocking { app.dataStore.edit { it.clear() } } }
 
     /** 等 appScope 里已发出的副作用（持久化、拉用户）做完。 */
     private fun AppContainer.settle() = runBlocking { appScope.coroutineContext.job.children.toList().joinAll() }

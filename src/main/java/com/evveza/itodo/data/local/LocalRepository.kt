@@ -199,7 +199,7 @@ class LocalRepository(private val db: LocalDatabase) {
                 title = title,
                 description = description,
                 is_completed = isCompleted,
-                // A task without a list goes to My Day
+                // A task without a list goes to the inbox
                 is_inbox = listId == null,
                 is_trashed = false,
                 list_id = listId,

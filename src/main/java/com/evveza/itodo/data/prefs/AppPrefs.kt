@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
-private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "itodo_prefs")
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "itodo_prefs")
 
 /**
  * 应用设置，用 Preferences DataStore 持久化。

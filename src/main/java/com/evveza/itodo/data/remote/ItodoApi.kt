@@ -57,7 +57,7 @@ interface ItodoApi {
     @PUT("tasks/{id}") suspend fun updateTask(@Path("id") id: String, @Body body: CreateTaskRequest): Task
     /**
      * With a Response return type Retrofit does not throw on a non-2xx status, so callers must
-     * check isSuccessful; these failures never reach the HttpException branch of translate.
+     * check isSuccessful; AppServices throws HttpException for them, which translate reads.
      */
     @DELETE("tasks/{id}") suspend fun deleteTask(@Path("id") id: String): Response<Unit>
     @PATCH("tasks/{id}/toggle") suspend fun toggleTask(@Path("id") id: String, @Body body: EmptyBody): ToggleTaskResponse

@@ -136,9 +136,9 @@ private fun DateRow(label: String, value: String, onSelect: (String) -> Unit) {
 private fun todayText(): String { val c = Calendar.getInstance(); return "%04d-%02d-%02d".format(Locale.US, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)) }
 private fun displayDate(iso: String): String { val millis = dateToMillis(iso) ?: return iso; return SimpleDateFormat("yyyy年M月d日", Locale.CHINA).format(Date(millis)) }
 /**
- * Text that doesn't parse falls back to the current instant instead of failing the save.
+ * Local midnight of the day; text that doesn't parse falls back to the current instant instead of failing the save.
  */
-private fun toIso(dateText: String): String { val millis = dateToMillis(dateText) ?: System.currentTimeMillis(); return DateUtil.isoString(millis) }
+private fun toIso(dateText: String): String { val millis = dateToMillis(dateText)?.let { it - TimeZone.getDefault().getOffset(it) } ?: System.currentTimeMillis(); return DateUtil.isoString(millis) }
 // "yyyy-MM-dd" 转为当天 UTC 零点的毫秒值，格式不符时返回 null
 private fun dateToMillis(text: String): Long? { val p = text.split("-"); if (p.size != 3) return null; val y = p[0].toIntOrNull() ?: return null; val m = p.getOrNull(1)?.toIntOrNull() ?: return null; val d = p.getOrNull(2)?.toIntOrNull() ?: return null; val c = Calendar.getInstance(TimeZone.getTimeZone("UTC")); c.clear(); c.set(y, m - 1, d); return c.timeInMillis }
 /**

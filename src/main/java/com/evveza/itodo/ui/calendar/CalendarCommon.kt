@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -205,6 +206,9 @@ internal fun Modifier.horizontalSwipe(
 ): Modifier = composed {
     // 本次拖动的累计水平位移
     var dragOffset by remember { mutableFloatStateOf(0f) }
+    // The gesture outlives recompositions, so it calls the latest callbacks, not the first ones.
+    val swipeLeft by rememberUpdatedState(onSwipeLeft)
+    val swipeRight by rememberUpdatedState(onSwipeRight)
     pointerInput(Unit) {
         // Vertical drags are not claimed here, so an enclosing vertical list still scrolls.
         detectHorizontalDragGestures(
@@ -213,8 +217,8 @@ internal fun Modifier.horizontalSwipe(
                 when {
                     // Dragging left accumulates a negative offset. The threshold is in pixels, and
                     // a drag that ends inside ±threshold does nothing.
-                    dragOffset <= -threshold -> onSwipeLeft()
-                    dragOffset >= threshold -> onSwipeRight()
+                    dragOffset <= -threshold -> swipeLeft()
+                    dragOffset >= threshold -> swipeRight()
                 }
                 dragOffset = 0f
             },

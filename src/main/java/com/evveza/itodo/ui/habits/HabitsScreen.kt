@@ -66,7 +66,7 @@ val HABIT_PRESET_COLORS = listOf(
 )
 
 /**
- * Ordered lightest to darkest so a fillLevel result indexes it directly; the legend reuses the
+ * Ordered lightest to darkest so a heatFillLevel result indexes it directly; the legend reuses the
  * same order.
  */
 internal val HEAT_PALETTE = listOf(
@@ -280,7 +280,7 @@ fun HabitHeatmapSheet(habits: List<Habit>) {
         while (d <= gridEnd) { out.add(HeatCell(d, counts[dayKey(d)] ?: 0, DateUtil.isSameDay(d, today), d > today)); d = DateUtil.addDays(d, 1) }
         out
     }
-    // fillLevel returns 0 for a zero count before dividing, so a max of 0 in a year with no
+    // heatFillLevel returns 0 for a zero count before dividing, so a max of 0 in a year with no
     // check-ins is harmless.
     val max = cells.maxOfOrNull { it.count } ?: 1
     // Distinct dates with at least one check-in, not the total number of check-ins.

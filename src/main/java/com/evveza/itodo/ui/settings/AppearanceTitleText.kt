@@ -1,10 +1,10 @@
 package com.evveza.itodo.ui.settings
 
-import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.sp
+import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 
 internal class AppearanceTitleText(
     private val appearance: State<String>,

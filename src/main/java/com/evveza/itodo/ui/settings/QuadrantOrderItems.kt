@@ -1,6 +1,5 @@
 package com.evveza.itodo.ui.settings
 
-import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -23,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 import com.evveza.itodo.ui.eisenhower.QuadrantSpec
 import com.evveza.itodo.ui.theme.Neon
 

@@ -1,11 +1,11 @@
 package com.evveza.itodo.ui.settings
 
-import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 import androidx.compose.material3.Text
-import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.sp
+import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 
 /**
  * Both rows only set a confirmation kind, "exitLocal" or "clearLocal"; nothing runs until the

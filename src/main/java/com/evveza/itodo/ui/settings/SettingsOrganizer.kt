@@ -1,6 +1,5 @@
 package com.evveza.itodo.ui.settings
 
-import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -41,6 +40,7 @@ import androidx.compose.ui.unit.sp
 import com.evveza.itodo.AppContainer
 import com.evveza.itodo.data.model.Tag
 import com.evveza.itodo.data.model.TaskList
+import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 import com.evveza.itodo.ui.theme.Neon
 import com.evveza.itodo.ui.theme.Separator
 

@@ -42,7 +42,6 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.core.content.PermissionChecker
 import com.evveza.itodo.AppContainer
-import com.evveza.itodo.backup.ImportMode
 import com.evveza.itodo.session.AppSession
 import com.evveza.itodo.ui.anniversary.CARD_BG
 import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY

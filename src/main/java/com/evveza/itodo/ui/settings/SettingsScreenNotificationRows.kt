@@ -1,6 +1,5 @@
 package com.evveza.itodo.ui.settings
 
-import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 import android.Manifest
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -20,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evveza.itodo.AppContainer
 import com.evveza.itodo.notif.TaskNotificationScheduler
+import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 import com.evveza.itodo.ui.theme.Neon
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

@@ -1,10 +1,10 @@
 package com.evveza.itodo.ui.settings
 
-import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 import android.content.Context
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
+import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 
 /**
  * The version lookup runs inside the trailing composable, so it repeats on every recomposition.

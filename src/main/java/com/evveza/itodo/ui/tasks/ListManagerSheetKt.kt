@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.height
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.MutableState
@@ -184,7 +183,7 @@ private fun ManagerHeader(title: String, createLabel: String, onCreate: () -> Un
     }
 }
 
-/** 输入名称的弹窗；名称去掉首尾空白后为空时不能确认。 */
+/** 面板内的名称输入；名称去掉首尾空白后为空时不能确认。 */
 @Composable
 private fun NameInputSheet(
     title: String,
@@ -194,29 +193,27 @@ private fun NameInputSheet(
     extra: @Composable ColumnScope.() -> Unit,
 ) {
     var name by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onCancel,
-        title = { Text(title) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                OutlinedTextField(name, { name = it }, placeholder = { Text(placeholder) }, singleLine = true)
-                extra()
-            }
-        },
-        confirmButton = { TextButton(onClick = { onConfirm(name.trim()) }, enabled = name.isNotBlank()) { Text("创建") } },
-        dismissButton = { TextButton(onClick = onCancel) { Text("取消") } },
-    )
+    Column(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text(title, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), placeholder = { Text(placeholder) }, singleLine = true)
+        extra()
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = onCancel) { Text("取消") }
+            TextButton(onClick = { onConfirm(name.trim()) }, enabled = name.isNotBlank()) { Text("创建") }
+        }
+    }
 }
 
 @Composable
 private fun ConfirmDelete(title: String, message: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(title) },
-        text = { Text(message) },
-        confirmButton = { TextButton(onClick = onConfirm) { Text("删除", color = OverdueRed) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
-    )
+    Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
+        Text(title, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Text(message, color = Color(0xFF6B6B70), fontSize = 14.sp, modifier = Modifier.padding(top = 4.dp))
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = onDismiss) { Text("取消") }
+            TextButton(onClick = onConfirm) { Text("删除", color = OverdueRed) }
+        }
+    }
 }
 
 /**

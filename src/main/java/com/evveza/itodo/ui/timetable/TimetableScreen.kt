@@ -29,7 +29,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -336,28 +335,36 @@ private fun CourseRow(course: Course, semester: Semester?, onClick: () -> Unit, 
     }
 }
 
+/** 新建学期：与课程表单同样的底部表单（取消 · 标题 · 保存）。 */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun SemesterDialog(onSave: (SemesterInput) -> Unit, onDismiss: () -> Unit) {
-    var name by remember { mutableStateOf("") }
-    var startDate by remember { mutableStateOf(DateUtil.dateKey(DateUtil.startOfToday())) }
-    var endDate by remember { mutableStateOf(DateUtil.dateKey(DateUtil.addDays(DateUtil.startOfToday(), 140))) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("新建学期") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(name, { name = it }, label = { Text("学期名称") }, singleLine = true)
-                OutlinedTextField(startDate, { startDate = it }, label = { Text("开始日期") }, singleLine = true)
-                OutlinedTextField(endDate, { endDate = it }, label = { Text("结束日期") }, singleLine = true)
+    val name = remember { mutableStateOf("") }
+    val startDate = remember { mutableStateOf(DateUtil.dateKey(DateUtil.startOfToday())) }
+    val endDate = remember { mutableStateOf(DateUtil.dateKey(DateUtil.addDays(DateUtil.startOfToday(), 140))) }
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("取消", color = TEXT_SECONDARY, fontSize = 15.sp, modifier = Modifier.clickable { onDismiss() }.padding(6.dp))
+            Spacer(Modifier.weight(1f))
+            Text("新建学期", color = Ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.weight(1f))
+            Text(
+                "保存", color = if (name.value.isBlank()) TEXT_PLACEHOLDER else Neon, fontSize = 15.sp,
+                modifier = Modifier.clickable(enabled = name.value.isNotBlank()) {
+                    onSave(SemesterInput(name.value.trim(), startDate.value.trim(), endDate.value.trim()))
+                }.padding(6.dp),
+            )
+        }
+        Column(Modifier.padding(horizontal = 12.dp).padding(bottom = 24.dp)) {
+            SectionCard {
+                FieldRow("学期名称", name, "如 2026 秋季学期")
+                FormDivider()
+                FieldRow("开始日期", startDate, "yyyy-MM-dd")
+                FormDivider()
+                FieldRow("结束日期", endDate, "yyyy-MM-dd")
             }
-        },
-        confirmButton = {
-            TextButton(onClick = { onSave(SemesterInput(name.trim(), startDate.trim(), endDate.trim())) }, enabled = name.isNotBlank()) {
-                Text("保存", color = if (name.isBlank()) TEXT_PLACEHOLDER else Neon)
-            }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
-    )
+        }
+    }
 }
 
 // ── 课程信息：名称、星期、开始 / 结束时间 ──

@@ -1,7 +1,9 @@
 package com.evveza.itodo.data.prefs
 
+import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,6 +13,10 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class AppPrefsTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    // DataStore 是进程级单例，同一 JVM 里后续的测试会读到这里写入的设置：测完清空
+    @After
+    fun clear() { runBlocking { app.dataStore.edit { it.clear() } } }
 
     /** 各屏读取的设置：写入后由新的 AppPrefs（如重启后）读回。 */
     @Test

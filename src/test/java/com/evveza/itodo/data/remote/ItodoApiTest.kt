@@ -1,9 +1,12 @@
 package com.evveza.itodo.data.remote
 
+import androidx.datastore.preferences.core.edit
 import com.evveza.itodo.AppContainer
+import com.evveza.itodo.data.prefs.dataStore
 import com.evveza.itodo.data.model.TaskScope
 import kotlinx.coroutines.runBlocking
 import okhttp3.ResponseBody.Companion.toResponseBody
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,6 +19,9 @@ import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class ItodoApiTest {
+    @After
+    fun clear() { runBlocking { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } } }
+
     private fun http(code: Int, body: String) = HttpException(Response.error<Unit>(code, body.toResponseBody()))
 
     @Test

@@ -1,8 +1,10 @@
 package com.evveza.itodo.ui.anniversary
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.performTouchInput
 import com.evveza.itodo.core.DateUtil
 import com.evveza.itodo.data.model.TaskInput
 import com.evveza.itodo.ui.habits.AppTabTest
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -33,8 +36,15 @@ class AnniversaryTabTest : AppTabTest() {
 
     @Test
     fun addEditAndDeleteWithDaysLeft() {
-        make("结婚纪念日", 3)
+        // West of UTC, so a day picked as UTC midnight must still be saved as that local day.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try { addEditAndDelete() } finally { TimeZone.setDefault(zone) }
+    }
+
+    private fun addEditAndDelete() {
         enterLocalMode()
+        make("结婚纪念日", 3)
         open("结婚纪念日")
         rule.onNodeWithText(formatDate(DateUtil.addDays(DateUtil.startOfToday(), 3))).assertExists()
         rule.onNodeWithText("3").assertExists()
@@ -44,14 +54,14 @@ class AnniversaryTabTest : AppTabTest() {
         rule.onNodeWithText("创建").assertIsNotEnabled()
         rule.onNode(hasSetTextAction()).performTextInput("生日")
         rule.onNodeWithText("创建").performClick()
-        waitFor(hasText("生日"))
-        rule.onNodeWithText("今天").assertExists()
+        waitFor(hasText("今天"))
 
         rule.onNodeWithText("生日").performClick()
         waitFor(hasText("编辑纪念日"))
         rule.onNode(hasSetTextAction()).performTextReplacement("妈妈生日")
         rule.onNodeWithText("保存").performClick()
-        waitFor(hasText("妈妈生日"))
+        waitFor(hasText("编辑纪念日"), present = false)
+        rule.onNodeWithText("妈妈生日").assertExists()
 
         rule.onNodeWithText("妈妈生日").performTouchInput { longClick() }
         rule.onNodeWithText("确认删除「妈妈生日」？").assertExists()
@@ -61,8 +71,8 @@ class AnniversaryTabTest : AppTabTest() {
 
     @Test
     fun sortModesAreRemembered() {
-        make("近", 3); Thread.sleep(1100); make("远", 100); Thread.sleep(1100); make("中", 50)
         enterLocalMode()
+        make("近", 3); Thread.sleep(1100); make("远", 100); Thread.sleep(1100); make("中", 50)
         open("近")
         assertEquals(listOf("近", "中", "远"), order("近", "中", "远"))
         for ((label, expected) in listOf("最远优先" to listOf("远", "中", "近"), "按添加时间" to listOf("中", "远", "近"))) {
@@ -82,11 +92,12 @@ class AnniversaryTabTest : AppTabTest() {
         useServer(freePort(), "token")
         open("提示")
         rule.onNodeWithText("确定").performClick()
+        waitFor(hasText("提示"), present = false)
         rule.onNodeWithContentDescription("新建任务").performClick()
         waitFor(hasText("添加纪念日"))
         rule.onNode(hasSetTextAction()).performTextInput("生日")
         rule.onNodeWithText("创建").performClick()
         waitFor(hasText("提示"))
-        rule.onNode(hasText("网络错误", substring = true)).assertExists()
+        rule.onNode(hasText("网络错误", substring = true) and hasAnyAncestor(isDialog())).assertExists()
     }
 }

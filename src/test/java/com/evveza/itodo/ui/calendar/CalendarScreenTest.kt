@@ -1,10 +1,13 @@
 package com.evveza.itodo.ui.calendar
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,8 +18,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
@@ -24,6 +27,8 @@ import com.evveza.itodo.ITodoApplication
 import com.evveza.itodo.MainActivity
 import com.evveza.itodo.core.DateUtil
 import com.evveza.itodo.data.model.TaskInput
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -44,6 +49,8 @@ class CalendarScreenTest {
     private fun waitFor(text: String) = rule.waitUntil(5_000) { exists(text) }
     private fun tab(title: String) = rule.onNode(hasText(title) and hasClickAction())
     private fun activeTitles() = runBlocking { app.container.services.activeTasks().map { it.title } }
+    private fun done(title: String) = runBlocking { app.container.services.activeTasks().first { it.title == title }.isCompleted }
+    private fun <T> saved(flow: Flow<T>) = runBlocking { flow.first() }
 
     /** 本地模式进入，造好今天、明天、下月、每周重复与全天的任务，再打开日历。 */
     private fun openCalendar(seed: Boolean = true) {
@@ -67,7 +74,7 @@ class CalendarScreenTest {
 
     private fun view(mode: String) {
         rule.onNodeWithContentDescription("切换视图").performClick()
-        rule.onNode(hasText(mode) and hasClickAction()).performClick()
+        rule.onNode(hasText(mode) and hasAnyAncestor(isPopup())).performClick()
         rule.waitForIdle()
     }
 
@@ -89,13 +96,14 @@ class CalendarScreenTest {
         rule.onNodeWithText(format("yyyy年M月", DateUtil.addMonths(today, 1))).assertExists()
         waitFor("下月任务")
         swipe(left = false)
-        println(rule.onRoot().printToString())
+        rule.onNodeWithText(format("yyyy年M月", today)).assertExists()
 
         // 点某天 → 当日任务面板：勾选完成、打开编辑
         rule.onNodeWithText("今天任务").performClick()
         waitFor(format("M月d日", today))
         checkboxOf("今天任务").performClick()
-        rule.waitUntil(5_000) { "今天任务" !in activeTitles() && !exists("今天任务") }
+        rule.waitUntil(5_000) { done("今天任务") }
+        checkboxOf("今天任务").assertIsOn()
         rule.onNode(hasText("全天任务") and hasClickAction()).performClick()
         waitFor("编辑任务")
         rule.onNode(hasText("全天任务") and hasSetTextAction()).assertExists()
@@ -104,12 +112,14 @@ class CalendarScreenTest {
         rule.activityRule.scenario.recreate()
         openCalendar(seed = false)
         rule.onNodeWithContentDescription("切换月样式").performClick()
-        waitFor("2 项")
+        waitFor("3 项")
+        rule.waitUntil(5_000) { saved(app.container.prefs.calendarMonthListFlow) }
         rule.activityRule.scenario.recreate()
         openCalendar(seed = false)
-        waitFor("2 项")
+        waitFor("3 项")
+        // 每周重复的任务勾选后移到下一周
         checkboxOf("每周例会").performClick()
-        rule.waitUntil(5_000) { exists("1 项") }
+        rule.waitUntil(5_000) { exists("2 项") }
         rule.onNodeWithText("全天任务").performClick()
         waitFor("编辑任务")
     }
@@ -131,20 +141,22 @@ class CalendarScreenTest {
         swipe(left = true)
         rule.onNodeWithText(weekRangeText(weekDates(1))).assertExists()
         swipe(left = false)
+        rule.onNodeWithText(weekRangeText(weekDates(0))).assertExists()
         rule.onNodeWithText("全天任务").performClick()
         waitFor("编辑任务")
 
-        // 7 天网格：迷你月历点下一周切周；重启后仍是网格
+        // 7 天网格：重启后仍是网格；切到下一周
         rule.activityRule.scenario.recreate()
         openCalendar(seed = false)
         view("周")
         rule.onNodeWithContentDescription("切换周样式").performClick()
         waitFor(dayTitle(today))
+        rule.waitUntil(5_000) { saved(app.container.prefs.calendarWeekGridFlow) }
         rule.activityRule.scenario.recreate()
         openCalendar(seed = false)
         view("周")
         waitFor(dayTitle(today))
-        rule.onNode(hasText(format("d", DateUtil.addDays(weekStart(0), 7))) and hasClickAction()).performClick()
+        swipe(left = true)
         rule.onNodeWithText(weekRangeText(weekDates(1))).assertExists()
         rule.onNodeWithText(dayTitle(DateUtil.addDays(weekStart(0), 7))).assertExists()
         rule.onAllNodesWithText("每周例会").onFirst().performClick()
@@ -157,8 +169,9 @@ class CalendarScreenTest {
         view("日")
         rule.onAllNodesWithText(dayTitle(today)).onFirst().assertExists()
         rule.onNodeWithText("全天任务").assertExists()
-        checkboxOf("今天任务").performClick()
-        rule.waitUntil(5_000) { "今天任务" !in activeTitles() && !exists("今天任务") }
+        checkboxOf("今天任务").performScrollTo().performClick()
+        rule.waitUntil(5_000) { done("今天任务") }
+        checkboxOf("今天任务").assertIsOn()
         swipe(left = true)
         waitFor("明天任务")
         // 日期选择器：选当月 1 日

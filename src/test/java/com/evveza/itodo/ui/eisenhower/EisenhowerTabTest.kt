@@ -29,7 +29,6 @@ class EisenhowerTabTest : AppTabTest() {
     }
 
     private fun open(first: String) {
-        enterLocalMode()
         openTab("四象限")
         waitFor(hasText(first))
     }
@@ -54,6 +53,7 @@ class EisenhowerTabTest : AppTabTest() {
 
     @Test
     fun quadrantsByPriorityAndDueRangesAndComplete() {
+        enterLocalMode()
         makeTasks()
         open("交报告")
         assertEquals(
@@ -72,6 +72,7 @@ class EisenhowerTabTest : AppTabTest() {
 
     @Test
     fun gridToggleIsRememberedAndStoredQuadrantOrderHonoured() {
+        enterLocalMode()
         makeTasks()
         runBlocking { container.prefs.setQuadrantOrder("notUrgentNotImportant,urgentImportant,importantNotUrgent,urgentNotImportant") }
         open("交报告")
@@ -89,20 +90,21 @@ class EisenhowerTabTest : AppTabTest() {
 
     @Test
     fun openEditsInQuickAddAndAddButtonCreatesIntoItsQuadrant() {
+        enterLocalMode()
         makeTasks()
         open("学英语")
         rule.onNodeWithText("学英语").performClick()
         waitFor(hasText("编辑任务"))
         rule.onNode(hasSetTextAction() and hasText("学英语")).performTextReplacement("学法语")
         rule.onNodeWithContentDescription("提交").performClick()
-        waitFor(hasText("学法语"))
+        waitFor(hasText("编辑任务"), present = false)
         assertEquals("重要不紧急", quadrantOf("学法语"))
 
         rule.onNodeWithContentDescription("新建任务").performClick()
         waitFor(hasText("新任务"))
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("整理桌面")
         rule.onNodeWithContentDescription("提交").performClick()
-        waitFor(hasText("整理桌面"))
+        waitFor(hasText("新任务"), present = false)
         assertEquals("不紧急不重要", quadrantOf("整理桌面"))
     }
 }

@@ -4,44 +4,30 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.evveza.itodo.ITodoApplication
-import com.evveza.itodo.MainActivity
+import com.evveza.itodo.ui.habits.AppTabTest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class FocusScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun waitFor(matcher: SemanticsMatcher) =
-        rule.waitUntil(10_000) { rule.waitForIdle(); rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
+class FocusScreenTest : AppTabTest() {
     private val app get() = ApplicationProvider.getApplicationContext<ITodoApplication>()
 
     private fun openFocusTab() {
-        val local = "本地模式（不登录，数据仅存本机）"
-        waitFor(hasText(local))
-        rule.onNodeWithText(local).performClick()
-        waitFor(hasText("专注") and hasClickAction())
-        rule.onNode(hasText("专注") and hasClickAction()).performClick()
+        if (!container.localMode) enterLocalMode()
+        openTab("专注")
         rule.onNodeWithText("开始专注").assertExists()
     }
 
-    private fun records() = FocusRecordStore.load(app.container)
+    private fun records() = FocusRecordStore.load(container)
 
     private fun notifications() =
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
@@ -73,7 +59,7 @@ class FocusScreenTest {
     @Test
     fun countUpStopSavesModeAndNoNotificationWhenSwitchedOff() {
         shadowOf(app as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        runBlocking { app.container.prefs.setFocusNotifications(false) }
+        runBlocking { container.prefs.setFocusNotifications(false) }
         openFocusTab()
         rule.onNodeWithText("正计时").performClick()
         rule.onNodeWithText("开始专注").performClick()
@@ -96,14 +82,14 @@ class FocusScreenTest {
     fun defaultsApplyToIdleTimerSurviveRestartAndLeaveRunningSessionAlone() {
         fun changeDefaultMinutesByOne() {
             rule.onNodeWithContentDescription("默认设置").performClick()
-            rule.waitForIdle()
+            waitFor(hasText("+"))
             rule.onNodeWithText("+").performClick()
             rule.onNodeWithText("保存").performClick()
             rule.waitForIdle()
         }
         openFocusTab()
         changeDefaultMinutesByOne()
-        rule.onNodeWithText("26:00").assertExists()
+        waitFor(hasText("26:00"))
         // 进行中的会话不受默认值变化影响
         rule.onNodeWithText("开始专注").performClick()
         changeDefaultMinutesByOne()
@@ -112,6 +98,6 @@ class FocusScreenTest {
 
         rule.activityRule.scenario.recreate()
         openFocusTab()
-        rule.onNodeWithText("27:00").assertExists()
+        waitFor(hasText("27:00"))
     }
 }

@@ -12,7 +12,10 @@ import com.evveza.itodo.MainActivity
 import com.evveza.itodo.data.AppServices
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
+import androidx.datastore.preferences.core.edit
+import com.evveza.itodo.data.prefs.dataStore
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,10 +37,17 @@ abstract class AppTabTest {
 
     fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); condition() }
 
+    /** Preferences outlive a test in this JVM: start each from none, on the login screen. */
+    @Before fun startSignedOut() {
+        runBlocking { container.context.dataStore.edit { it.clear() } }
+        rule.activityRule.scenario.recreate()
+    }
+
     fun enterLocalMode() {
         val local = "本地模式（不登录，数据仅存本机）"
         waitFor(hasText(local))
         rule.onNodeWithText(local).performClick()
+        waitUntil { container.localMode }
     }
 
     /** Tabs past the first four sit behind 更多. */

@@ -77,8 +77,8 @@ class HabitsTabTest : AppTabTest() {
 
     @Test
     fun checkInTodayFromTheRowAndUndo() {
-        data { createHabit(HabitInput("喝水", "daily", 7, "build")) }
         enterLocalMode()
+        data { createHabit(HabitInput("喝水", "daily", 7, "build")) }
         openHabits("喝水")
         checkIn("喝水").performClick()
         waitFor(hasText("✓"))
@@ -90,8 +90,8 @@ class HabitsTabTest : AppTabTest() {
 
     @Test
     fun detailCatchesUpRefusesFutureEditsAndDeletes() {
-        val id = data { createHabit(HabitInput("读书", "daily", 7, "build")) }.id
         enterLocalMode()
+        val id = data { createHabit(HabitInput("读书", "daily", 7, "build")) }.id
         openHabits("读书")
         rule.onNodeWithText("读书").performClick()
         waitFor(hasText("连续打卡"))
@@ -112,7 +112,7 @@ class HabitsTabTest : AppTabTest() {
         rule.onNode(hasSetTextAction() and hasText("读书")).performTextReplacement("读书 30 分钟")
         rule.onNodeWithContentDescription("#69db7c").performClick()
         rule.onNodeWithText("保存").performClick()
-        waitFor(hasText("读书 30 分钟"))
+        waitFor(hasText("编辑习惯"), present = false)
         assertEquals("#69db7c", data { habits() }.single().color)
 
         rule.onNodeWithText("读书 30 分钟").performClick()
@@ -125,9 +125,9 @@ class HabitsTabTest : AppTabTest() {
 
     @Test
     fun yearHeatmapShowsCheckedDaysAndStepsYears() {
+        enterLocalMode()
         data { toggleHabit(createHabit(HabitInput("冥想", "daily", 7, "build")).id) }
         val year = Calendar.getInstance().get(Calendar.YEAR)
-        enterLocalMode()
         openHabits("冥想")
         rule.onNodeWithContentDescription("年度热力图").performClick()
         waitFor(hasText("$year 年"))
@@ -147,7 +147,7 @@ class HabitsTabTest : AppTabTest() {
         openHabits()
         addHabit("跑步")
         rule.onNodeWithText("创建").performClick()
-        waitFor(hasText("跑步"))
+        waitFor(hasText("新习惯"), present = false)
         checkIn("跑步").performClick()
         waitFor(hasText("✓"))
         assertEquals(true, data { habits() }.single().doneToday)

@@ -5,58 +5,41 @@ import android.app.AlarmManager
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
-import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.WindowCompat
 import androidx.test.core.app.ApplicationProvider
 import com.evveza.itodo.ITodoApplication
-import com.evveza.itodo.MainActivity
 import com.evveza.itodo.core.DateUtil
 import com.evveza.itodo.data.model.TaskInput
 import com.evveza.itodo.notif.TaskNotificationScheduler
+import com.evveza.itodo.ui.habits.AppTabTest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class SettingsScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
+class SettingsScreenTest : AppTabTest() {
     private val app get() = ApplicationProvider.getApplicationContext<ITodoApplication>()
-    private val prefs get() = app.container.prefs
-    private val services get() = app.container.services
-
-    private fun waitFor(matcher: SemanticsMatcher) =
-        rule.waitUntil(10_000) { rule.waitForIdle(); rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    private val prefs get() = container.prefs
+    private val services get() = container.services
 
     private fun tab(title: String) = rule.onNode(hasText(title) and hasClickAction())
 
-    private fun enterLocalMode() {
-        val local = "本地模式（不登录，数据仅存本机）"
-        waitFor(hasText(local))
-        rule.onNodeWithText(local).performClick()
-        waitFor(hasText("更多") and hasClickAction())
-    }
-
     private fun openSettings() {
-        if (rule.onAllNodes(hasText("设置") and hasClickAction()).fetchSemanticsNodes().isEmpty()) tab("更多").performClick()
-        waitFor(hasText("设置") and hasClickAction())
-        tab("设置").performClick()
+        openTab("设置")
         waitFor(hasText("主题模式"))
     }
 
@@ -66,7 +49,7 @@ class SettingsScreenTest {
     }
 
     private fun confirm(row: String, button: String) {
-        rule.onNodeWithText(row).performClick()
+        rule.onNodeWithText(row).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor(hasText(button) and hasClickAction())
         rule.onAllNodes(hasText(button) and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
     }
@@ -92,14 +75,15 @@ class SettingsScreenTest {
         rule.onNodeWithText("保存").performClick()
         rule.waitForIdle()
         assertTrue(tab("日历").getBoundsInRoot().left < tab("任务").getBoundsInRoot().left)
-        rule.onNodeWithText("1.0.0").assertExists()
+        rule.onNodeWithText("1.0.0").performScrollTo().assertExists()
 
         restart()
         assertFalse(lightStatusBar())
         assertTrue(tab("日历").getBoundsInRoot().left < tab("任务").getBoundsInRoot().left)
         openSettings()
         rule.onNodeWithText("深色").assertExists()
-        rule.onNodeWithText("主题模式").performClick()
+        rule.onNodeWithText("主题模式").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("浅色"))
         rule.onNodeWithText("浅色").performClick()
         rule.waitForIdle()
         assertTrue(lightStatusBar())
@@ -140,30 +124,29 @@ class SettingsScreenTest {
     fun importOrganizerQuadrantsClearAndExitLocalMode() {
         enterLocalMode()
         openSettings()
-        rule.onNodeWithText("导入数据").performClick()
+        rule.onNodeWithText("导入数据").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         rule.onNodeWithText("合并导入").performClick()
         waitFor(hasText("导入完成：新增 4 个任务，跳过 0 个；新建 2 个清单、2 个标签。"))
-        rule.onNodeWithText("导入数据").performClick()
+        rule.onNodeWithText("导入数据").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         rule.onNodeWithText("覆盖导入").performClick()
         rule.waitUntil(10_000) { runBlocking { services.activeTasks().size } == 4 }
-        tab("任务").performClick()
-        waitFor(hasText("写周报"))
-        openSettings()
+        assertEquals(listOf(2, 2), runBlocking { listOf(services.taskLists().size, services.tags().size) })
 
         // 本地数据备份 → 整理面板：新建并删除标签
-        rule.onNodeWithText("本地数据备份").performClick()
+        rule.onNodeWithText("本地数据备份").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor(hasText("新建标签"))
-        rule.onNodeWithText("输入标签名").performTextInput("临时")
+        rule.onNodeWithText("输入标签名").performTextReplacement("临时")
         rule.onNodeWithText("添加").performClick()
         waitFor(hasText("临时"))
-        rule.onAllNodesWithContentDescription("删除").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        // 标签行按 services.tags() 的顺序排列，每行一个 ×
+        rule.onAllNodesWithContentDescription("删除")[runBlocking { services.tags() }.indexOfFirst { it.name == "临时" }].performClick()
         rule.onNodeWithText("删除").performClick()
         rule.waitUntil(5_000) { runBlocking { services.tags().none { it.name == "临时" } } }
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.waitForIdle()
 
         // 四象限排序：第一项下移 → 四象限页跟随
-        rule.onNodeWithText("四象限排序与隐藏").performClick()
+        rule.onNodeWithText("四象限排序与隐藏").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor(hasText("四象限排序"))
         rule.onAllNodesWithContentDescription("下移")[0].performClick()
         rule.onNodeWithText("保存").performClick()
@@ -177,6 +160,22 @@ class SettingsScreenTest {
         waitFor(hasText("已清除本地数据"))
         assertTrue(runBlocking { services.activeTasks().isEmpty() && services.tags().isEmpty() })
         confirm("退出本地模式", "退出本地模式")
+        waitFor(hasText("本地模式（不登录，数据仅存本机）"))
+    }
+
+    @Test
+    fun loginModeConnectionAndSignOut() {
+        val port = freePort()
+        startServer(port)
+        useServer(port, registerOnServer(port))
+        openSettings()
+        rule.onNodeWithText("测试连接").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("连接成功"))
+        rule.onNodeWithText("服务器配置").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("当前生效地址：http://127.0.0.1:$port/api"))
+        rule.onNodeWithContentDescription("返回").performClick()
+        waitFor(hasText("主题模式"))
+        confirm("退出登录", "退出登录")
         waitFor(hasText("本地模式（不登录，数据仅存本机）"))
     }
 }

@@ -12,13 +12,13 @@ import org.junit.Test
 class StatsTabTest : AppTabTest() {
     @Test
     fun statisticsComputedFromTheTasksMade() {
+        enterLocalMode()
         data {
             val work = createTaskList("工作", "💼")
             toggle(createTask(TaskInput("写周报", priority = 3, listId = work.id)))
             createTask(TaskInput("开会", priority = 2, listId = work.id, dueDate = DateUtil.isoString(DateUtil.addDays(DateUtil.startOfToday(), -2))))
             createTask(TaskInput("买菜"))
         }
-        enterLocalMode()
         openTab("统计")
         waitFor(hasText("1 / 3"))
         rule.onNodeWithText("33%").assertExists()

@@ -1,39 +1,20 @@
 package com.evveza.itodo.ui.timetable
 
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.getBoundsInRoot
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.evveza.itodo.MainActivity
+import com.evveza.itodo.ui.habits.AppTabTest
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class TimetableScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun waitFor(matcher: SemanticsMatcher) =
-        rule.waitUntil(10_000) { rule.waitForIdle(); rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
+class TimetableScreenTest : AppTabTest() {
     private fun openTimetableTab() {
-        val local = "本地模式（不登录，数据仅存本机）"
-        waitFor(hasText(local))
-        rule.onNodeWithText(local).performClick()
-        waitFor(hasText("更多") and hasClickAction())
-        rule.onNode(hasText("更多") and hasClickAction()).performClick()
-        waitFor(hasText("课程") and hasClickAction())
-        rule.onNode(hasText("课程") and hasClickAction()).performClick()
+        openTab("课程")
         waitFor(hasText("新建学期"))
     }
 
@@ -54,10 +35,23 @@ class TimetableScreenTest {
     private fun top(text: String) = rule.onNodeWithText(text).getBoundsInRoot().top
 
     @Test
-    fun semesterCoursesOverlapEditDeleteAndRestart() {
+    fun localMode() {
+        enterLocalMode()
+        semesterCoursesOverlapEditDeleteAndRestart()
+    }
+
+    @Test
+    fun serverMode() {
+        val port = freePort()
+        startServer(port)
+        useServer(port, registerOnServer(port))
+        semesterCoursesOverlapEditDeleteAndRestart()
+    }
+
+    private fun semesterCoursesOverlapEditDeleteAndRestart() {
         openTimetableTab()
         rule.onNodeWithText("新建学期").performClick()
-        rule.onNodeWithText("学期名称").performTextInput("2026 秋季学期")
+        rule.onNodeWithContentDescription("学期名称").performTextReplacement("2026 秋季学期")
         rule.onNodeWithText("保存").performClick()
         waitFor(hasText("已新建学期「2026 秋季学期」"))
 
@@ -65,6 +59,7 @@ class TimetableScreenTest {
         waitFor(hasText("高等数学"))
         addCourse("大学英语", "一", "8:00", "09:40")
         waitFor(hasText("大学英语"))
+        waitFor(hasText("星期一"))
         // 按星期、同日按时间排列，课程下显示所属学期
         assertTrue(top("星期一") < top("大学英语") && top("大学英语") < top("星期三") && top("星期三") < top("高等数学"))
         rule.onNodeWithText("08:00–09:40 · 2026 秋季学期").assertExists()
