@@ -128,10 +128,9 @@ fun EisenhowerScreen(session: AppSession, container: AppContainer) {
     var rangeMenu by remember { mutableStateOf(false) }
 
     val order = remember(quadrantOrder) {
-        // Saved keys that fromKey does not recognise are dropped. Any quadrant the saved string
-        // leaves out is appended in declaration order, so every quadrant is always shown.
-        val mapped = quadrantOrder.split(",").mapNotNull { QuadrantSpec.fromKey(it.trim()) }
-        mapped + QuadrantSpec.entries.filter { it !in mapped }
+        // Saved keys that fromKey does not recognise are dropped. A quadrant the saved string
+        // leaves out was hidden in Settings (四象限排序与隐藏), so it is not shown.
+        quadrantOrder.split(",").mapNotNull { QuadrantSpec.fromKey(it.trim()) }
     }
     // Anniversaries, completed tasks and trashed tasks never reach any quadrant.
     val active = store.tasks.filter { !it.isAnniversary && !it.isCompleted && !it.isTrashed && contains(range, it.dueMillis) }

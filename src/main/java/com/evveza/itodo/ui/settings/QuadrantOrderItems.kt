@@ -14,6 +14,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.KeyboardArrowUp
+import androidx.compose.material.icons.rounded.Visibility
+import androidx.compose.material.icons.rounded.VisibilityOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -30,7 +32,10 @@ import com.evveza.itodo.ui.theme.Neon
  * Reordering writes straight back into the caller's state, so whoever owns it sees each move at
  * once.
  */
-class QuadrantOrderItems(private val order: MutableState<List<QuadrantSpec>>) {
+class QuadrantOrderItems(
+    private val order: MutableState<List<QuadrantSpec>>,
+    private val hidden: MutableState<Set<QuadrantSpec>>,
+) {
     @Composable
     fun Content() {
         order.value.forEachIndexed { index, spec ->
@@ -62,6 +67,17 @@ class QuadrantOrderItems(private val order: MutableState<List<QuadrantSpec>>) {
                         fontSize = 12.sp
                     )
                 }
+                // 隐藏的象限仍可排序，保存时不写入顺序，四象限页便不显示它。
+                val isHidden = spec in hidden.value
+                Icon(
+                    if (isHidden) Icons.Rounded.VisibilityOff else Icons.Rounded.Visibility,
+                    contentDescription = if (isHidden) "显示" else "隐藏",
+                    modifier = Modifier
+                        .clickable { hidden.value = if (isHidden) hidden.value - spec else hidden.value + spec }
+                        .padding(4.dp)
+                        .size(22.dp),
+                    tint = if (isHidden) TEXT_SECONDARY else Neon
+                )
                 Icon(
                     Icons.Rounded.KeyboardArrowUp,
                     contentDescription = "上移",

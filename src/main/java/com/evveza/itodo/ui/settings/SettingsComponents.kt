@@ -105,7 +105,8 @@ internal fun MenuOrderSheet(order: List<MenuTab>, onSave: (List<MenuTab>) -> Uni
 @Composable
 internal fun QuadrantOrderSheet(quadrants: List<QuadrantSpec>, onSave: (List<QuadrantSpec>) -> Unit, onDismiss: () -> Unit) {
     val state = remember { mutableStateOf(quadrants) }
-    OrderSheet("四象限排序", { onSave(state.value) }, onDismiss) { QuadrantOrderItems(state).Content() }
+    val hidden = remember { mutableStateOf(emptySet<QuadrantSpec>()) }
+    OrderSheet("四象限排序", { onSave(state.value - hidden.value) }, onDismiss) { QuadrantOrderItems(state, hidden).Content() }
 }
 
 internal suspend fun setFocusNotifications(container: AppContainer, enabled: Boolean) =

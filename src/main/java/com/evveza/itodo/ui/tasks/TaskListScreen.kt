@@ -193,11 +193,14 @@ fun TaskListScreen(session: AppSession, container: AppContainer, onToast: (Strin
                 }
             }
         }
+        // Read here, not in the lazy content: the store writes isLoading from the IO thread, and
+        // a change in the middle of a measure pass would change the item count under it.
+        val showEmpty = items.isEmpty() && !store.isLoading
         LazyColumn(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 140.dp),
         ) {
-            if (items.isEmpty() && !store.isLoading) item(key = "empty") { EmptyStateItem(store) }
+            if (showEmpty) item(key = "empty") { EmptyStateItem(store) }
             items(
                 items.size,
                 key = ItemKeyLambda({ it.key }, items),

@@ -1,7 +1,7 @@
 package com.evveza.itodo.ui.calendar
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
@@ -103,7 +103,8 @@ class CalendarScreenTest {
         waitFor(format("M月d日", today))
         checkboxOf("今天任务").performClick()
         rule.waitUntil(5_000) { done("今天任务") }
-        checkboxOf("今天任务").assertIsOn()
+        // 勾选后日历在后台重载，勾选框随之更新
+        rule.waitUntil(5_000) { rule.onAllNodes(isOn() and hasParent(hasText("今天任务"))).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText("全天任务") and hasClickAction()).performClick()
         waitFor("编辑任务")
         rule.onNode(hasText("全天任务") and hasSetTextAction()).assertExists()
@@ -171,7 +172,8 @@ class CalendarScreenTest {
         rule.onNodeWithText("全天任务").assertExists()
         checkboxOf("今天任务").performScrollTo().performClick()
         rule.waitUntil(5_000) { done("今天任务") }
-        checkboxOf("今天任务").assertIsOn()
+        // 勾选后日历在后台重载，勾选框随之更新
+        rule.waitUntil(5_000) { rule.onAllNodes(isOn() and hasParent(hasText("今天任务"))).fetchSemanticsNodes().isNotEmpty() }
         swipe(left = true)
         waitFor("明天任务")
         // 日期选择器：选当月 1 日

@@ -39,6 +39,7 @@ class HabitsTabTest : AppTabTest() {
         rule.onNodeWithContentDescription("新建任务").performClick()
         waitFor(hasText("新习惯"))
         rule.onNodeWithText("创建").assertIsNotEnabled()
+        rule.onNodeWithText("习惯名...").assertExists()
         rule.onAllNodes(hasSetTextAction())[0].performTextInput(name)
         rule.onNodeWithText("创建").assertIsEnabled()
     }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -137,7 +138,8 @@ class SettingsScreenTest : AppTabTest() {
         waitFor(hasText("新建标签"))
         rule.onNodeWithText("输入标签名").performTextReplacement("临时")
         rule.onNodeWithText("添加").performClick()
-        waitFor(hasText("临时"))
+        // 输入框里也显示「临时」，等的是列表里的那一行
+        waitFor(hasText("临时") and !hasSetTextAction())
         // 标签行按 services.tags() 的顺序排列，每行一个 ×
         rule.onAllNodesWithContentDescription("删除")[runBlocking { services.tags() }.indexOfFirst { it.name == "临时" }].performClick()
         rule.onNodeWithText("删除").performClick()
@@ -145,15 +147,17 @@ class SettingsScreenTest : AppTabTest() {
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.waitForIdle()
 
-        // 四象限排序：第一项下移 → 四象限页跟随
+        // 四象限排序与隐藏：第一项下移、隐藏最后一项 → 四象限页跟随
         rule.onNodeWithText("四象限排序与隐藏").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor(hasText("四象限排序"))
         rule.onAllNodesWithContentDescription("下移")[0].performClick()
+        rule.onAllNodesWithContentDescription("隐藏")[3].performClick()
         rule.onNodeWithText("保存").performClick()
-        rule.waitUntil(5_000) { runBlocking { prefs.loadQuadrantOrder() }?.startsWith("importantNotUrgent,urgentImportant") == true }
+        rule.waitUntil(5_000) { runBlocking { prefs.loadQuadrantOrder() } == "importantNotUrgent,urgentImportant,urgentNotImportant" }
         tab("四象限").performClick()
         waitFor(hasText("重要不紧急"))
         assertTrue(rule.onNodeWithText("重要不紧急").getBoundsInRoot().top <= rule.onNodeWithText("重要且紧急").getBoundsInRoot().top)
+        waitFor(hasText("不紧急不重要"), present = false)
         openSettings()
 
         confirm("清除本地数据", "清除")
@@ -171,6 +175,13 @@ class SettingsScreenTest : AppTabTest() {
         openSettings()
         rule.onNodeWithText("测试连接").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor(hasText("连接成功"))
+        rule.onNodeWithText("Ping（网络探测）").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("Ping 成功", substring = true))
+        stopServer()
+        rule.onNodeWithText("Ping（网络探测）").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("Ping 失败：", substring = true))
+        rule.onNodeWithText("测试连接").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("连接失败：", substring = true))
         rule.onNodeWithText("服务器配置").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor(hasText("当前生效地址：http://127.0.0.1:$port/api"))
         rule.onNodeWithContentDescription("返回").performClick()

@@ -26,6 +26,8 @@ class TimetableScreenTest : AppTabTest() {
     }
 
     private fun addCourse(name: String, day: String, start: String, end: String) {
+        // 上一个表单关闭完才点添加，否则点击落在它的遮罩上
+        waitFor(hasText("添加课程"), present = false)
         rule.onNodeWithContentDescription("新建任务").performClick()
         waitFor(hasText("添加课程"))
         fillCourse(name, day, start, end)
