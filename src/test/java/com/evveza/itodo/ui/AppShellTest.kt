@@ -1,14 +1,12 @@
 package com.evveza.itodo.ui
 
 import androidx.compose.ui.geometry.Offset
-import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,49 +14,23 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import com.evveza.itodo.ITodoApplication
-import com.evveza.itodo.MainActivity
-import com.evveza.itodo.data.prefs.dataStore
+import com.evveza.itodo.ui.habits.AppTabTest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** 应用外壳：首屏、本地模式、标签栏、添加按钮与提示，都从 MainActivity 启动。 */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
-class AppShellTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
+class AppShellTest : AppTabTest() {
     private val fab = hasContentDescription("新建任务")
 
-    /** 偏好（DataStore）在同一 JVM 里跨测试存活：每个测试从全新安装开始。 */
-    @Before
-    fun freshInstall() {
-        runBlocking { rule.activity.application.dataStore.edit { it.clear() } }
-        rule.activityRule.scenario.recreate()
-    }
-
     private fun shown(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(matcher: SemanticsMatcher) = rule.waitUntil(10_000) { shown(matcher) }
     private fun marker(text: String) = hasText(text) or hasContentDescription(text)
     private fun tab(label: String) = rule.onAllNodes(hasText(label) and hasClickAction()).onFirst()
 
     private fun restart() {
         rule.activityRule.scenario.recreate()
-        waitFor(hasText("更多"))
-    }
-
-    private fun enterLocalMode() {
-        waitFor(hasText("登录"))
-        rule.onNodeWithText("本地模式", substring = true).performClick()
         waitFor(hasText("更多"))
     }
 
@@ -71,7 +43,7 @@ class AppShellTest {
         assertEquals(false, shown(hasText("注册")))
 
         // 保存的页签顺序到达标签栏：统计排到第一位
-        runBlocking { (rule.activity.application as ITodoApplication).container.prefs.setMenuOrder("stats,tasks,calendar,focus,habits") }
+        runBlocking { container.prefs.setMenuOrder("stats,tasks,calendar,focus,habits") }
         restart()
         val left = { label: String -> tab(label).fetchSemanticsNode().boundsInRoot.left }
         assertTrue(left("统计") < left("任务"))
@@ -117,7 +89,6 @@ class AppShellTest {
         rule.waitForIdle()
         val moved = rule.onNode(fab).fetchSemanticsNode().boundsInRoot
         assertNotEquals(before, moved)
-        val container = (rule.activity.application as ITodoApplication).container
         rule.waitUntil(5_000) { runBlocking { container.prefs.fabOffset() } != null }
         restart()
         rule.waitUntil(5_000) { rule.onNode(fab).fetchSemanticsNode().boundsInRoot == moved }

@@ -48,6 +48,7 @@ abstract class AppTabTest {
         waitFor(hasText(local))
         rule.onNodeWithText(local).performClick()
         waitUntil { container.localMode }
+        waitFor(hasText("更多") and hasClickAction())
     }
 
     /** Tabs past the first four sit behind 更多. */

@@ -1,66 +1,28 @@
 package com.evveza.itodo.ui.login
 
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.evveza.itodo.ITodoApplication
-import com.evveza.itodo.MainActivity
-import com.evveza.itodo.data.prefs.dataStore
+import com.evveza.itodo.ui.habits.AppTabTest
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import java.util.TimeZone
 
 /** 登录页对着本地的服务器替身（stubs/server/itodo-server.js）：改服务器地址、校验、登录、重启。 */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
-class LoginScreenTest {
-    companion object {
-        private lateinit var server: Process
-        private var port = 0
-
-        @BeforeClass @JvmStatic fun startServer() {
-            server = ProcessBuilder("node", "stubs/server/itodo-server.js", "0")
-                .redirectError(ProcessBuilder.Redirect.INHERIT)
-                .apply { environment()["TZ"] = TimeZone.getDefault().id }
-                .start()
-            port = server.inputStream.bufferedReader().readLine().substringAfterLast(':').trim().toInt()
-        }
-
-        @AfterClass @JvmStatic fun stopServer() { server.destroy() }
-    }
-
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    /** 偏好（DataStore）在同一 JVM 里跨测试存活：从全新安装开始。 */
-    @Before
-    fun freshInstall() {
-        runBlocking { rule.activity.application.dataStore.edit { it.clear() } }
-        rule.activityRule.scenario.recreate()
-    }
-
+class LoginScreenTest : AppTabTest() {
     private fun shown(matcher: SemanticsMatcher) = rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(matcher: SemanticsMatcher) = rule.waitUntil(10_000) { shown(matcher) }
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
 
     /** 服务器配置 → 空邮箱提示 → 密码错误提示 → 登录进入主界面 → 重启仍已登录。 */
     @Test
     fun loginAgainstServer() {
+        val port = freePort()
+        startServer(port)
         waitFor(hasText("服务器配置"))
         rule.onNodeWithText("服务器配置").performClick()
         waitFor(hasText("保存"))
@@ -74,7 +36,6 @@ class LoginScreenTest {
         waitFor(hasText("请输入邮箱和密码"))
 
         val email = "u${System.nanoTime()}@itodo.test"
-        val container = (rule.activity.application as ITodoApplication).container
         runBlocking { container.services.register(email, "secret") }
         field(0).performTextInput(email)
         field(1).performTextInput("wrong")
