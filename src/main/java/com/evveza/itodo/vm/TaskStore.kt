@@ -185,10 +185,11 @@ class TaskStore(private val container: AppContainer) {
             try {
                 val completed = container.services.toggle(task)
                 // A non-repeating task that is now completed is removed locally without a fetch,
-                // e.g. repeat 0 and isCompleted true. Any other result, such as an uncompleted
-                // task or repeat 1, triggers a full reload.
+                // and its alarm is cancelled, e.g. repeat 0 and isCompleted true. Any other
+                // result, such as an uncompleted task or repeat 1, triggers a full reload.
                 if (completed.repeat == 0 && completed.isCompleted) {
                     tasks = tasks.filter { it.id != completed.id }
+                    TaskNotificationScheduler.remove(container.context, completed.id)
                 } else {
                     load()
                 }
@@ -280,10 +281,10 @@ class TaskStore(private val container: AppContainer) {
                     repeatWeekdays = repeatWeekdays ?: current?.repeatWeekdays ?: 0,
                     repeatEndDate = repeatEndDate ?: current?.repeatEndDate,
                 )
-                container.services.updateTask(taskId, input)
+                val updated = container.services.updateTask(taskId, input)
                 load()
-                // Success and failure both invoke the callback with null.
-                onDone(null)
+                // Success passes the updated task; failure passes null below.
+                onDone(updated)
                 _refreshTick.value = _refreshTick.value + 1
             } catch (e: Exception) {
                 error = e.message ?: "更新失败"
@@ -295,10 +296,11 @@ class TaskStore(private val container: AppContainer) {
     fun delete(taskId: String) {
         container.appScope.launch {
             try {
-                // The removal is applied to the local list only after the service call succeeds;
-                // no reload follows.
+                // The removal and the alarm's cancelling are applied only after the service call
+                // succeeds; no reload follows.
                 container.services.deleteTask(taskId)
                 tasks = tasks.filter { it.id != taskId }
+                TaskNotificationScheduler.remove(container.context, taskId)
                 _refreshTick.value = _refreshTick.value + 1
             } catch (e: Exception) {
                 error = e.message ?: "删除失败"

@@ -97,10 +97,25 @@ class TaskRemindersTest {
         assertEquals("任务a", n.extras.getString(Notification.EXTRA_TEXT))
     }
 
-    /** 关闭任务通知、删除或完成任务后，下一次加载时闹钟被取消。 */
+    /** 关闭任务通知、删除或完成任务后，闹钟被取消。 */
     @Test
     fun alarmsCancelledWhenOffDeletedOrCompleted() {
+        // 任务页上完成、删除：不等下一次加载
         val due = System.currentTimeMillis() + hour
+        val store = TaskStore(app.container)
+        val (done, gone) = runBlocking {
+            app.container.setLocalMode(true)
+            listOf("完成", "删除").map { app.container.services.createTask(TaskInput(it, dueDate = DateUtil.isoString(due), reminderType = 1)) }
+        }
+        store.load()
+        waitFor { alarms.scheduledAlarms.size == 2 }
+        store.toggle(done)
+        waitFor { alarms.scheduledAlarms.size == 1 }
+        assertEquals(1, alarms.scheduledAlarms.size)
+        store.delete(gone.id)
+        waitFor { alarms.scheduledAlarms.isEmpty() }
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+
         val a = task("a", due)
         val b = task("b", due)
         TaskNotificationScheduler.scheduleTaskReminders(app, listOf(a, b), true)

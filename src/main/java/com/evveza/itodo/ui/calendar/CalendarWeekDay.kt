@@ -31,7 +31,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -241,7 +244,6 @@ private fun WeekMiniCalendar(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .height(140.dp)
             .background(Color(0xFFF3F3F5), RoundedCornerShape(12.dp))
             .padding(8.dp),
         verticalArrangement = Arrangement.Top,
@@ -310,10 +312,9 @@ private fun weekOffsetOf(
     monday: Long
 ): Int {
     val currentWeekStart = weekStart(0)
-    // Integer division truncates toward zero, so 14 days ahead gives 2, and 10 days back gives -1
-    // rather than -2.
+    // Rounds down, so 14 days ahead gives 2, and 10 days back gives -2.
     val diffDays = ((DateUtil.startOfDay(monday) - currentWeekStart) / 86_400_000L).toInt()
-    return diffDays / 7
+    return Math.floorDiv(diffDays, 7)
 }
 
 @Composable
@@ -459,7 +460,9 @@ fun DayTimelineView(
             }
             Spacer(Modifier.width(4.dp)); Text("▾", color = Color(0xFF9B9BA1), fontSize = 12.sp)
         }
-        if (showPicker) MonthGrid(pickerMonth, dateMillis, { }, onPickDate)
+        // The picker's arrows step its own month, which starts again from pickerMonth on each opening.
+        var shownMonth by remember(pickerMonth, showPicker) { mutableIntStateOf(pickerMonth) }
+        if (showPicker) MonthGrid(shownMonth, dateMillis, { shownMonth = it }, onPickDate)
         // 全天区
         if (allDay.isNotEmpty()) AllDaySection(allDay, onTaskClick)
         // 时间网格：0:00–24:00 一次性展示

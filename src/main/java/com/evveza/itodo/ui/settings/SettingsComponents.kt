@@ -103,19 +103,25 @@ internal fun MenuOrderSheet(order: List<MenuTab>, onSave: (List<MenuTab>) -> Uni
 }
 
 @Composable
-internal fun QuadrantOrderSheet(quadrants: List<QuadrantSpec>, onSave: (List<QuadrantSpec>) -> Unit, onDismiss: () -> Unit) {
+internal fun QuadrantOrderSheet(
+    quadrants: List<QuadrantSpec>,
+    hiddenQuadrants: Set<QuadrantSpec>,
+    onSave: (List<QuadrantSpec>) -> Unit,
+    onDismiss: () -> Unit,
+) {
     val state = remember { mutableStateOf(quadrants) }
-    val hidden = remember { mutableStateOf(emptySet<QuadrantSpec>()) }
+    val hidden = remember { mutableStateOf(hiddenQuadrants) }
     OrderSheet("四象限排序", { onSave(state.value - hidden.value) }, onDismiss) { QuadrantOrderItems(state, hidden).Content() }
 }
 
 internal suspend fun setFocusNotifications(container: AppContainer, enabled: Boolean) =
     SetFocusNotificationsTask(container, enabled)()
 
-/** 关闭时取消已排的任务提醒；开启时按已加载的任务重新排程。 */
+/** 关闭时取消已排的任务提醒；开启时按全部未完成任务重新排程（读取失败时用任务页已加载的）。 */
 internal suspend fun setTaskNotifications(container: AppContainer, enabled: Boolean) {
     if (enabled) SetTaskNotificationsOnTask(container)() else disableTaskNotifications(container)
-    TaskNotificationScheduler.scheduleTaskReminders(container.context, StoreRegistry.tasks?.tasks.orEmpty(), enabled)
+    val tasks = runCatching { container.services.activeTasks() }.getOrDefault(StoreRegistry.tasks?.tasks.orEmpty())
+    TaskNotificationScheduler.scheduleTaskReminders(container.context, tasks, enabled)
 }
 
 // 提醒自检：权限 / 精确闹钟 / 渠道状态，立即测试通知与 10 秒延迟测试

@@ -52,7 +52,6 @@ import com.evveza.itodo.ui.eisenhower.QuadrantSpec
 import com.evveza.itodo.ui.server.ServerConfigScreen
 import com.evveza.itodo.ui.theme.Ink
 import com.evveza.itodo.ui.theme.Neon
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -75,6 +74,7 @@ fun SettingsScreen(
 
     var showMenuOrder by remember { mutableStateOf(false) }
     var showQuadrantOrder by remember { mutableStateOf(false) }
+    var quadrantOrder by remember { mutableStateOf(QuadrantSpec.DEFAULT_ORDER) }
     var showAppearanceDialog by remember { mutableStateOf(false) }
     var showServerConfig by remember { mutableStateOf(false) }
     var menuOrder by remember { mutableStateOf(MenuTab.entries.toList()) }
@@ -94,10 +94,9 @@ fun SettingsScreen(
     val importResultState = remember { mutableStateOf<String?>(null) }
     val importResult by importResultState
 
-    // Reads the stored tab order once, on first composition. Until then, and whenever the read
-    // order is empty, the sheet gets MenuTab.entries in declared order. Saving a new order does
-    // not reassign menuOrder here.
-    LaunchedEffect(Unit) { menuOrder = parseMenuOrder(container.prefs.menuOrderFlow.first()) }
+    // Follows the stored tab order, so the sheet opens on the last saved one. Until the first read,
+    // and whenever the read order is empty, the sheet gets MenuTab.entries in declared order.
+    LaunchedEffect(Unit) { container.prefs.menuOrderFlow.collect { menuOrder = parseMenuOrder(it) } }
 
     // The initial values are shown until each flow's first emission, so both toggles render as on,
     // and the theme as system, for that moment.
@@ -234,7 +233,12 @@ fun SettingsScreen(
                 SettingsDivider()
                 SettingsRow(
                     label = "四象限排序与隐藏",
-                    onClick = { showQuadrantOrder = true }, showChevron = true,
+                    onClick = {
+                        scope.launch {
+                            quadrantOrder = container.prefs.loadQuadrantOrder() ?: QuadrantSpec.DEFAULT_ORDER
+                            showQuadrantOrder = true
+                        }
+                    }, showChevron = true,
                     clickLabel = "四象限排序与隐藏",
                 )
                 SettingsDivider()
@@ -388,10 +392,11 @@ fun SettingsScreen(
     }
 
     if (showQuadrantOrder) {
-        // The sheet always receives every QuadrantSpec in declared order; the stored quadrant
-        // order is not read here.
-        val allQuadrants = QuadrantSpec.entries.toList()
-        QuadrantOrderSheet(allQuadrants, onSave = { specs ->
+        // The sheet opens on the stored order; the quadrants it leaves out were hidden, and follow
+        // it as hidden rows so they can be shown again.
+        val shown = quadrantOrder.split(",").mapNotNull { QuadrantSpec.fromKey(it.trim()) }
+        val hidden = QuadrantSpec.entries - shown.toSet()
+        QuadrantOrderSheet(shown + hidden, hidden.toSet(), onSave = { specs ->
             val raw = specs.joinToString(",") { q -> q.storageKey }
             scope.launch { saveQuadrantOrder(container, raw, onError) }
             showQuadrantOrder = false

@@ -185,7 +185,9 @@ internal fun quickAddSheetSubmit(
         store.update(
             initialTask.id, text, desc, due, priority.value, list, tagIds, reminderType.value, repeatKind.value.raw,
             repeatWeekdays.value,
-            onDone = { scope.launch { onToast("已保存"); onDismiss() } },
+            onDone = { t ->
+                scope.launch { if (t != null) { onToast("已保存"); onDismiss() } else onToast(store.error ?: "更新失败") }
+            },
         )
     }
 }

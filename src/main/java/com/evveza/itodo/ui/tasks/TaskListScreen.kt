@@ -83,7 +83,6 @@ import com.evveza.itodo.data.model.isOverdue
 import com.evveza.itodo.session.AppSession
 import com.evveza.itodo.ui.components.EmojiIcon
 import com.evveza.itodo.ui.theme.CardWhite
-import com.evveza.itodo.ui.theme.Ink
 import com.evveza.itodo.ui.theme.Neon
 import com.evveza.itodo.ui.theme.OverdueRed
 import com.evveza.itodo.ui.theme.PriorityHigh
@@ -136,8 +135,8 @@ fun TaskListScreen(session: AppSession, container: AppContainer, onToast: (Strin
         ) {
             Box {
                 Row(Modifier.clickable { viewMenu = true }, verticalAlignment = Alignment.CenterVertically) {
-                    Text(title, color = Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                    Icon(Icons.Rounded.ExpandMore, contentDescription = "切换视图", tint = Ink)
+                    Text(title, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                    Icon(Icons.Rounded.ExpandMore, contentDescription = "切换视图")
                 }
                 DropdownMenu(expanded = viewMenu, onDismissRequest = { viewMenu = false }) {
                     val noSelection = store.selectedList == null && store.selectedTag == null
@@ -175,7 +174,7 @@ fun TaskListScreen(session: AppSession, container: AppContainer, onToast: (Strin
             Spacer(Modifier.weight(1f))
             Box {
                 IconButton(onClick = { sortMenu = true }) {
-                    Icon(Icons.AutoMirrored.Rounded.Sort, contentDescription = "排序", tint = Ink)
+                    Icon(Icons.AutoMirrored.Rounded.Sort, contentDescription = "排序")
                 }
                 DropdownMenu(expanded = sortMenu, onDismissRequest = { sortMenu = false }) {
                     TaskSortOption.entries.forEach { option ->
@@ -278,7 +277,7 @@ fun EmptyState(store: TaskStore) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Icon(Icons.Rounded.CheckCircle, contentDescription = null, tint = Neon.copy(alpha = 0.35f), modifier = Modifier.size(56.dp))
-        Text("暂无任务", color = Ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+        Text("暂无任务", fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         Text(
             if (store.scope == TaskScope.COMPLETED && store.selectedList == null && store.selectedTag == null) "完成的任务会显示在这里"
             else "点击右下角 + 添加任务",
@@ -320,7 +319,7 @@ fun TaskRow(task: Task, onToggle: () -> Unit, onClick: () -> Unit) {
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(
-                task.title, color = if (task.isCompleted) Color(0xFF9B9BA1) else Ink, fontSize = 16.sp,
+                task.title, color = if (task.isCompleted) Color(0xFF9B9BA1) else Color.Unspecified, fontSize = 16.sp,
                 textDecoration = if (task.isCompleted) TextDecoration.LineThrough else null,
                 maxLines = 2, overflow = TextOverflow.Ellipsis,
             )

@@ -3,6 +3,7 @@ package com.evveza.itodo.ui.theme
 import androidx.compose.foundation.background
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -103,8 +104,8 @@ fun ITodoTheme(darkTheme: Boolean = resolveDark(), content: @Composable () -> Un
     val scheme = if (darkTheme) DarkColors else LightColors
     MaterialTheme(colorScheme = scheme) {
         // Provided inside MaterialTheme so content sees both the scheme and the matching glass
-        // colors.
-        CompositionLocalProvider(LocalGlassColors provides glass) {
+        // colors, and text or icons drawn without a colour take the scheme's onBackground.
+        CompositionLocalProvider(LocalGlassColors provides glass, LocalContentColor provides scheme.onBackground) {
             content()
         }
     }

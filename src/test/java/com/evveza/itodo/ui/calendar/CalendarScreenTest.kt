@@ -1,6 +1,10 @@
 package com.evveza.itodo.ui.calendar
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -22,6 +26,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.unit.height
 import androidx.test.core.app.ApplicationProvider
 import com.evveza.itodo.ITodoApplication
 import com.evveza.itodo.MainActivity
@@ -30,6 +35,7 @@ import com.evveza.itodo.data.model.TaskInput
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -157,6 +163,15 @@ class CalendarScreenTest {
         openCalendar(seed = false)
         view("周")
         waitFor(dayTitle(today))
+        // 迷你月历从含本月 1 日的那周起，五周一样高，都在它的格子里（在第二行的日卡之上）
+        val first = monthAnchor(weekStart(0))
+        val firstMonday = DateUtil.addDays(first, -((DateUtil.weekday(first) + 5) % 7))
+        fun miniWeek(i: Int) = rule.onNode(SemanticsMatcher("第${i + 1}周") { node ->
+            node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == (0..6).map { format("d", DateUtil.addDays(firstMonday, 7 * i + it)) }
+        })
+        val lastWeek = miniWeek(4).getBoundsInRoot()
+        assertEquals(miniWeek(0).getBoundsInRoot().height, lastWeek.height)
+        assertTrue(lastWeek.bottom <= rule.onNodeWithText(dayTitle(weekDates(0)[1])).getBoundsInRoot().top)
         swipe(left = true)
         rule.onNodeWithText(weekRangeText(weekDates(1))).assertExists()
         rule.onNodeWithText(dayTitle(DateUtil.addDays(weekStart(0), 7))).assertExists()
@@ -176,10 +191,11 @@ class CalendarScreenTest {
         rule.waitUntil(5_000) { rule.onAllNodes(isOn() and hasParent(hasText("今天任务"))).fetchSemanticsNodes().isNotEmpty() }
         swipe(left = true)
         waitFor("明天任务")
-        // 日期选择器：选当月 1 日
+        // 日期选择器：翻到下个月，选该月 1 日
         rule.onNode(hasText(dayTitle(DateUtil.addDays(today, 1))) and hasClickAction()).performClick()
-        rule.onNodeWithContentDescription("下个月").assertExists()
-        val first = monthAnchor(DateUtil.addDays(today, 1))
+        rule.onNodeWithContentDescription("下个月").performClick()
+        val first = DateUtil.addMonths(monthAnchor(DateUtil.addDays(today, 1)), 1)
+        rule.onAllNodesWithText(format("yyyy年M月", first)).onFirst().assertExists()
         rule.onAllNodes(hasText("1") and hasClickAction()).onFirst().performClick()
         rule.onAllNodesWithText(dayTitle(first)).onFirst().assertExists()
         rule.onNodeWithContentDescription("下个月").assertDoesNotExist()

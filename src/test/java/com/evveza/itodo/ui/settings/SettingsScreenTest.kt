@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.core.view.WindowCompat
 import androidx.test.core.app.ApplicationProvider
 import com.evveza.itodo.ITodoApplication
@@ -24,6 +25,7 @@ import com.evveza.itodo.core.DateUtil
 import com.evveza.itodo.data.model.TaskInput
 import com.evveza.itodo.notif.TaskNotificationScheduler
 import com.evveza.itodo.ui.habits.AppTabTest
+import com.evveza.itodo.ui.theme.DarkColors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -68,6 +70,10 @@ class SettingsScreenTest : AppTabTest() {
         rule.waitForIdle()
         assertEquals("dark", runBlocking { prefs.appearanceFlow.first() })
         assertFalse(lightStatusBar())
+        // 没给颜色的文字（标题「设置」）取深色配色的 onBackground，在深色底上可读
+        val layouts = mutableListOf<TextLayoutResult>()
+        rule.onNode(hasText("设置") and !hasClickAction()).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(DarkColors.onBackground, layouts.single().layoutInput.style.color)
 
         // 底栏顺序：任务下移一位 → 日历在前，立即生效且重启后保持
         rule.onNodeWithText("底栏 Tab 顺序").performClick()
@@ -76,6 +82,12 @@ class SettingsScreenTest : AppTabTest() {
         rule.onNodeWithText("保存").performClick()
         rule.waitForIdle()
         assertTrue(tab("日历").getBoundsInRoot().left < tab("任务").getBoundsInRoot().left)
+        // 再次打开是保存后的顺序：第二项（任务）再下移一位
+        rule.onNodeWithText("底栏 Tab 顺序").performClick()
+        waitFor(hasText("保存"))
+        rule.onAllNodesWithContentDescription("下移")[1].performClick()
+        rule.onNodeWithText("保存").performClick()
+        rule.waitUntil(5_000) { runBlocking { prefs.loadMenuOrder() }.startsWith("calendar,eisenhower,tasks,") }
         rule.onNodeWithText("1.0.0").performScrollTo().assertExists()
 
         restart()
@@ -93,8 +105,10 @@ class SettingsScreenTest : AppTabTest() {
     @Test
     fun notificationSwitches() {
         enterLocalMode()
+        // 任务在清单里，不在任务页当前的收件箱视图中
         val task = runBlocking {
-            services.createTask(TaskInput("交报告", dueDate = DateUtil.isoString(System.currentTimeMillis() + 86_400_000L), reminderType = 1))
+            services.createTask(TaskInput("交报告", dueDate = DateUtil.isoString(System.currentTimeMillis() + 86_400_000L), reminderType = 1,
+                listId = services.createTaskList("工作").id))
         }
         openSettings()
         // 无权限：打开开关被拒绝后仍为关
@@ -119,6 +133,9 @@ class SettingsScreenTest : AppTabTest() {
         rule.waitUntil(5_000) { runBlocking { !prefs.taskNotificationsFlow.first() } }
         rule.waitForIdle()
         assertEquals(0, alarms.scheduledAlarms.size)
+        // 重新打开：全部未完成任务的提醒重新排上
+        rule.onNodeWithText("任务通知").performClick()
+        rule.waitUntil(5_000) { alarms.scheduledAlarms.size == 1 }
     }
 
     @Test
@@ -159,6 +176,14 @@ class SettingsScreenTest : AppTabTest() {
         assertTrue(rule.onNodeWithText("重要不紧急").getBoundsInRoot().top <= rule.onNodeWithText("重要且紧急").getBoundsInRoot().top)
         waitFor(hasText("不紧急不重要"), present = false)
         openSettings()
+        // 再次打开：保存的顺序在前，隐藏的一项可重新显示
+        rule.onNodeWithText("四象限排序与隐藏").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("四象限排序"))
+        rule.onNodeWithContentDescription("显示").performClick()
+        rule.onNodeWithText("保存").performClick()
+        rule.waitUntil(5_000) {
+            runBlocking { prefs.loadQuadrantOrder() } == "importantNotUrgent,urgentImportant,urgentNotImportant,notUrgentNotImportant"
+        }
 
         confirm("清除本地数据", "清除")
         waitFor(hasText("已清除本地数据"))

@@ -7,14 +7,20 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import com.evveza.itodo.data.model.TaskInput
 import com.evveza.itodo.data.model.TaskScope
+import com.evveza.itodo.vm.StoreRegistry
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** 登录到本机的服务器替身（stubs/server），新建并完成一个任务。 */
+/** 登录到本机的服务器替身（stubs/server），新建并完成一个任务；服务器停掉后编辑失败。 */
 class TaskServerTest : TasksTabTest() {
     private lateinit var server: Process
     private var port = 0
@@ -56,5 +62,20 @@ class TaskServerTest : TasksTabTest() {
         waitGone("服务器上的任务")
         val completed = runBlocking { container.services.tasks(TaskScope.COMPLETED) }
         assertEquals(listOf("服务器上的任务"), completed.map { it.title })
+
+        // 服务器停了，编辑保存失败：面板不关，提示任务页的错误
+        seed(TaskInput("改不了的任务"))
+        chooseView("任务箱")
+        waitFor("改不了的任务")
+        text("改不了的任务").performTouchInput { swipeLeft(startX = right, endX = left - 300f) }
+        text("编辑").performClick()
+        waitFor("编辑任务")
+        server.destroy()
+        server.waitFor()
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("改过的任务")
+        rule.onNodeWithContentDescription("提交").performClick()
+        rule.waitUntil(10_000) { StoreRegistry.tasks().error != null }
+        waitFor(StoreRegistry.tasks().error!!)
+        assertTrue(has("编辑任务") && !has("已保存"))
     }
 }
