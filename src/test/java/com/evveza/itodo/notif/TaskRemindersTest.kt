@@ -12,6 +12,7 @@ import com.evveza.itodo.data.model.ReminderType
 import com.evveza.itodo.data.model.Task
 import com.evveza.itodo.data.model.TaskInput
 import com.evveza.itodo.data.prefs.dataStore
+import com.evveza.itodo.ui.calendar.CalendarStore
 import com.evveza.itodo.vm.TaskStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -100,19 +101,22 @@ class TaskRemindersTest {
     /** 关闭任务通知、删除或完成任务后，闹钟被取消。 */
     @Test
     fun alarmsCancelledWhenOffDeletedOrCompleted() {
-        // 任务页上完成、删除：不等下一次加载
+        // 任务页上完成、删除，日历里勾选完成：不等下一次加载
         val due = System.currentTimeMillis() + hour
         val store = TaskStore(app.container)
-        val (done, gone) = runBlocking {
+        val (done, gone, ticked) = runBlocking {
             app.container.setLocalMode(true)
-            listOf("完成", "删除").map { app.container.services.createTask(TaskInput(it, dueDate = DateUtil.isoString(due), reminderType = 1)) }
+            listOf("完成", "删除", "日历").map { app.container.services.createTask(TaskInput(it, dueDate = DateUtil.isoString(due), reminderType = 1)) }
         }
         store.load()
-        waitFor { alarms.scheduledAlarms.size == 2 }
+        waitFor { alarms.scheduledAlarms.size == 3 }
         store.toggle(done)
+        waitFor { alarms.scheduledAlarms.size == 2 }
+        assertEquals(2, alarms.scheduledAlarms.size)
+        store.delete(gone.id)
         waitFor { alarms.scheduledAlarms.size == 1 }
         assertEquals(1, alarms.scheduledAlarms.size)
-        store.delete(gone.id)
+        CalendarStore(app.container).toggle(ticked)
         waitFor { alarms.scheduledAlarms.isEmpty() }
         assertTrue(alarms.scheduledAlarms.isEmpty())
 

@@ -5,6 +5,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.evveza.itodo.AppContainer
 import com.evveza.itodo.data.model.Task
+import com.evveza.itodo.notif.TaskNotificationScheduler
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class CalendarStore(private val container: AppContainer) {
@@ -33,7 +35,10 @@ class CalendarStore(private val container: AppContainer) {
             try {
                 container.services.toggle(task)
                 // Reloads only after a successful toggle; a failed toggle leaves tasks unchanged.
+                // The alarms follow at once, as after a tick in 任务.
                 load()
+                TaskNotificationScheduler.scheduleTaskReminders(
+                    container.context, container.services.activeTasks(), container.prefs.taskNotificationsFlow.first())
             } catch (err: Exception) {
                 error = err.message ?: "操作失败"
             }

@@ -48,6 +48,7 @@ import com.evveza.itodo.data.model.Task
 import com.evveza.itodo.data.model.dueMillis
 import com.evveza.itodo.ui.tasks.CircleCheckbox
 import com.evveza.itodo.ui.tasks.MonthGrid
+import com.evveza.itodo.ui.theme.Ink
 import com.evveza.itodo.ui.theme.Neon
 import java.util.Calendar
 import java.util.HashMap
@@ -252,6 +253,7 @@ private fun WeekMiniCalendar(
         // The month title comes from the Monday, matching the month used for the rows.
         Text(
             text = format("M月", monday),
+            color = Ink,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold
         )

@@ -28,8 +28,10 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -259,7 +261,7 @@ private fun QuadrantCard(
     compact: Boolean,
     onTaskClick: (Task) -> Unit,
     onToggle: (Task) -> Unit
-) {
+) = CompositionLocalProvider(LocalContentColor provides Ink) {
     Column(
         Modifier.fillMaxWidth().fillMaxHeight()
             .background(Color(0xFFF6F6F8), RoundedCornerShape(if (compact) 12.dp else 14.dp))

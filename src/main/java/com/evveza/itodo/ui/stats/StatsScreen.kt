@@ -21,8 +21,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +42,7 @@ import com.evveza.itodo.data.model.DayStatistics
 import com.evveza.itodo.data.model.ListStatistics
 import com.evveza.itodo.data.model.TaskStatistics
 import com.evveza.itodo.session.AppSession
+import com.evveza.itodo.ui.theme.Ink
 import com.evveza.itodo.ui.theme.Neon
 import kotlinx.coroutines.launch
 
@@ -165,7 +168,7 @@ fun StatsScreen(session: AppSession, container: AppContainer) {
 // MARK: - 完成率
 
 @Composable
-private fun RateRingCard(s: TaskStatistics) {
+private fun RateRingCard(s: TaskStatistics) = CompositionLocalProvider(LocalContentColor provides Ink) {
     // completionRate is a percentage. 75 becomes 0.75 and sweeps 270 degrees. Clamping keeps
     // values under 0 or over 100 from drawing past the ring.
     val fraction = (s.completionRate / 100.0).coerceIn(0.0, 1.0).toFloat()
@@ -377,6 +380,7 @@ private fun PriorityCard(map: Map<String, Int>) {
                 Text(
                     value.toString(),
                     modifier = Modifier.width(28.dp),
+                    color = Ink,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium,
                     textAlign = TextAlign.End
@@ -405,7 +409,7 @@ private fun PriorityTag(key: String, modifier: Modifier = Modifier) {
 // MARK: - 清单
 
 @Composable
-private fun ListCard(rows: List<ListStatistics>) {
+private fun ListCard(rows: List<ListStatistics>) = CompositionLocalProvider(LocalContentColor provides Ink) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

@@ -83,6 +83,7 @@ import com.evveza.itodo.data.model.isOverdue
 import com.evveza.itodo.session.AppSession
 import com.evveza.itodo.ui.components.EmojiIcon
 import com.evveza.itodo.ui.theme.CardWhite
+import com.evveza.itodo.ui.theme.Ink
 import com.evveza.itodo.ui.theme.Neon
 import com.evveza.itodo.ui.theme.OverdueRed
 import com.evveza.itodo.ui.theme.PriorityHigh
@@ -319,7 +320,7 @@ fun TaskRow(task: Task, onToggle: () -> Unit, onClick: () -> Unit) {
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(
-                task.title, color = if (task.isCompleted) Color(0xFF9B9BA1) else Color.Unspecified, fontSize = 16.sp,
+                task.title, color = if (task.isCompleted) Color(0xFF9B9BA1) else Ink, fontSize = 16.sp,
                 textDecoration = if (task.isCompleted) TextDecoration.LineThrough else null,
                 maxLines = 2, overflow = TextOverflow.Ellipsis,
             )

@@ -26,6 +26,7 @@ import com.evveza.itodo.data.model.TaskInput
 import com.evveza.itodo.notif.TaskNotificationScheduler
 import com.evveza.itodo.ui.habits.AppTabTest
 import com.evveza.itodo.ui.theme.DarkColors
+import com.evveza.itodo.ui.theme.Ink
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -64,6 +65,7 @@ class SettingsScreenTest : AppTabTest() {
     @Test
     fun appearanceMenuOrderAndAbout() {
         enterLocalMode()
+        data { createTask(TaskInput("交报告")) }
         openSettings()
         rule.onNodeWithText("主题模式").performClick()
         rule.onNodeWithText("深色").performClick()
@@ -93,6 +95,12 @@ class SettingsScreenTest : AppTabTest() {
         restart()
         assertFalse(lightStatusBar())
         assertTrue(tab("日历").getBoundsInRoot().left < tab("任务").getBoundsInRoot().left)
+        // 浅色卡片上的任务标题仍是 Ink，不随深色底变浅
+        tab("任务").performClick()
+        waitFor(hasText("交报告"))
+        layouts.clear()
+        rule.onNode(hasText("交报告"), useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(Ink, layouts.single().layoutInput.style.color)
         openSettings()
         rule.onNodeWithText("深色").assertExists()
         rule.onNodeWithText("主题模式").performSemanticsAction(SemanticsActions.OnClick)
