@@ -95,9 +95,10 @@ object SampleImporter {
         progress(0.05f)
 
         if (mode == ImportMode.OVERWRITE) {
-            // Clearing runs before anything is created, and every delete failure is ignored. Tasks
-            // go first, then lists, then tags.
-            clearAllData(services)
+            // Clearing runs before anything is created. Tasks go first, then lists, then tags; a
+            // failed read or delete is reported and stops the import, so old and new data don't mix.
+            clearAllData(services, result)
+            if (result.errors.isNotEmpty()) return result
         }
 
         progress(0.1f)
@@ -225,15 +226,16 @@ object SampleImporter {
 
     // ── 内部辅助方法 ──
 
-    private suspend fun clearAllData(services: AppServices) {
+    private suspend fun clearAllData(services: AppServices, result: ImportResult) {
+        val failed = { e: Throwable -> result.errors.add("清空旧数据失败：${e.message ?: "未知错误"}"); Unit }
         // 删除全部任务
-        runCatching { services.activeTasks() }.getOrNull()
-            ?.forEach { runCatching { services.deleteTask(it.id) } }
+        runCatching { services.activeTasks() }.onFailure(failed).getOrNull()
+            ?.forEach { runCatching { services.deleteTask(it.id) }.onFailure(failed) }
         // 删除全部清单
-        runCatching { services.taskLists() }.getOrNull()
-            ?.forEach { runCatching { services.deleteTaskList(it.id) } }
+        runCatching { services.taskLists() }.onFailure(failed).getOrNull()
+            ?.forEach { runCatching { services.deleteTaskList(it.id) }.onFailure(failed) }
         // 删除全部标签
-        runCatching { services.tags() }.getOrNull()
-            ?.forEach { runCatching { services.deleteTag(it.id) } }
+        runCatching { services.tags() }.onFailure(failed).getOrNull()
+            ?.forEach { runCatching { services.deleteTag(it.id) }.onFailure(failed) }
     }
 }

@@ -15,7 +15,7 @@ object DateUtil {
         Pair("yyyy-MM-dd HH:mm:ss XXX", false),
         Pair("yyyy-MM-dd HH:mm:ss Z", false),
         Pair("yyyy-MM-dd HH:mm:ss", true),
-        Pair("yyyy-MM-dd", true)
+        Pair("yyyy-MM-dd", false)
     )
 
     fun parse(value: String?): Long? {

@@ -31,7 +31,8 @@ object LocalRecurrence {
         mask: Int,
         dueDate: String?,
         repeatEndDate: String?,
-        date: Long
+        date: Long,
+        fromStart: Boolean = true
     ): Boolean {
         if (!isRecurring(rule)) return false
         val dstr = dueDate ?: return false
@@ -43,8 +44,8 @@ object LocalRecurrence {
                 if (DateUtil.startOfDay(date) > DateUtil.startOfDay(endMillis)) return false
             }
         }
-        // Days before the first due date never match.
-        if (DateUtil.startOfDay(date) < DateUtil.startOfDay(startMillis)) return false
+        // Days before the first due date never match, unless the search runs back from it.
+        if (fromStart && DateUtil.startOfDay(date) < DateUtil.startOfDay(startMillis)) return false
 
         return when (RepeatKind.from(rule)) {
             RepeatKind.DAILY -> true
@@ -96,7 +97,7 @@ object LocalRecurrence {
         // The search stops five years before the due date's day.
         val floor = DateUtil.addYears(DateUtil.startOfDay(start), -5)
         while (DateUtil.startOfDay(cursor) >= floor) {
-            if (occursOn(rule, mask, dstr, null, cursor)) {
+            if (occursOn(rule, mask, dstr, null, cursor, fromStart = false)) {
                 return DateUtil.applyingTimeOfDay(cursor, timeOfDay)
             }
             cursor = DateUtil.addDays(cursor, -1)

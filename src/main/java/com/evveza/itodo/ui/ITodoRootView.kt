@@ -89,10 +89,9 @@ fun ITodoRootView(session: AppSession, container: AppContainer) {
             // 静态背景底层。
             GlassBackdrop(modifier = Modifier.matchParentSize())
             // indexOf gives -1 when the selected tab is absent from the saved order. It is clamped
-            // to 0, so such tabs share index 0 with the first tab and switching among them does
-            // not crossfade.
-            BoxWithSlide(menuOrder.indexOf(selectedTab).coerceAtLeast(0)) {
-                when (selectedTab) {
+            // to 0, so such tabs share index 0 with the first tab.
+            BoxWithSlide(menuOrder.indexOf(selectedTab).coerceAtLeast(0), selectedTab) { tab ->
+                when (tab) {
                     MenuTab.TASKS -> TaskListScreen(session, container, { toastMessage = it })
                     MenuTab.CALENDAR -> CalendarScreen(session, container, { toastMessage = it })
                     MenuTab.EISENHOWER -> EisenhowerScreen(session, container)
@@ -180,13 +179,14 @@ fun ITodoRootView(session: AppSession, container: AppContainer) {
 }
 
 @Composable
-private fun BoxWithSlide(index: Int, content: @Composable () -> Unit) {
-    // Keyed by position in the menu order, not by tab.
+private fun BoxWithSlide(index: Int, tab: MenuTab, content: @Composable (MenuTab) -> Unit) {
+    // Keyed by position in the menu order and by tab; each layer shows the tab it was keyed with,
+    // so the old tab fades out under the new one.
     Crossfade(
-        targetState = index,
+        targetState = index to tab,
         animationSpec = tween(180),
         label = "tab",
-    ) {
-        content()
+    ) { (_, shown) ->
+        content(shown)
     }
 }

@@ -310,8 +310,8 @@ class TaskStore(private val container: AppContainer) {
 
     /** Persist subtasks for a task (local mode only). */
     fun updateSubtasks(taskId: String, subtasks: List<Subtask>) {
-        // Outside local mode this returns without doing anything. Errors are swallowed without
-        // setting `error`, and refreshTick is not bumped.
+        // Outside local mode this returns without doing anything. A failed save sets `error`, and
+        // refreshTick is not bumped.
         container.appScope.launch {
             try {
                 if (!container.localMode) return@launch
@@ -320,7 +320,9 @@ class TaskStore(private val container: AppContainer) {
                     subtasks = subtasks,
                 )
                 load()
-            } catch (_: Exception) {}
+            } catch (e: Exception) {
+                error = e.message ?: "保存失败"
+            }
         }
     }
 

@@ -48,6 +48,16 @@ class LocalHabitsTest : LocalModeTest() {
     }
 
     @Test
+    fun weekCountsTheSixthDayBackWestOfUtc() = runBlocking {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        val habit = services.createHabit(HabitInput("散步", "daily", 7, "build"))
+        val sixDaysAgo = DateUtil.dateKey(DateUtil.addDays(System.currentTimeMillis(), -6))
+        val logged = services.catchUpHabit(habit.id, sixDaysAgo)
+        assertEquals(1, logged.thisWeekCount)
+        assertEquals(listOf(sixDaysAgo), logged.weekLogs)
+    }
+
+    @Test
     fun futureOrMalformedDayIsRefused() = runBlocking {
         val habit = services.createHabit(HabitInput("读书", "daily", 7, "build"))
         val tomorrow = DateUtil.dateKey(DateUtil.addDays(System.currentTimeMillis(), 1))

@@ -57,6 +57,11 @@ class LocalTasksTest : LocalModeTest() {
         assertEquals(DateUtil.dateKey(DateUtil.addDays(today, 1)), DateUtil.dateKeyOf(rolled.dueDate))
         assertEquals(1, rolled.completedCount)
         assertTrue(services.tasks(TaskScope.COMPLETED).isEmpty())
+
+        // 最后一次出现完成后恢复未完成：到期日回到上一出现日
+        val last = services.toggle(services.createTask(TaskInput("打卡", dueDate = DateUtil.isoString(today + 7 * 3_600_000), repeat = 1, repeatEndDate = DateUtil.dateKey(today))))
+        assertTrue(last.isCompleted)
+        assertEquals(DateUtil.dateKey(DateUtil.addDays(today, -1)), DateUtil.dateKeyOf(services.toggle(last).dueDate))
     }
 
     @Test

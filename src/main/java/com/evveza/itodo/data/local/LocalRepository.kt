@@ -51,7 +51,7 @@ class LocalRepository(private val db: LocalDatabase) {
         return Habit(
             id, name, frequency, target_days, habit_type, note, color, icon, position,
             reminder_type, reminder_time, weekdays,
-            doneToday = logs?.any { it.date == today },
+            doneToday = logs?.any { it.deleted_at == null && it.date == today },
             streak = logs?.let { computeStreak(it) },
             thisWeekCount = logs?.let { computeWeekCount(it) },
             weekLogs = logs?.let { computeWeekLogs(it) },
@@ -83,7 +83,7 @@ class LocalRepository(private val db: LocalDatabase) {
     private fun computeWeekCount(logs: List<HabitLogRow>): Int {
         // Log dates that fail to parse fall back to time 0, so they never count toward the last
         // seven days.
-        val start = DateUtil.addDays(System.currentTimeMillis(), -6)
+        val start = DateUtil.addDays(DateUtil.startOfToday(), -6)
         return logs.count { l ->
             l.deleted_at == null &&
                 (DateUtil.parseDate(l.date)?.time ?: 0) >= start
@@ -91,7 +91,7 @@ class LocalRepository(private val db: LocalDatabase) {
     }
 
     private fun computeWeekLogs(logs: List<HabitLogRow>): List<String> {
-        val start = DateUtil.addDays(System.currentTimeMillis(), -6)
+        val start = DateUtil.addDays(DateUtil.startOfToday(), -6)
         return logs.filter { l ->
             l.deleted_at == null &&
                 (DateUtil.parseDate(l.date)?.time ?: 0) >= start

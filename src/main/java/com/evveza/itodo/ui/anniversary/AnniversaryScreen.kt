@@ -98,11 +98,11 @@ fun AnniversaryScreen(
             val due = DateUtil.parse(task.dueDate) ?: return@mapNotNull null
             val next = nextOccurrence(due, startOfToday) ?: return@mapNotNull null
             // daysLeft is the whole-day gap from the start of today, e.g. 172,800,000 ms /
-            // 86,400,000 = 2 days. Integer division truncates any partial day.
+            // 86,400,000 = 2 days. Rounding absorbs the hour a daylight-saving change adds or takes.
             AnniversaryItem(
                 task = task,
                 nextDate = next,
-                daysLeft = ((next - startOfToday) / 86_400_000L).toInt(),
+                daysLeft = Math.round((next - startOfToday) / 86_400_000.0).toInt(),
             )
         }
         // sortedBy and sortedByDescending are stable, so equal countdowns keep the store's order.

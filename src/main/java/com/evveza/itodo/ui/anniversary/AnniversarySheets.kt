@@ -134,7 +134,7 @@ private fun DateRow(label: String, value: String, onSelect: (String) -> Unit) {
  * digits ASCII, e.g. "2024-03-05".
  */
 private fun todayText(): String { val c = Calendar.getInstance(); return "%04d-%02d-%02d".format(Locale.US, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)) }
-private fun displayDate(iso: String): String { val millis = dateToMillis(iso) ?: return iso; return SimpleDateFormat("yyyy年M月d日", Locale.CHINA).format(Date(millis)) }
+private fun displayDate(iso: String): String { val millis = dateToMillis(iso) ?: return iso; return SimpleDateFormat("yyyy年M月d日", Locale.CHINA).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis)) }
 /**
  * Local midnight of the day; text that doesn't parse falls back to the current instant instead of failing the save.
  */

@@ -315,7 +315,7 @@ private fun weekOffsetOf(
 ): Int {
     val currentWeekStart = weekStart(0)
     // Rounds down, so 14 days ahead gives 2, and 10 days back gives -2.
-    val diffDays = ((DateUtil.startOfDay(monday) - currentWeekStart) / 86_400_000L).toInt()
+    val diffDays = Math.round((DateUtil.startOfDay(monday) - currentWeekStart) / 86_400_000.0).toInt()
     return Math.floorDiv(diffDays, 7)
 }
 

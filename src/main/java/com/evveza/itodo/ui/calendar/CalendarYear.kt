@@ -2,6 +2,8 @@ package com.evveza.itodo.ui.calendar
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -165,8 +167,9 @@ fun DayTasksPanel(date: Long, tasks: List<Task>, onToggle: (Task) -> Unit, onTas
                 color = Color(0xFF9B9BA1), fontSize = 14.sp, textAlign = TextAlign.Center,
             )
         } else {
-            // The fixed height keeps the panel the same size however many tasks are listed.
-            Column(modifier = Modifier.fillMaxWidth().height(360.dp)) {
+            // The fixed height keeps the panel the same size however many tasks are listed; longer
+            // lists scroll.
+            Column(modifier = Modifier.fillMaxWidth().height(360.dp).verticalScroll(rememberScrollState())) {
                 tasks.forEachIndexed { idx, t ->
                     if (idx > 0) HorizontalDivider(color = Color(0x0F808080))
                     val done = t.isCompleted

@@ -337,12 +337,13 @@ fun FloatingAddButton(
         androidx.compose.foundation.layout.BoxWithConstraints {
             val maxW = maxWidth
             val maxH = maxHeight
-            // Horizontal bound is the container width minus the button width. Example: 360 - 110
-            // leaves 0..250, and 0 if the button is wider.
-            val maxOffsetWidth = (maxW - width).value.coerceAtLeast(0f)
+            // Horizontal bound is the container width minus the button width, in pixels like the
+            // offsets. Example at density 1: 360 - 110 leaves 0..250, and 0 if the button is wider.
+            val density = LocalDensity.current
+            val maxOffsetWidth = with(density) { (maxW - width).toPx() }.coerceAtLeast(0f)
             // Fixed height of the icon, spacer and label column, used for the vertical bound.
             val buttonHeightDp = 96.dp
-            val maxOffsetHeight = (maxH - buttonHeightDp).value.coerceAtLeast(0f)
+            val maxOffsetHeight = with(density) { (maxH - buttonHeightDp).toPx() }.coerceAtLeast(0f)
             // Clamping at every composition pulls the button back into view when the container
             // shrinks, without changing the stored offsets.
             val clampedX = offsetX.value.coerceIn(0f, maxOffsetWidth)
@@ -385,9 +386,11 @@ fun FloatingAddButton(
                             clip = false
                         )
                         .glassPanel(state, shape)
-                        .pointerInput(Unit) {
+                        .pointerInput(maxOffsetWidth, maxOffsetHeight) {
                             // Drag handling sits before clickable in the chain, and consuming each
-                            // move keeps a drag from also counting as a tap.
+                            // move keeps a drag from also counting as a tap. Restarted when the
+                            // bounds change, so a drag never clamps to stale ones.
+                            var lastX = offsetX.value
                             detectDragGestures(
                                 onDragStart = { 
                                     isDragging.value = true
@@ -400,18 +403,20 @@ fun FloatingAddButton(
                                     val clampedNewY = newY.coerceIn(0f, maxOffsetHeight)
                                     
                                     scope.launch {
-                                        // The snap runs asynchronously, so the callback below is
+                                        // The snap runs asynchronously, so the callbacks are
                                         // given the clamped values directly instead of reading
                                         // offsetX back.
                                         offsetX.snapTo(clampedNewX)
                                     }
+                                    lastX = clampedNewX
                                     offsetY.floatValue = clampedNewY
                                     onOffsetChange?.invoke(clampedNewX, clampedNewY)
                                 },
                                 onDragEnd = {
                                     isDragging.value = false
-                                    onOffsetChange?.invoke(offsetX.value, offsetY.floatValue)
-                                }
+                                    onOffsetChange?.invoke(lastX, offsetY.floatValue)
+                                },
+                                onDragCancel = { isDragging.value = false },
                             )
                         }
                         .clickable(onClick = onClick),

@@ -65,8 +65,9 @@ internal suspend fun PointerInputScope.floatingAddButtonDrag(
                     animX.snapTo(targetX)
                 }
             }
-            // Keep the button vertically within the container above the bottom padding
-            val maxUp = 24.dp.toPx() - (containerSize.value.height - bottomPadding.toPx()) + btnPx
+            // Keep the button vertically within the container above the bottom padding; a container
+            // still too short for it leaves no room to move up.
+            val maxUp = (24.dp.toPx() - (containerSize.value.height - bottomPadding.toPx()) + btnPx).coerceAtMost(0f)
             val maxDown = 0f
             offsetY.floatValue = (offsetY.floatValue + dragAmount.y).coerceIn(maxUp, maxDown)
         },

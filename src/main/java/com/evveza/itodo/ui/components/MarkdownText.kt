@@ -50,7 +50,7 @@ import kotlin.text.RegexOption
  * 颜色参数可由调用方指定。开 [scroll] 后整体可纵向滚动，不开则随父容器伸缩。
  */
 /** `img` 单行占位（整行就是一张图）：`![alt](urlOrUri)`。 */
-private val IMAGE_LINE = Regex("^!\\[(.*)\\]\\((.*)\\)$")
+private val IMAGE_LINE = Regex("^!\\[([^\\]]*)\\]\\(([^)]*)\\)$")
 
 /** 行内图片 token：`![alt](urlOrUri)`，用于一行内混排图与文字。 */
 private val IMAGE_TOKEN = Regex("!\\[(.*?)\\]\\((.*?)\\)")

@@ -90,7 +90,7 @@ private fun formatYM(millis: Long): String =
 
 /** start 到 end 相隔的自然天数。 */
 private fun dayDiff(start: Long, end: Long): Long =
-    (DateUtil.startOfDay(end) - DateUtil.startOfDay(start)) / 86_400_000L
+    Math.round((DateUtil.startOfDay(end) - DateUtil.startOfDay(start)) / 86_400_000.0)
 
 /* ---------------- 四象限屏 ---------------- */
 

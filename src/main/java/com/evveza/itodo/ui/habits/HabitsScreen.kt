@@ -262,7 +262,7 @@ fun HabitHeatmapSheet(habits: List<Habit>) {
         habits.forEach { h -> h.monthlyData?.forEach { (k, v) -> if (v && k.startsWith(prefix)) m[k] = (m[k] ?: 0) + 1 } }
         m
     }
-    val cells = remember(year) {
+    val cells = remember(year, counts) {
         // clear() zeroes the milliseconds, so start is exactly midnight.
         val cal = Calendar.getInstance(); cal.clear(); cal.set(year, Calendar.JANUARY, 1, 0, 0, 0)
         val start = cal.timeInMillis

@@ -106,8 +106,7 @@ private suspend fun checkServer(baseURL: String): String = withContext(Dispatche
         conn.requestMethod = "GET"
         // Reading responseCode sends the request. Only 2xx counts as healthy, and the body is
         // never read.
-        val code = conn.responseCode
-        conn.disconnect()
+        val code = try { conn.responseCode } finally { conn.disconnect() }
         if (code in 200..299) "连接成功" else "服务器未通过健康检查（HTTP $code）"
     } catch (e: Exception) {
         "连接失败：${e.message ?: "网络错误"}"

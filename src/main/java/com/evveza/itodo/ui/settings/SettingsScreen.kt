@@ -104,18 +104,18 @@ fun SettingsScreen(
     val focusNotifications by container.prefs.focusNotificationsFlow.collectAsState(initial = true)
     val appearance by container.prefs.appearanceFlow.collectAsState(initial = "system")
 
-    // Asks for POST_NOTIFICATIONS when the user turns focus notifications on; a denial turns them off again.
+    // Asks for POST_NOTIFICATIONS when the user turns focus notifications on; a grant turns them on, a denial off.
     val notificationPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
-        if (!granted) scope.launch { setFocusNotifications(container, false) }
+        scope.launch { setFocusNotifications(container, granted) }
     }
 
-    // 任务通知：打开开关时同样申请 POST_NOTIFICATIONS，被拒绝则关闭开关。
+    // 任务通知：打开开关时同样申请 POST_NOTIFICATIONS，允许则打开、被拒绝则关闭开关。
     val taskNotificationPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
-        if (!granted) scope.launch { setTaskNotifications(container, false) }
+        scope.launch { setTaskNotifications(container, granted) }
     }
 
     // True when POST_NOTIFICATIONS is granted or not needed (below API 33).
@@ -176,7 +176,7 @@ fun SettingsScreen(
                         if (enable) {
                             // With the permission already held, the preference is written
                             // directly. Otherwise the system request is shown instead, and the
-                            // launcher callback writes false on a denial.
+                            // launcher callback writes the answer.
                             if (hasNotificationPermission()) scope.launch { setFocusNotifications(container, true) }
                             else notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                         } else {

@@ -9,6 +9,7 @@ import com.evveza.itodo.AppContainer
 import com.evveza.itodo.backup.ImportMode
 import com.evveza.itodo.backup.SampleImporter
 import com.evveza.itodo.vm.StoreRegistry
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -21,7 +22,8 @@ suspend fun startImport(
     importProgress: MutableFloatState,
     importing: MutableState<Boolean>
 ) {
-    // Any Exception becomes a message here, so importing is still reset at the end.
+    // Any other Exception becomes a message here, so importing is still reset at the end; a
+    // cancelled import resets it and stays cancelled.
     try {
         val sample = SampleImporter.readSampleData(context)
         if (sample == null) {
@@ -42,6 +44,9 @@ suspend fun startImport(
             }
             onToast("导入完成：新增 ${result.imported} 个任务")
         }
+    } catch (e: CancellationException) {
+        importing.value = false
+        throw e
     } catch (e: Exception) {
         importMessage.value = "导入失败：${e.message ?: "未知错误"}"
     }

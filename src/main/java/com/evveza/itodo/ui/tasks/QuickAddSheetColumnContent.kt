@@ -45,6 +45,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.zIndex
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Brush
@@ -257,9 +258,11 @@ internal fun ColumnScope.QuickAddSheetColumnContent(
             // Backdrop: darkens the sheet and closes the panel on tap
             if (panelAlpha > 0.01f) {
                 // Tapping the dimmed area closes the panel through openPanel, so the keyboard is
-                // reshown just as it is with Back.
+                // reshown just as it is with Back. It lies above the faded task card, which would
+                // otherwise take those taps.
                 Box(
                     modifier = Modifier
+                        .zIndex(1f)
                         .fillMaxSize()
                         .background(
                             Brush.verticalGradient(
@@ -343,6 +346,7 @@ internal fun ColumnScope.QuickAddSheetColumnContent(
                 // background, then clips content to the same top-rounded shape.
                 Box(
                     modifier = Modifier
+                        .zIndex(2f)
                         .fillMaxWidth()
                         .align(Alignment.TopCenter)
                         .fillMaxHeight()

@@ -94,10 +94,9 @@ fun ColumnScope.CourseFormSheetContent(
                 {
                     val startMin = minutesOfDay(startTime.value)
                     var endMin = minutesOfDay(endTime.value)
-                    // 结束时间不晚于开始时间时，默认课长 45 分钟
-                    if (endMin <= startMin) endMin = startMin + 45
-                    // endMin may pass midnight and is wrapped into one day: start 23:30 with no
-                    // later end gives 1410 + 45 = 1455, written as 00:15.
+                    // 结束时间不晚于开始时间时，默认课长 45 分钟，最晚到 23:59
+                    if (endMin <= startMin) endMin = (startMin + 45).coerceAtMost(23 * 60 + 59)
+                    // endMin stays within the day: start 23:30 with no later end gives 23:59.
                     val endFixed = timeText(endMin / 60 % 24, endMin % 60)
                     // 同一学期、同一天中时间重叠的其他课程
                     val conflict = courses.firstOrNull { other ->

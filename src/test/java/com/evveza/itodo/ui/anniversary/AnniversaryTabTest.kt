@@ -15,6 +15,13 @@ import androidx.compose.ui.test.performTouchInput
 import com.evveza.itodo.core.DateUtil
 import com.evveza.itodo.data.model.TaskInput
 import com.evveza.itodo.ui.habits.AppTabTest
+import java.text.SimpleDateFormat
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
+import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -51,6 +58,8 @@ class AnniversaryTabTest : AppTabTest() {
 
         rule.onNodeWithContentDescription("新建任务").performClick()
         waitFor(hasText("添加纪念日"))
+        // 日期一行显示的是本地的今天
+        rule.onNodeWithText(SimpleDateFormat("yyyy年M月d日", Locale.CHINA).format(Date())).assertExists()
         rule.onNodeWithText("创建").assertIsNotEnabled()
         rule.onNode(hasSetTextAction()).performTextInput("生日")
         rule.onNodeWithText("创建").performClick()
@@ -67,6 +76,21 @@ class AnniversaryTabTest : AppTabTest() {
         rule.onNodeWithText("确认删除「妈妈生日」？").assertExists()
         rule.onNodeWithText("删除").performClick()
         waitFor(hasText("妈妈生日"), present = false)
+    }
+
+    @Test
+    fun daysLeftCountsWholeDaysAcrossSpringForward() {
+        // The zone whose next change sets clocks forward, so the countdown spans a 23-hour day.
+        val zoneId = listOf("America/New_York", "Australia/Sydney").map { ZoneId.of(it) }.first { it.rules.nextTransition(Instant.now()).isGap }
+        val days = ChronoUnit.DAYS.between(LocalDate.now(zoneId), zoneId.rules.nextTransition(Instant.now()).instant.atZone(zoneId).toLocalDate()).toInt() + 1
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(zoneId))
+        try {
+            enterLocalMode()
+            make("春游", days)
+            open("春游")
+            rule.onNodeWithText("$days").assertExists()
+        } finally { TimeZone.setDefault(zone) }
     }
 
     @Test

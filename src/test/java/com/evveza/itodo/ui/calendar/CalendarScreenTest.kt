@@ -132,6 +132,20 @@ class CalendarScreenTest {
     }
 
     @Test
+    fun daySheetScrollsToItsLastTask() {
+        openCalendar()
+        // 12 项高优先级的杂事排在前面，把今天的原有任务挤到面板下方
+        runBlocking { (1..12).forEach { app.container.services.createTask(TaskInput("杂事$it", dueDate = DateUtil.isoString(today + 12 * 3_600_000L), priority = 1)) } }
+        rule.activityRule.scenario.recreate()
+        openCalendar(seed = false)
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("+1", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("+1", substring = true).onFirst().performClick()
+        waitFor("杂事12")
+        checkboxOf("今天任务").performScrollTo().performClick()
+        rule.waitUntil(5_000) { done("今天任务") }
+    }
+
+    @Test
     fun weekTimelineAndGridStepSelectAndOpen() {
         openCalendar()
         view("周")

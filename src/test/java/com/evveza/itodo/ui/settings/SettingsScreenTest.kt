@@ -1,9 +1,11 @@
 package com.evveza.itodo.ui.settings
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.getBoundsInRoot
@@ -119,28 +121,43 @@ class SettingsScreenTest : AppTabTest() {
                 listId = services.createTaskList("工作").id))
         }
         openSettings()
-        // 无权限：打开开关被拒绝后仍为关
+        // 无权限：在系统弹窗里拒绝后仍为关，允许（系统先授予权限）则打开
+        fun answer(label: String, result: Int) {
+            rule.onNodeWithText(label).performClick()
+            rule.waitForIdle()
+            if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            val request = shadowOf(rule.activity).nextStartedActivityForResult
+            shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.POST_NOTIFICATIONS))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
+            rule.waitForIdle()
+        }
         rule.onNodeWithText("专注通知").performClick()
         rule.waitUntil(5_000) { runBlocking { !prefs.focusNotificationsFlow.first() } }
-        rule.onNodeWithText("专注通知").performClick()
-        rule.waitForIdle()
-        val request = shadowOf(rule.activity).lastRequestedPermission
-        rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        rule.waitForIdle()
+        answer("专注通知", PackageManager.PERMISSION_DENIED)
         assertFalse(runBlocking { prefs.focusNotificationsFlow.first() })
+        answer("专注通知", PackageManager.PERMISSION_GRANTED)
+        rule.waitUntil(5_000) { runBlocking { prefs.focusNotificationsFlow.first() } }
+        // 任务通知同样：两个都关掉、撤回权限后，在弹窗里允许
+        rule.onNodeWithText("专注通知").performClick()
+        rule.onNodeWithText("任务通知").performClick()
+        rule.waitUntil(5_000) { runBlocking { !prefs.focusNotificationsFlow.first() && !prefs.taskNotificationsFlow.first() } }
+        shadowOf(app as Application).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        answer("任务通知", PackageManager.PERMISSION_GRANTED)
+        rule.waitUntil(5_000) { runBlocking { prefs.taskNotificationsFlow.first() } && alarms.scheduledAlarms.size == 1 }
 
         shadowOf(app as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         rule.onNodeWithText("专注通知").performClick()
         rule.waitUntil(5_000) { runBlocking { prefs.focusNotificationsFlow.first() } }
 
         // 任务通知关闭：已排的提醒被取消并记住关闭
-        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         TaskNotificationScheduler.scheduleTaskReminders(app, listOf(task), true)
         assertEquals(1, alarms.scheduledAlarms.size)
         rule.onNodeWithText("任务通知").performClick()
         rule.waitUntil(5_000) { runBlocking { !prefs.taskNotificationsFlow.first() } }
-        rule.waitForIdle()
-        assertEquals(0, alarms.scheduledAlarms.size)
+        // 偏好先写入，取消在读完任务之后
+        rule.waitUntil(5_000) { alarms.scheduledAlarms.isEmpty() }
         // 重新打开：全部未完成任务的提醒重新排上
         rule.onNodeWithText("任务通知").performClick()
         rule.waitUntil(5_000) { alarms.scheduledAlarms.size == 1 }
