@@ -227,7 +227,7 @@ object SampleImporter {
     // ── 内部辅助方法 ──
 
     private suspend fun clearAllData(services: AppServices, result: ImportResult) {
-        val failed = { e: Throwable -> result.errors.add("清空旧数据失败：${e.message ?: "未知错误"}"); Unit }
+        val failed: (Throwable) -> Unit = { e -> result.errors.add("清空旧数据失败：${e.message ?: "未知错误"}") }
         // 删除全部任务
         runCatching { services.activeTasks() }.onFailure(failed).getOrNull()
             ?.forEach { runCatching { services.deleteTask(it.id) }.onFailure(failed) }
