@@ -359,7 +359,7 @@ class AppPrefs(private val context: Context) {
         val intranet = intranetRaw?.normalized()
         val cloud = cloudRaw?.normalized(cloud = true)
         val pub = publicRaw?.normalized()
-        // This also guarantees that q below is non-empty, so q.first() cannot throw.
+        // This also guarantees that filled below is non-empty, so filled.first() cannot throw.
         check(intranet != null || cloud != null || pub != null) { "请至少填写一个地址" }
         val effective = when (enabledType) {
             EnabledTypes.INTRANET -> intranet
@@ -370,10 +370,10 @@ class AppPrefs(private val context: Context) {
 
         // 当前 baseUrl 命中任一非空地址就保留，否则取第一个非空地址。
         val currentBase = loadBaseUrl()
-        val q = listOfNotNull(intranet, cloud, pub)
+        val filled = listOfNotNull(intranet, cloud, pub)
         // The match ignores case. The stored API address can differ from the "login uses" address;
         // only enabledType records which one login uses.
-        val baseToKeep = q.firstOrNull { it.equals(currentBase, ignoreCase = true) } ?: q.first()
+        val baseToKeep = filled.firstOrNull { it.equals(currentBase, ignoreCase = true) } ?: filled.first()
 
         // All fields are written in one edit, so readers never see the new addresses with the old
         // enabledType or base URL. A blank channel removes its key.

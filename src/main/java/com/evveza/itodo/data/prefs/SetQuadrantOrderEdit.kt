@@ -6,7 +6,7 @@ import androidx.datastore.preferences.core.MutablePreferences
  * Saves the quadrant order string as given, overwriting any earlier order.
  */
 internal class SetQuadrantOrderEdit(private val value: String) : suspend (MutablePreferences) -> Unit {
-    override suspend fun invoke(p1: MutablePreferences) {
-        return p1.set(AppPrefs.Keys.EISENHOWER_QUADRANT_ORDER, value)
+    override suspend fun invoke(prefs: MutablePreferences) {
+        prefs.set(AppPrefs.Keys.EISENHOWER_QUADRANT_ORDER, value)
     }
 }

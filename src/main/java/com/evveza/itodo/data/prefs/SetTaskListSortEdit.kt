@@ -6,7 +6,7 @@ import androidx.datastore.preferences.core.MutablePreferences
  * Stores the sort setting string as given, without checking it.
  */
 internal class SetTaskListSortEdit(private val value: String) : suspend (MutablePreferences) -> Unit {
-    override suspend fun invoke(p1: MutablePreferences) {
-        return p1.set(AppPrefs.Keys.TASK_LIST_SORT, value)
+    override suspend fun invoke(prefs: MutablePreferences) {
+        prefs.set(AppPrefs.Keys.TASK_LIST_SORT, value)
     }
 }

@@ -6,7 +6,7 @@ import androidx.datastore.preferences.core.MutablePreferences
  * Writes the task notification flag, replacing any earlier stored value.
  */
 internal class SetTaskNotificationsEdit(private val enabled: Boolean) : suspend (MutablePreferences) -> Unit {
-    override suspend fun invoke(p1: MutablePreferences) {
-        return p1.set(AppPrefs.Keys.TASK_NOTIFICATIONS, enabled)
+    override suspend fun invoke(prefs: MutablePreferences) {
+        prefs.set(AppPrefs.Keys.TASK_NOTIFICATIONS, enabled)
     }
 }
