@@ -163,7 +163,6 @@ class LocalRepository(private val db: LocalDatabase) {
         val names = listNames()
         // An empty tag list is stored as null, not an empty list.
         return row.toModel(tags = tags.ifEmpty { null }, listName = row.list_id?.let { names[it] })
-            ?: throw LocalRepositoryException.notFound("任务")
     }
 
     private fun serializeSubtasks(subtasks: List<Subtask>?): String? =
@@ -604,8 +603,7 @@ class LocalRepository(private val db: LocalDatabase) {
         val now = System.currentTimeMillis()
         // Trashed tasks are excluded from every count below, but completed ones stay in, so
         // pending is total minus completed.
-        val activeAll = db.taskDao().allActive().filter { !it.is_trashed }
-        val openAll = activeAll
+        val openAll = db.taskDao().allActive().filter { !it.is_trashed }
         val total = openAll.size
         val completed = openAll.count { it.is_completed }
         val pending = total - completed
@@ -614,7 +612,6 @@ class LocalRepository(private val db: LocalDatabase) {
             // overdue.
             !it.is_completed && it.due_date != null && (DateUtil.parse(it.due_date) ?: Long.MAX_VALUE) < now
         }
-        DateUtil.startOfToday()
         val dueToday = openAll.count {
             !it.is_completed && it.due_date != null && DateUtil.isToday(DateUtil.parse(it.due_date) ?: 0L)
         }
