@@ -71,7 +71,6 @@ object LocalRecurrence {
         val dstr = dueDate ?: return null
         val start = DateUtil.parse(dstr) ?: return null
         val endMillis = repeatEndDate?.let { DateUtil.parse(it) }
-        val startTime = start
         // Starts the day after the due date, so the due date itself is never returned.
         var cursor = DateUtil.addDays(start, 1)
         // Search up to the end date, or five years ahead when there is none
@@ -81,7 +80,7 @@ object LocalRecurrence {
         while (DateUtil.startOfDay(cursor) <= DateUtil.startOfDay(limit)) {
             if (occursOn(rule, mask, dstr, repeatEndDate, cursor)) {
                 // The found day keeps the due date's time of day.
-                return DateUtil.applyingTimeOfDay(cursor, startTime)
+                return DateUtil.applyingTimeOfDay(cursor, start)
             }
             cursor = DateUtil.addDays(cursor, 1)
         }
@@ -92,13 +91,12 @@ object LocalRecurrence {
     fun previousOccurrence(rule: Int, mask: Int, dueDate: String?): Long? {
         val dstr = dueDate ?: return null
         val start = DateUtil.parse(dstr) ?: return null
-        val timeOfDay = start
         var cursor = DateUtil.addDays(start, -1)
         // The search stops five years before the due date's day.
         val floor = DateUtil.addYears(DateUtil.startOfDay(start), -5)
         while (DateUtil.startOfDay(cursor) >= floor) {
             if (occursOn(rule, mask, dstr, null, cursor, fromStart = false)) {
-                return DateUtil.applyingTimeOfDay(cursor, timeOfDay)
+                return DateUtil.applyingTimeOfDay(cursor, start)
             }
             cursor = DateUtil.addDays(cursor, -1)
         }

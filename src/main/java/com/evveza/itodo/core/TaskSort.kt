@@ -52,8 +52,8 @@ object TaskSort {
         }
 
         // 5) 创建时间越新越靠前
-        val ca2 = createdAt(a) ?: 0L
-        val cb2 = createdAt(b) ?: 0L
-        return cb2.compareTo(ca2)
+        val createdA = createdAt(a) ?: 0L
+        val createdB = createdAt(b) ?: 0L
+        return createdB.compareTo(createdA)
     }
 }
