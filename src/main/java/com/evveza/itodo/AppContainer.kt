@@ -26,7 +26,7 @@ class AppContainer(private val app: Application) {
      * threads without taking a lock.
      */
     @Volatile
-    var baseUrl: String = "http://192.168.2.178:3000"
+    var baseUrl: String = AppPrefs.DEFAULT_BASE_URL
         private set
 
     @Volatile
