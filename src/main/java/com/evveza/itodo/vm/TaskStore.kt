@@ -183,19 +183,19 @@ class TaskStore(private val container: AppContainer) {
     fun toggle(task: Task, onDone: (Task?) -> Unit = {}) {
         container.appScope.launch {
             try {
-                val completed = container.services.toggle(task)
+                val toggled = container.services.toggle(task)
                 // A non-repeating task that is now completed is removed locally without a fetch,
                 // and its alarm is cancelled, e.g. repeat 0 and isCompleted true. Any other
                 // result, such as an uncompleted task or repeat 1, triggers a full reload.
-                if (completed.repeat == 0 && completed.isCompleted) {
-                    tasks = tasks.filter { it.id != completed.id }
-                    TaskNotificationScheduler.remove(container.context, completed.id)
+                if (toggled.repeat == 0 && toggled.isCompleted) {
+                    tasks = tasks.filter { it.id != toggled.id }
+                    TaskNotificationScheduler.remove(container.context, toggled.id)
                 } else {
                     load()
                 }
                 // load() runs in its own coroutine, so onDone may run before `tasks` holds the
                 // reloaded list.
-                onDone(completed)
+                onDone(toggled)
                 _refreshTick.value = _refreshTick.value + 1
             } catch (e: Exception) {
                 error = e.message ?: "操作失败"
