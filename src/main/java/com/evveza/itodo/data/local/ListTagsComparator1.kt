@@ -1,4 +1,0 @@
-package com.evveza.itodo.data.local
-
-/** 按名称排序 tag。 */
-fun listTagsComparator1(): Comparator<TagRow> = compareBy { it.name }
