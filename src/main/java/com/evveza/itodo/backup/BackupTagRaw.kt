@@ -3,7 +3,7 @@ package com.evveza.itodo.backup
 import kotlinx.serialization.Serializable
 
 /**
- * Tag dal JSON. I campi mancanti assumono i valori di default.
+ * A tag from the JSON. Missing fields take their default values.
  */
 @Serializable
 internal data class BackupTagRaw(

@@ -3,8 +3,8 @@ package com.evveza.itodo.backup
 import kotlinx.serialization.Serializable
 
 /**
- * Task list dal JSON. Come per BackupTagRaw, i campi mancanti assumono
- * i valori di default.
+ * A task list from the JSON. As with BackupTagRaw, missing fields take
+ * their default values.
  */
 @Serializable
 internal data class BackupTaskListRaw(
