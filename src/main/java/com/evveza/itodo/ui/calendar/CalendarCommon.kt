@@ -271,13 +271,13 @@ internal fun EventChip(
     selected: Boolean = false,
     label: String = task.title.take(5),
 ) {
-    val c = eventColor(task)
+    val color = eventColor(task)
     Box(
         modifier = Modifier
             .fillMaxWidth()
             .height(18.dp)
-            .background(c.copy(alpha = if (selected) 0.25f else 0.10f))
-            .border(0.5.dp, c.copy(alpha = 0.15f))
+            .background(color.copy(alpha = if (selected) 0.25f else 0.10f))
+            .border(0.5.dp, color.copy(alpha = 0.15f))
             .padding(horizontal = 3.dp),
         contentAlignment = Alignment.Center
     ) {

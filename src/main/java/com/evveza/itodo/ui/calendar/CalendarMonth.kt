@@ -123,10 +123,10 @@ private fun weekSegments(weekDays: List<Long>, dayMap: Map<Long, List<Task>>): L
             // Runs come from isRecurringOn, not from dayMap. Example: a task on columns 1–3 and 5
             // yields DaySeg(1, 3) and DaySeg(5, 1).
             if (isRecurringOn(task, weekDays[c])) {
-                var c2 = c
-                while (c2 + 1 < weekDays.size && isRecurringOn(task, weekDays[c2 + 1])) c2++
-                result += DaySeg(task, c, c2 - c + 1)
-                c = c2 + 1
+                var end = c
+                while (end + 1 < weekDays.size && isRecurringOn(task, weekDays[end + 1])) end++
+                result += DaySeg(task, c, end - c + 1)
+                c = end + 1
             } else c++
         }
     }

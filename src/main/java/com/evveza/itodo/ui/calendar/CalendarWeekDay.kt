@@ -148,11 +148,11 @@ fun WeekTimelineView(
                 if (days.any { DateUtil.isToday(it) }) {
                     // Minutes since midnight, so the line sits inside the hour row. 14:30 gives
                     // 870, and 870 / 60 * 50 = 725 dp from the top of the grid.
-                    val nowH = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
+                    val nowMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
                     Box(modifier = Modifier
                         .padding(start = TIME_COL.dp)
                         .fillMaxWidth()
-                        .offset(y = (nowH / 60f * HOUR_HEIGHT).dp)
+                        .offset(y = (nowMinutes / 60f * HOUR_HEIGHT).dp)
                     ) {
                         Box(Modifier.fillMaxWidth().height(1.5.dp).background(Color(0xFFE5484D).copy(alpha = .85f)))
                     }

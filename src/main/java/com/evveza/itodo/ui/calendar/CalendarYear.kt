@@ -117,7 +117,7 @@ private fun YearMonthCard(date: Long, isCurrent: Boolean, taskDays: Set<Long>, o
                     val inMonth = format("yyyyM", cell) == format("yyyyM", date)
                     Box(modifier = Modifier.weight(1f).aspectRatio(1f), contentAlignment = Alignment.Center) {
                         if (inMonth) {
-                            val sel = DateUtil.isToday(cell)
+                            val isToday = DateUtil.isToday(cell)
                             // This uses the same start-of-day form as the entries in taskDays. A
                             // raw cell timestamp could miss the set and would also be passed on to
                             // onDayClick.
@@ -125,18 +125,18 @@ private fun YearMonthCard(date: Long, isCurrent: Boolean, taskDays: Set<Long>, o
                             val hasTasks = taskDays.contains(key)
                             Box(
                                 modifier = Modifier.aspectRatio(1f).fillMaxSize().padding(2.dp)
-                                    .background(if (sel) Neon else Color.Transparent, CircleShape)
+                                    .background(if (isToday) Neon else Color.Transparent, CircleShape)
                                     .clickable { onDayClick(key) },
                                 contentAlignment = Alignment.Center,
                             ) {
                                 Text(
                                     Calendar.getInstance().apply { timeInMillis = cell }.get(Calendar.DAY_OF_MONTH).toString(), fontSize = 9.sp,
-                                    color = when { sel -> Color.White; hasTasks -> Color(0xFF1A1A1E); else -> Color(0xFF9B9BA1) },
+                                    color = when { isToday -> Color.White; hasTasks -> Color(0xFF1A1A1E); else -> Color(0xFF9B9BA1) },
                                     textAlign = TextAlign.Center,
                                 )
                                 // Today's filled circle already shows the date, so the task dot is
                                 // drawn only on other days.
-                                if (hasTasks && !sel) Box(
+                                if (hasTasks && !isToday) Box(
                                     modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 2.dp).width(3.dp).height(3.dp).background(Neon, CircleShape),
                                 )
                             }
