@@ -6,5 +6,5 @@ import com.evveza.itodo.AppContainer
 /**
  * Persists only the current value; later changes to useGrid need another call.
  */
-internal suspend fun saveEisenhowerGrid(c: AppContainer, useGrid: MutableState<Boolean>) =
-    c.prefs.setEisenhowerGrid(useGrid.value)
+internal suspend fun saveEisenhowerGrid(container: AppContainer, useGrid: MutableState<Boolean>) =
+    container.prefs.setEisenhowerGrid(useGrid.value)

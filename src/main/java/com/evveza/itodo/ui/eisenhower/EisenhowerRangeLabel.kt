@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
 import com.evveza.itodo.ui.theme.Neon
 
 /**
- * Only the range equal to st.value is drawn in neon; all others use onSurface.
+ * Only the range equal to selectedRange.value is drawn in neon; all others use onSurface.
  */
 @Composable
-internal fun RangeLabel(r: EisenRange, st: MutableState<EisenRange>) = Text(
-    r.title,
-    color = if (st.value == r) Neon else MaterialTheme.colorScheme.onSurface,
+internal fun RangeLabel(range: EisenRange, selectedRange: MutableState<EisenRange>) = Text(
+    range.title,
+    color = if (selectedRange.value == range) Neon else MaterialTheme.colorScheme.onSurface,
 )
