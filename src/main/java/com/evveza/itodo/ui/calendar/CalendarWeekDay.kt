@@ -332,7 +332,7 @@ private fun WeekDayHeader(
             .background(Color(0xFFFAFAFA))
     ) {
         // Time column spacer
-        Spacer(modifier = Modifier.width(36.dp))
+        Spacer(modifier = Modifier.width(TIME_COL.dp))
 
         // Each day takes an equal weight of the width left after the 36dp spacer.
         weekDays.forEach { dayMillis ->
