@@ -55,10 +55,6 @@ fun monthDayMap(store: CalendarStore, displayedMonth: Long): Map<Long, List<Task
 /** 月历补齐到六整周（42 格）的完整日期格（含上/下个月的尾巴）。 */
 fun monthCells(displayedMonth: Long): List<Long> {
     val first = monthAnchor(displayedMonth)
-    Calendar.getInstance().apply {
-        timeInMillis = first
-        getActualMaximum(Calendar.DAY_OF_MONTH)
-    }
     val weekday = DateUtil.weekday(first)
     // Worked example: a weekday value of 2 gives shift 0, and 1 gives shift 6, so the grid starts
     // that many days before the 1st.
