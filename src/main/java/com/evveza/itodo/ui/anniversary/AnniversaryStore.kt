@@ -51,7 +51,7 @@ class AnniversaryStore(private val container: AppContainer) {
                         tagIds = editing.tags?.map { it.id } ?: emptyList(),
                         reminderType = editing.reminderType,
                         repeat = 5,
-                        0,
+                        repeatWeekdays = 0,
                     ),
                 )
                 else container.services.createTask(
