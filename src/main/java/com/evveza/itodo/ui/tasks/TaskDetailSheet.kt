@@ -235,26 +235,26 @@ fun TaskForm(
     // Every field is seeded from task once, on first composition. A later change to task does not
     // reset them. TaskDetailSheet avoids stale fields by leaving edit mode whenever task.id
     // changes.
-    var title by remember { androidx.compose.runtime.mutableStateOf(task?.title ?: "") }
-    var desc by remember { androidx.compose.runtime.mutableStateOf(task?.description ?: "") }
-    var listId by remember { androidx.compose.runtime.mutableStateOf<String?>(task?.listId) }
+    var title by remember { mutableStateOf(task?.title ?: "") }
+    var desc by remember { mutableStateOf(task?.description ?: "") }
+    var listId by remember { mutableStateOf<String?>(task?.listId) }
     var tagIds by remember {
         // Edits track tag ids only. A task with null tags starts with an empty selection.
-        androidx.compose.runtime.mutableStateOf(task?.tags?.map { it.id }?.toSet() ?: emptySet())
+        mutableStateOf(task?.tags?.map { it.id }?.toSet() ?: emptySet())
     }
-    var priority by remember { androidx.compose.runtime.mutableStateOf(task?.priority ?: 0) }
-    var dueDate by remember { androidx.compose.runtime.mutableStateOf<String?>(task?.dueDate) }
-    var remindType by remember { androidx.compose.runtime.mutableStateOf(task?.reminderType ?: 0) }
+    var priority by remember { mutableStateOf(task?.priority ?: 0) }
+    var dueDate by remember { mutableStateOf<String?>(task?.dueDate) }
+    var remindType by remember { mutableStateOf(task?.reminderType ?: 0) }
     // repeat is held as a RepeatKind and turned back into its raw value only when saved.
-    var repeat by remember { androidx.compose.runtime.mutableStateOf(RepeatKind.from(task?.repeat ?: 0)) }
-    var repeatWeekdays by remember { androidx.compose.runtime.mutableStateOf(task?.repeatWeekdays ?: 0) }
+    var repeat by remember { mutableStateOf(RepeatKind.from(task?.repeat ?: 0)) }
+    var repeatWeekdays by remember { mutableStateOf(task?.repeatWeekdays ?: 0) }
 
-    var openList by remember { androidx.compose.runtime.mutableStateOf(false) }
-    var openDate by remember { androidx.compose.runtime.mutableStateOf(false) }
-    var openPriority by remember { androidx.compose.runtime.mutableStateOf(false) }
-    var openRepeat by remember { androidx.compose.runtime.mutableStateOf(false) }
-    var openRemind by remember { androidx.compose.runtime.mutableStateOf(false) }
-    var openTag by remember { androidx.compose.runtime.mutableStateOf(false) }
+    var openList by remember { mutableStateOf(false) }
+    var openDate by remember { mutableStateOf(false) }
+    var openPriority by remember { mutableStateOf(false) }
+    var openRepeat by remember { mutableStateOf(false) }
+    var openRemind by remember { mutableStateOf(false) }
+    var openTag by remember { mutableStateOf(false) }
 
     Column(
         Modifier
@@ -277,7 +277,7 @@ fun TaskForm(
             // The lambda is remembered only against onSave, but the fields it reads are state
             // delegates, so a click still sends the values current at click time, not those from
             // when it was created.
-            val saveClick = androidx.compose.runtime.remember(onSave) {
+            val saveClick = remember(onSave) {
                 {
                     val t = title.trim()
                     // A title that is blank after trimming never reaches onSave. This repeats the
@@ -387,19 +387,19 @@ fun TaskForm(
         }) { openList = false }
     }
     if (openDate) {
-        com.evveza.itodo.ui.tasks.TaskDatePickerSheet(dueDate, {
+        TaskDatePickerSheet(dueDate, {
             dueDate = it; openDate = false
         }) { openDate = false }
     }
     if (openPriority) {
-        com.evveza.itodo.ui.tasks.PriorityPickerSheet(priority, {
+        PriorityPickerSheet(priority, {
             priority = it; openPriority = false
         }) { openPriority = false }
     }
     if (openRepeat) {
         // Weekday changes are written straight into form state without closing the sheet. Only
         // choosing a repeat kind closes it, so dismissing keeps any weekday edits already made.
-        com.evveza.itodo.ui.tasks.RepeatPickerSheet(
+        RepeatPickerSheet(
             repeat,
             repeatWeekdays,
             { repeatWeekdays = it },
@@ -408,13 +408,13 @@ fun TaskForm(
         )
     }
     if (openRemind) {
-        com.evveza.itodo.ui.tasks.ReminderPickerSheet(remindType, {
+        ReminderPickerSheet(remindType, {
             remindType = it; openRemind = false
         }) { openRemind = false }
     }
     if (openTag) {
         // Each tap adds or removes one id, and the sheet stays open for more toggles until onDone.
-        com.evveza.itodo.ui.tasks.TagPickerSheet(tags, tagIds, { id ->
+        TagPickerSheet(tags, tagIds, { id ->
             tagIds = if (id in tagIds) tagIds - id else tagIds + id
         }) { openTag = false }
     }
