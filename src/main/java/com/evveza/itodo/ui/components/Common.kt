@@ -8,12 +8,16 @@ import androidx.compose.animation.shrinkVertically
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -45,6 +49,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
@@ -92,12 +97,10 @@ fun GlassTabBar(
     modifier: Modifier = Modifier,
     state: HazeState? = null,
 ) {
-    val density = LocalDensity.current
     // The first four tabs sit in the bottom row and the rest go to the expandable row above it.
     // With nine tabs that is four plus five.
-    val primary = tabs.take(4)
-    val secondary = tabs.drop(4)
-    val expandedTabs = secondary
+    val primary = tabs.take(MenuTab.PRIMARY_COUNT)
+    val secondary = tabs.drop(MenuTab.PRIMARY_COUNT)
     // Lets the toggle tab show as selected while the current tab is hidden in the expandable row.
     val inMoreGroup = !primary.contains(selected) && secondary.contains(selected)
 
@@ -118,17 +121,17 @@ fun GlassTabBar(
         ) {
             // The extra row sits above the main row in the same panel, so expanding grows the bar
             // upward.
-            androidx.compose.animation.AnimatedVisibility(
+            AnimatedVisibility(
                 visible = expanded,
-                enter = androidx.compose.animation.fadeIn(
-                    androidx.compose.animation.core.tween(durationMillis = 180)
-                ) + androidx.compose.animation.expandVertically(
-                    androidx.compose.animation.core.tween(durationMillis = 180)
+                enter = fadeIn(
+                    tween(durationMillis = 180)
+                ) + expandVertically(
+                    tween(durationMillis = 180)
                 ),
-                exit = androidx.compose.animation.fadeOut(
-                    androidx.compose.animation.core.tween(durationMillis = 150)
-                ) + androidx.compose.animation.shrinkVertically(
-                    androidx.compose.animation.core.tween(durationMillis = 150)
+                exit = fadeOut(
+                    tween(durationMillis = 150)
+                ) + shrinkVertically(
+                    tween(durationMillis = 150)
                 ),
             ) {
                 Row(
@@ -141,7 +144,7 @@ fun GlassTabBar(
                     ),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    expandedTabs.forEach { tab ->
+                    secondary.forEach { tab ->
                         TabItem(
                             tab = tab,
                             selected = tab == selected,
@@ -262,7 +265,7 @@ internal fun TabItem(
 @Composable
 private fun TabItem(
     title: String,
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     selected: Boolean,
     onSelect: () -> Unit,
     compact: Boolean = false,
@@ -310,7 +313,7 @@ fun FloatingAddButton(
     val offsetY = remember { mutableFloatStateOf(initialOffsetY) }
     // Only a non-zero pair is applied. A later change back to (0, 0) leaves the button where it
     // is.
-    androidx.compose.runtime.LaunchedEffect(initialOffsetX, initialOffsetY) {
+    LaunchedEffect(initialOffsetX, initialOffsetY) {
         if (initialOffsetX != 0f || initialOffsetY != 0f) {
             // The horizontal offset is an Animatable, which needs a coroutine to set, while the
             // vertical one is plain state.
@@ -318,52 +321,50 @@ fun FloatingAddButton(
             offsetY.floatValue = initialOffsetY
         }
     }
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
-    val parentSize = androidx.compose.runtime.remember {
-        androidx.compose.runtime.mutableStateOf(androidx.compose.ui.unit.IntSize.Zero)
+    val scope = rememberCoroutineScope()
+    val parentSize = remember {
+        mutableStateOf(IntSize.Zero)
     }
-    val isDragging = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    val isDragging = remember { mutableStateOf(false) }
 
-    androidx.compose.animation.AnimatedVisibility(
+    AnimatedVisibility(
         visible = visible,
         modifier = modifier.onGloballyPositioned { coords ->
             coords.parentCoordinates?.let { parent ->
                 parentSize.value = parent.size
             }
         },
-        enter = androidx.compose.animation.fadeIn() + androidx.compose.animation.slideInVertically { it },
-        exit = androidx.compose.animation.fadeOut() + androidx.compose.animation.slideOutVertically { it },
+        enter = fadeIn() + slideInVertically { it },
+        exit = fadeOut() + slideOutVertically { it },
     ) {
-        androidx.compose.foundation.layout.BoxWithConstraints {
-            val maxW = maxWidth
-            val maxH = maxHeight
+        BoxWithConstraints {
             // Horizontal bound is the container width minus the button width, in pixels like the
             // offsets. Example at density 1: 360 - 110 leaves 0..250, and 0 if the button is wider.
             val density = LocalDensity.current
-            val maxOffsetWidth = with(density) { (maxW - width).toPx() }.coerceAtLeast(0f)
+            val maxOffsetWidth = with(density) { (maxWidth - width).toPx() }.coerceAtLeast(0f)
             // Fixed height of the icon, spacer and label column, used for the vertical bound.
             val buttonHeightDp = 96.dp
-            val maxOffsetHeight = with(density) { (maxH - buttonHeightDp).toPx() }.coerceAtLeast(0f)
+            val maxOffsetHeight = with(density) { (maxHeight - buttonHeightDp).toPx() }.coerceAtLeast(0f)
             // Clamping at every composition pulls the button back into view when the container
             // shrinks, without changing the stored offsets.
             val clampedX = offsetX.value.coerceIn(0f, maxOffsetWidth)
             val clampedY = offsetY.floatValue.coerceIn(0f, maxOffsetHeight)
 
             // Scales the button up while it is being dragged
-            val scale = androidx.compose.runtime.remember { androidx.compose.animation.core.Animatable(1f) }
+            val scale = remember { Animatable(1f) }
             // Keyed on the drag flag, so each start or end restarts the spring from its current
             // scale.
-            androidx.compose.runtime.LaunchedEffect(isDragging.value) {
+            LaunchedEffect(isDragging.value) {
                 scale.animateTo(
                     targetValue = if (isDragging.value) 1.15f else 1f,
-                    animationSpec = androidx.compose.animation.core.spring(
-                        dampingRatio = androidx.compose.animation.core.Spring.DampingRatioLowBouncy,
-                        stiffness = androidx.compose.animation.core.Spring.StiffnessLow
+                    animationSpec = spring(
+                        dampingRatio = Spring.DampingRatioLowBouncy,
+                        stiffness = Spring.StiffnessLow
                     )
                 )
             }
             
-            androidx.compose.foundation.layout.Column(
+            Column(
                 modifier = Modifier
                     .absoluteOffset { IntOffset(clampedX.roundToInt(), clampedY.roundToInt()) }
                     .width(width)
@@ -482,11 +483,11 @@ fun FloatingAddButton(
 @Composable
 fun ToastHost(message: String?, modifier: Modifier = Modifier) {
     // Message currently on screen; cleared two seconds after a new message arrives.
-    val internalMessage = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    val internalMessage = remember { mutableStateOf<String?>(null) }
 
     // Keyed on the message text. Sending the same string again does not restart the timer, while a
     // different one replaces the text and restarts the two-second wait.
-    androidx.compose.runtime.LaunchedEffect(message) {
+    LaunchedEffect(message) {
         if (message != null) {
             internalMessage.value = message
             delay(2000)
@@ -511,7 +512,7 @@ fun FormLabel(text: String, modifier: Modifier = Modifier) {
     Text(
         text = text,
         modifier = modifier.padding(bottom = 6.dp),
-        color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
         fontSize = 12.sp,
         fontWeight = FontWeight.SemiBold,
     )
@@ -521,10 +522,10 @@ fun FormLabel(text: String, modifier: Modifier = Modifier) {
 fun SectionCard(content: @Composable ColumnScope.() -> Unit) {
     Surface(
         shape = RoundedCornerShape(16.dp),
-        color = androidx.compose.material3.MaterialTheme.colorScheme.surface,
-        border = androidx.compose.foundation.BorderStroke(
+        color = MaterialTheme.colorScheme.surface,
+        border = BorderStroke(
             1.dp,
-            androidx.compose.material3.MaterialTheme.colorScheme.outline.copy(alpha = 0.4f),
+            MaterialTheme.colorScheme.outline.copy(alpha = 0.4f),
         ),
     ) {
         Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.Start, content = content)
@@ -553,13 +554,13 @@ fun SettingsRow(
         Text(
             title,
             modifier = Modifier.weight(1f),
-            color = if (destructive) androidx.compose.material3.MaterialTheme.colorScheme.error else androidx.compose.material3.MaterialTheme.colorScheme.onSurface,
+            color = if (destructive) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
             fontSize = 15.sp,
         )
         if (subtitle != null) {
             Text(
                 subtitle,
-                color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 13.sp,
             )
         }
