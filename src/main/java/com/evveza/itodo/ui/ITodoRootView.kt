@@ -19,7 +19,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.evveza.itodo.AppContainer
 import com.evveza.itodo.session.AppSession
@@ -47,7 +46,6 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun ITodoRootView(session: AppSession, container: AppContainer) {
-    val context = LocalContext.current
     var selectedTab by remember { mutableStateOf(MenuTab.TASKS) }
     var menuOrder by remember { mutableStateOf(DefaultMenuOrder) }
     var toastMessage by remember { mutableStateOf<String?>(null) }
@@ -90,7 +88,7 @@ fun ITodoRootView(session: AppSession, container: AppContainer) {
             GlassBackdrop(modifier = Modifier.matchParentSize())
             // indexOf gives -1 when the selected tab is absent from the saved order. It is clamped
             // to 0, so such tabs share index 0 with the first tab.
-            BoxWithSlide(menuOrder.indexOf(selectedTab).coerceAtLeast(0), selectedTab) { tab ->
+            TabCrossfade(menuOrder.indexOf(selectedTab).coerceAtLeast(0), selectedTab) { tab ->
                 when (tab) {
                     MenuTab.TASKS -> TaskListScreen(session, container, { toastMessage = it })
                     MenuTab.CALENDAR -> CalendarScreen(session, container, { toastMessage = it })
@@ -179,7 +177,7 @@ fun ITodoRootView(session: AppSession, container: AppContainer) {
 }
 
 @Composable
-private fun BoxWithSlide(index: Int, tab: MenuTab, content: @Composable (MenuTab) -> Unit) {
+private fun TabCrossfade(index: Int, tab: MenuTab, content: @Composable (MenuTab) -> Unit) {
     // Keyed by position in the menu order and by tab; each layer shows the tab it was keyed with,
     // so the old tab fades out under the new one.
     Crossfade(
