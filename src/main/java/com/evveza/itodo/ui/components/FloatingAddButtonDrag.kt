@@ -26,8 +26,7 @@ internal suspend fun PointerInputScope.floatingAddButtonDrag(
         onDragStart = { dragging.value = true },
         onDragEnd = {
             dragging.value = false
-            val btnDp = 54.dp
-            val btnPx = btnDp.toPx()
+            val btnPx = 54.dp.toPx()
             val sidePaddingPx = 18.dp.toPx()
             // Snap to whichever horizontal edge is closer
             val gap = containerSize.value.width - btnPx - (sidePaddingPx * 2)
@@ -50,8 +49,7 @@ internal suspend fun PointerInputScope.floatingAddButtonDrag(
         },
         onDrag = { change, dragAmount ->
             change.consume()
-            val btnDp = 54.dp
-            val btnPx = btnDp.toPx()
+            val btnPx = 54.dp.toPx()
             val sidePaddingPx = 18.dp.toPx()
             if (containerSize.value.width > 0) {
                 val gap = containerSize.value.width - btnPx - (sidePaddingPx * 2)

@@ -56,7 +56,6 @@ internal class QuickAddBoxContent(
         // box gives a 328.dp form.
         val formWidth = boxScope.maxWidth - 32.dp
         val density = LocalDensity.current
-        with(density) { boxScope.maxHeight.roundToPx() }
         // Extra room the form reserves for the weekday card shown below it.
         val popupOffsetPx: Int =
             if (repeatKind.value == RepeatKind.WEEKLY_CUSTOM) {
@@ -78,30 +77,18 @@ internal class QuickAddBoxContent(
             )
         }
         Column(modifier = Modifier.fillMaxSize()) {
-            val title2 = title.value
             // These lambdas are remembered without keys and write through the MutableState fields.
             // They stay correct only while the same state objects are passed in.
             val onTitle = remember { { value: String -> title.value = value } }
-            val description2 = description.value
             val onDescription = remember { { value: String -> description.value = value } }
-            val dueDate2 = dueDate.value
-            val priority2 = priority.value
-            val reminder2 = reminderType.value
-            val repeat2 = repeatKind.value
-            val list2 = listId.value
-            val lists = store.taskLists
-            val tags2 = store.tags
-            val selectedTags = selectedTagIds.value
             // Removing an id that is not in the set leaves it unchanged.
             val onTagRemove = remember { { id: String -> selectedTagIds.value = selectedTagIds.value - id } }
-            val activePanel2 = activePanel.value
             val onPanel =
                 remember {
                     { panel: PlanPanel ->
                         activePanel.value = if (activePanel.value == panel) null else panel
                     }
                 }
-            val repeatWeekdays2 = repeatWeekdays.value
             val onWeekdays = remember { { days: Int -> repeatWeekdays.value = days } }
             val onPriority =
                 remember {
@@ -184,22 +171,22 @@ internal class QuickAddBoxContent(
                     }
                 }
             TaskFormCard(
-                title2,
+                title.value,
                 onTitle,
-                description2,
+                description.value,
                 onDescription,
-                dueDate2,
-                priority2,
-                reminder2,
-                repeat2,
-                list2,
-                lists,
-                tags2,
-                selectedTags,
+                dueDate.value,
+                priority.value,
+                reminderType.value,
+                repeatKind.value,
+                listId.value,
+                store.taskLists,
+                store.tags,
+                selectedTagIds.value,
                 onTagRemove,
-                activePanel2,
+                activePanel.value,
                 onPanel,
-                repeatWeekdays2,
+                repeatWeekdays.value,
                 onWeekdays,
                 onPriority,
                 onReminder,
