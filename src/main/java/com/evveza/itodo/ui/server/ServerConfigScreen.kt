@@ -40,6 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evveza.itodo.AppContainer
+import com.evveza.itodo.data.prefs.AppPrefs
 import com.evveza.itodo.data.remote.ItodoApi
 import com.evveza.itodo.ui.theme.Neon
 import kotlinx.coroutines.launch
@@ -54,7 +55,7 @@ fun ServerConfigScreen(container: AppContainer, onBack: () -> Unit) {
     var intranet by rememberSaveable { mutableStateOf("") }
     var cloud by rememberSaveable { mutableStateOf("") }
     var publicAddr by rememberSaveable { mutableStateOf("") }
-    var enabledType by rememberSaveable { mutableStateOf("intranet") }
+    var enabledType by rememberSaveable { mutableStateOf(AppPrefs.EnabledTypes.INTRANET) }
     var loaded by rememberSaveable { mutableStateOf(false) }
     var currentAddr by rememberSaveable { mutableStateOf("") }
     // Progress flags and messages are plain remember, so they reset to idle and empty after
@@ -134,7 +135,7 @@ fun ServerConfigScreen(container: AppContainer, onBack: () -> Unit) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // These keys are the enabledType values stored in config and passed to
                 // resolveEnabledAddress, so they must stay in step with them.
-                listOf("intranet" to "内网", "cloud" to "自部署", "public" to "公网").forEach { (key, label) ->
+                listOf(AppPrefs.EnabledTypes.INTRANET to "内网", AppPrefs.EnabledTypes.CLOUD to "自部署", AppPrefs.EnabledTypes.PUBLIC to "公网").forEach { (key, label) ->
                     Row(
                         Modifier.selectable(selected = enabledType == key, onClick = { enabledType = key }),
                         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically,
@@ -154,8 +155,7 @@ fun ServerConfigScreen(container: AppContainer, onBack: () -> Unit) {
                         try {
                             // The returned string is the address now in effect. It replaces the
                             // displayed current address only after a successful save.
-                            val saved = container.saveServerConfig(intranet, cloud, publicAddr, enabledType)
-                            currentAddr = saved
+                            currentAddr = container.saveServerConfig(intranet, cloud, publicAddr, enabledType)
                             result = "已保存 ✓"
                         } catch (e: IllegalStateException) {
                             // A save that throws IllegalStateException leaves currentAddr
