@@ -28,7 +28,7 @@ val PriorityLow = Color(0xFF22C55E)
 val OverdueRed = Color(0xFFFF3B30)
 val Separator = Color(0x14808080)
 
-// Arguments: fill, strong fill, hairline, soft hairline, content, isDark
+// Arguments: tint, fill, border, pill, cell, isDark
 val LightGlass = GlassColors(
     Color.White.copy(alpha = 0.42f),
     Color.White.copy(alpha = 0.68f),
