@@ -35,20 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
-/**
- * 轻量、无依赖的 Markdown "轻排版"渲染器。
- *
- * 目标不是做一个符合 CommonMark 的完整解析器（那需要列表类型解析、引用嵌套、表格等，
- * 太重），而是覆盖最常见的语法，把它们"看起来像 Markdown"而不是显示成一坨星号：
- *
- * - **块级**：`#`/`##`/`###` 标题、`-`/`*` 无序列表、`1.` 有序列表、`- [ ]`/`- [x]` 待办、`> ` 引用、`![alt](url)` 图片；
- * - **行内**：`**粗体**`、`*斜体*`、`` `代码` ``、`~~删除线~~`、`[文字](url)` 链接。
- *
- * 颜色参数可由调用方指定。开 [scroll] 后整体可纵向滚动，不开则随父容器伸缩。
- */
 /** `img` 单行占位（整行就是一张图）：`![alt](urlOrUri)`。 */
 private val IMAGE_LINE = Regex("^!\\[([^\\]]*)\\]\\(([^)]*)\\)$")
 
@@ -72,6 +59,17 @@ private val INLINE = Regex(
         "|(\\[(.+?)]\\((.+?)\\))" // 9-11 链接 [文字](url)；裸 URL 不自动高亮
 )
 
+/**
+ * 轻量、无依赖的 Markdown "轻排版"渲染器。
+ *
+ * 目标不是做一个符合 CommonMark 的完整解析器（那需要列表类型解析、引用嵌套、表格等，
+ * 太重），而是覆盖最常见的语法，把它们"看起来像 Markdown"而不是显示成一坨星号：
+ *
+ * - **块级**：`#`/`##`/`###` 标题、`-`/`*` 无序列表、`1.` 有序列表、`- [ ]`/`- [x]` 待办、`> ` 引用、`![alt](url)` 图片；
+ * - **行内**：`**粗体**`、`*斜体*`、`` `代码` ``、`~~删除线~~`、`[文字](url)` 链接。
+ *
+ * 颜色参数可由调用方指定。开 [scroll] 后整体可纵向滚动，不开则随父容器伸缩。
+ */
 @Composable
 fun MarkdownText(
     markdown: String,
