@@ -1,7 +1,7 @@
 package com.evveza.itodo.ui.tasks
 
 /**
- * Private to this file; declaration order sets each value's ordinal.
+ * Declaration order sets each value's ordinal.
  */
 internal enum class PlanPanel {
     PRIORITY,
