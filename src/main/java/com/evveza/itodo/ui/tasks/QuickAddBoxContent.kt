@@ -57,7 +57,7 @@ internal class QuickAddBoxContent(
         val formWidth = boxScope.maxWidth - 32.dp
         val density = LocalDensity.current
         // Extra room the form reserves for the weekday card shown below it.
-        val popupOffsetPx: Int =
+        val repeatExtraPx: Int =
             if (repeatKind.value == RepeatKind.WEEKLY_CUSTOM) {
                 // Rounded to whole pixels for the current density; at density 2.75 this is 275 px.
                 with(density) { 100.dp.roundToPx() }
@@ -197,7 +197,7 @@ internal class QuickAddBoxContent(
                 onPickDate,
                 focusRequester,
                 onSubmit,
-                popupOffsetPx,
+                repeatExtraPx,
                 Modifier.padding(horizontal = 16.dp).padding(top = 4.dp),
             )
             // onRepeat never clears repeatWeekdays, so a mask chosen earlier comes back if the

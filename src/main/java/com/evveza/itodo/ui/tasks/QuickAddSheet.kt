@@ -235,12 +235,12 @@ internal fun TaskFormCard(
     onPickDate: () -> Unit,
     focusRequester: FocusRequester,
     onSubmit: () -> Unit,
-    popupOffsetPx: Int,
+    repeatExtraPx: Int,
     modifier: Modifier = Modifier,
 ) {
     Layout(
         modifier = modifier.width(formWidth),
-        measurePolicy = TaskFormMeasurePolicy(popupOffsetPx),
+        measurePolicy = TaskFormMeasurePolicy(repeatExtraPx),
         content = {
             OutlinedTextField(
                 value = title, onValueChange = onTitle,
