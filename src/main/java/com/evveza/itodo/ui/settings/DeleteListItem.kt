@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.evveza.itodo.AppContainer
 import com.evveza.itodo.data.model.Tag
@@ -48,6 +47,6 @@ private fun DeleteListItem(
         modifier = Modifier
             .clickable(onClick = onClick)
             .padding(8.dp),
-        color = Color(0xFFFF3B30),
+        color = RED,
     )
 }

@@ -130,7 +130,7 @@ fun OrganizerSheet(kind: String, container: AppContainer, onDismiss: () -> Unit)
     }
     pendingDeleteTag?.let { item ->
         AlertDialog(onDismissRequest = { pendingDeleteTag = null }, title = { Text("删除标签「${item.name}」？") }, text = { Text("此操作无法撤销") }, confirmButton = {
-            Text("删除", color = Color(0xFFFF3B30), modifier = Modifier.clickable {
+            Text("删除", color = RED, modifier = Modifier.clickable {
                 // 乐观移除 + 显式 reload；后端失败 catch 后列表会回滚到 server 态
                 scope.launch { tags.value = tags.value.filterNot { it.id == item.id }; try { container.services.deleteTag(item.id) } catch (e: Exception) { errorMessage.value = e.message ?: "删除失败" } finally { reload(scope, isLists, container, lists, tags, errorMessage) } }; pendingDeleteTag = null
             }.padding(8.dp))
