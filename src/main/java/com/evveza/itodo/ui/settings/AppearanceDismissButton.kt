@@ -7,11 +7,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 internal class AppearanceDismissButton(
-    val showAppearanceDelegate: MutableState<Boolean>,
+    val showAppearance: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {
         // Clears the shared flag that keeps the appearance UI shown; remember reuses one click
         // lambda.
-        TextButton(onClick = remember { { showAppearanceDelegate.value = false } }, content = { Text("取消") })
+        TextButton(onClick = remember { { showAppearance.value = false } }, content = { Text("取消") })
     }
 }

@@ -11,11 +11,11 @@ import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
  * Both rows only set a confirmation kind, "exitLocal" or "clearLocal"; nothing runs until the
  * holder of that state acts.
  */
-internal class SettingsModeRows(private val confirmKindDelegate: MutableState<String>) : @Composable () -> Unit {
+internal class SettingsModeRows(private val confirmKind: MutableState<String>) : @Composable () -> Unit {
     @Composable override fun invoke() {
         SettingsRow(label = "当前模式", trailing = { CurrentModeValue() })
-        SettingsRow(label = "退出本地模式", onClick = remember { { confirmKindDelegate.value = "exitLocal" } })
-        SettingsRow(label = "清除本地数据", destructive = true, onClick = remember { { confirmKindDelegate.value = "clearLocal" } })
+        SettingsRow(label = "退出本地模式", onClick = remember { { confirmKind.value = "exitLocal" } })
+        SettingsRow(label = "清除本地数据", destructive = true, onClick = remember { { confirmKind.value = "clearLocal" } })
     }
 }
 

@@ -9,17 +9,17 @@ import androidx.compose.runtime.remember
  * lambda the same across recompositions.
  */
 internal class SettingsToolRows(
-    private val showOrganizerDelegate: MutableState<String>,
-    private val importingDelegate: MutableState<Boolean>,
-    private val showImportDialogDelegate: MutableState<Boolean>,
-    private val showQuadrantOrderDelegate: MutableState<Boolean>,
+    private val organizerKind: MutableState<String>,
+    private val importing: MutableState<Boolean>,
+    private val showImportDialog: MutableState<Boolean>,
+    private val showQuadrantOrder: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {
-        SettingsRow(label = "管理清单", onClick = remember { { showOrganizerDelegate.value = "lists" } })
-        SettingsRow(label = "管理标签", onClick = remember { { showOrganizerDelegate.value = "tags" } })
+        SettingsRow(label = "管理清单", onClick = remember { { organizerKind.value = "lists" } })
+        SettingsRow(label = "管理标签", onClick = remember { { organizerKind.value = "tags" } })
         // Disabled while importing is true, so the import dialog can't be reopened mid-import.
-        SettingsRow(label = "一键导入测试数据", enabled = !importingDelegate.value, trailing = ImportProgressContent(importingDelegate), onClick = remember { { showImportDialogDelegate.value = true } })
-        SettingsRow(label = "象限排序", onClick = remember { { showQuadrantOrderDelegate.value = true } })
+        SettingsRow(label = "一键导入测试数据", enabled = !importing.value, trailing = ImportProgressContent(importing), onClick = remember { { showImportDialog.value = true } })
+        SettingsRow(label = "象限排序", onClick = remember { { showQuadrantOrder.value = true } })
     }
 }
 
