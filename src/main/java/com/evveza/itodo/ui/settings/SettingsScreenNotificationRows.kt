@@ -89,7 +89,7 @@ internal class SettingsScreenNotificationRows(
                     if (!checked) {
                         scope.launch { disableTaskNotifications(container) }
                         // This runs right away on the caller's thread, without waiting for
-                        // clearTaskNotifications to finish.
+                        // disableTaskNotifications to finish.
                         TaskNotificationScheduler.removeAll(context)
                     } else if (TaskNotificationScheduler.notificationsEnabled(context)) {
                         scope.launch { SetTaskNotificationsOnTask(container)() }
@@ -115,6 +115,6 @@ internal class SettingsScreenNotificationRows(
         )
 
         // ── 日程提醒诊断与操作 ──
-        com.evveza.itodo.ui.settings.ReminderDiagnosticsRows(container)
+        ReminderDiagnosticsRows(container)
     }
 }
