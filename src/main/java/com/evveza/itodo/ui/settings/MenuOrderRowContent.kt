@@ -58,10 +58,10 @@ internal fun menuOrderRowContent(
                 {
                     // order reads state at click time, so a lambda remembered by index alone still
                     // acts on the current list.
-                    val l = order.toMutableList()
+                    val newList = order.toMutableList()
                     // Only reachable when index > 0; [A,B,C] at index 2 becomes [A,C,B].
-                    l.add(index - 1, l.removeAt(index))
-                    order = l
+                    newList.add(index - 1, newList.removeAt(index))
+                    order = newList
                 }
             }
             // Enabled state and faded tint share one condition, so the first row's arrow both
@@ -82,10 +82,10 @@ internal fun menuOrderRowContent(
             // 下移
             val moveDown: () -> Unit = remember(index) {
                 {
-                    val l = order.toMutableList()
+                    val newList = order.toMutableList()
                     // Only reachable below the last index; [A,B,C] at index 0 becomes [B,A,C].
-                    l.add(index + 1, l.removeAt(index))
-                    order = l
+                    newList.add(index + 1, newList.removeAt(index))
+                    order = newList
                 }
             }
             // Same rule for the last row, checked against the current list size.

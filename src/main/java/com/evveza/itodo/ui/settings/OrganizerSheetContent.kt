@@ -80,11 +80,11 @@ class OrganizerSheetContent(
                         .clickable(enabled = newName.value.isNotBlank()) {
                             // Take the trimmed text before clearing, since the field is reset on
                             // the next line.
-                            val n = newName.value.trim()
+                            val name = newName.value.trim()
                             // Clearing makes the name blank, which disables the button until new
                             // text is typed.
                             newName.value = ""
-                            scope.launch { submitNewItem(isLists, container, n, scope, lists, tags, errorMessage) }
+                            scope.launch { submitNewItem(isLists, container, name, scope, lists, tags, errorMessage) }
                         }
                         .padding(10.dp)
                 ) {
