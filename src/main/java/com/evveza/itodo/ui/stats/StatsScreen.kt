@@ -343,7 +343,7 @@ private fun PriorityCard(map: Map<String, Int>) {
     // The bars are scaled against the sum of all counts, not the largest one, so each bar shows
     // its share of the total: {"3": 2, "1": 6} gives 0.25 and 0.75. Raising the sum to 1 keeps an
     // empty map from dividing by zero.
-    val maxValue = maxOf(map.values.sum(), 1)
+    val total = maxOf(map.values.sum(), 1)
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -356,7 +356,7 @@ private fun PriorityCard(map: Map<String, Int>) {
         // toward the total, and missing keys show 0.
         listOf("3", "2", "1", "0").forEach { key ->
             val value = map[key] ?: 0
-            val fraction = value.toFloat() / maxValue.toFloat()
+            val fraction = value.toFloat() / total.toFloat()
             Row(
                 modifier = Modifier.padding(vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
