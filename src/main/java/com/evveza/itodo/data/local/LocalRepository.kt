@@ -19,6 +19,7 @@ import com.evveza.itodo.data.model.TaskStatistics
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import java.util.UUID
+import kotlin.math.round
 
 /**
  * Repository over the local database. Mutations are recorded in [outbox] for sync.
@@ -603,32 +604,32 @@ class LocalRepository(private val db: LocalDatabase) {
         val now = System.currentTimeMillis()
         // Trashed tasks are excluded from every count below, but completed ones stay in, so
         // pending is total minus completed.
-        val openAll = db.taskDao().allActive().filter { !it.is_trashed }
-        val total = openAll.size
-        val completed = openAll.count { it.is_completed }
+        val activeAll = db.taskDao().allActive().filter { !it.is_trashed }
+        val total = activeAll.size
+        val completed = activeAll.count { it.is_completed }
         val pending = total - completed
-        val overdue = openAll.count {
+        val overdue = activeAll.count {
             // A due date that fails to parse becomes Long.MAX_VALUE, so it is never counted as
             // overdue.
             !it.is_completed && it.due_date != null && (DateUtil.parse(it.due_date) ?: Long.MAX_VALUE) < now
         }
-        val dueToday = openAll.count {
+        val dueToday = activeAll.count {
             !it.is_completed && it.due_date != null && DateUtil.isToday(DateUtil.parse(it.due_date) ?: 0L)
         }
-        val createdToday = openAll.count {
+        val createdToday = activeAll.count {
             it.created_at != null && DateUtil.isToday(DateUtil.parse(it.created_at) ?: 0L)
         }
-        val completedToday = openAll.count {
+        val completedToday = activeAll.count {
             it.completed_at != null && DateUtil.isToday(DateUtil.parse(it.completed_at) ?: 0L)
         }
 
         // Completion rate is a percentage with one decimal: 2 of 3 completed gives 0.6667 * 1000 =
         // 666.67, rounded to 667, then 66.7. No tasks gives 0.0.
         val rate = if (total == 0) 0.0
-        else kotlin.math.round(completed.toDouble() / total * 1000) / 10.0
+        else round(completed.toDouble() / total * 1000) / 10.0
 
         // Open tasks counted per priority.
-        val open = openAll.filter { !it.is_completed }
+        val open = activeAll.filter { !it.is_completed }
         val byPriority = TaskPriorityGrouping(open).eachCount()
 
         // Last 7 days created/completed, oldest first.
@@ -636,21 +637,21 @@ class LocalRepository(private val db: LocalDatabase) {
             val day = DateUtil.addDays(now, -back)
             val key = DateUtil.dateKey(day)
             val label = DateUtil.shortDateKey(day)
-            val c = openAll.count { DateUtil.dateKey(DateUtil.parse(it.created_at ?: "") ?: 0L) == key }
-            val comp = openAll.count {
+            val c = activeAll.count { DateUtil.dateKey(DateUtil.parse(it.created_at ?: "") ?: 0L) == key }
+            val comp = activeAll.count {
                 DateUtil.dateKey(DateUtil.parse(it.completed_at ?: "") ?: 0L) == key
             }
             DayStatistics(label, c, comp)
         }
 
         val listStats = db.taskListDao().all().mapNotNull { l ->
-            val lt = openAll.filter { it.list_id == l.id }
+            val lt = activeAll.filter { it.list_id == l.id }
             // Lists with no untrashed tasks are left out, which also keeps lt.size above zero for
             // the rate division.
             if (lt.isEmpty()) null else {
                 val comp = lt.count { it.is_completed }
                 ListStatistics(l.id, l.name, l.icon, lt.size, comp,
-                    kotlin.math.round(comp.toDouble() / lt.size * 1000) / 10.0)
+                    round(comp.toDouble() / lt.size * 1000) / 10.0)
             }
         }
 
