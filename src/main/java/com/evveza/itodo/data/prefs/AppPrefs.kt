@@ -11,6 +11,7 @@ import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.runBlocking
 
 internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "itodo_prefs")
 
@@ -198,14 +199,14 @@ class AppPrefs(private val context: Context) {
     fun loadFocusRecords(): String? {
         // Blocks the calling thread until the first snapshot is read, so this can be called from
         // non-suspend code.
-        return kotlinx.coroutines.runBlocking {
+        return runBlocking {
             context.dataStore.data.first()[Keys.FOCUS_RECORDS]
         }
     }
 
     fun saveFocusRecords(json: String) {
         // Blocks the calling thread until the edit has been written.
-        kotlinx.coroutines.runBlocking {
+        runBlocking {
             context.dataStore.edit { it.saveFocusRecordsEdit(json) }
         }
     }
