@@ -24,6 +24,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
@@ -44,6 +45,7 @@ import com.evveza.itodo.ui.anniversary.TEXT_SECONDARY
 import com.evveza.itodo.ui.theme.Neon
 import com.evveza.itodo.ui.theme.Separator
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -144,9 +146,9 @@ fun OrganizerSheet(kind: String, container: AppContainer, onDismiss: () -> Unit)
  * previous list stays and only errorMessage is set.
  */
 internal fun reload(
-    scope: kotlinx.coroutines.CoroutineScope, isLists: Boolean, container: AppContainer,
-    lists: androidx.compose.runtime.MutableState<List<TaskList>>, tags: androidx.compose.runtime.MutableState<List<Tag>>,
-    errorMessage: androidx.compose.runtime.MutableState<String?>,
+    scope: CoroutineScope, isLists: Boolean, container: AppContainer,
+    lists: MutableState<List<TaskList>>, tags: MutableState<List<Tag>>,
+    errorMessage: MutableState<String?>,
 ) {
     scope.launch {
         try { if (isLists) lists.value = container.services.taskLists() else tags.value = container.services.tags() }
