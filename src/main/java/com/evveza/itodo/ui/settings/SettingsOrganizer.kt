@@ -157,11 +157,11 @@ internal fun reload(
 }
 
 @Composable
-internal fun OrganizerRow(label: String?, name: String, count: Int?, onDelete: () -> Unit) {
+internal fun OrganizerRow(icon: String?, name: String, count: Int?, onDelete: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        // Kept even when label is null, so names stay in one column next to rows that have an
+        // Kept even when icon is null, so names stay in one column next to rows that have an
         // emoji.
-        Text(label ?: "", fontSize = 16.sp, modifier = Modifier.padding(end = 10.dp))
+        Text(icon ?: "", fontSize = 16.sp, modifier = Modifier.padding(end = 10.dp))
         // A blank name shows a placeholder so the row still has visible text.
         Text(name.ifBlank { "未命名" }, fontSize = 15.sp, modifier = Modifier.weight(1f), overflow = TextOverflow.Ellipsis, maxLines = 1)
         // Tag rows pass null, which leaves an empty count slot.
