@@ -105,7 +105,7 @@ fun SettingsScreen(
     val appearance by container.prefs.appearanceFlow.collectAsState(initial = "system")
 
     // Asks for POST_NOTIFICATIONS when the user turns focus notifications on; a grant turns them on, a denial off.
-    val notificationPermissionLauncher = rememberLauncherForActivityResult(
+    val focusNotificationPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
         scope.launch { setFocusNotifications(container, granted) }
@@ -178,7 +178,7 @@ fun SettingsScreen(
                             // directly. Otherwise the system request is shown instead, and the
                             // launcher callback writes the answer.
                             if (hasNotificationPermission()) scope.launch { setFocusNotifications(container, true) }
-                            else notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                            else focusNotificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                         } else {
                             scope.launch { setFocusNotifications(container, false) }
                         }
