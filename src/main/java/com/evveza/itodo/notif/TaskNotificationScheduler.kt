@@ -17,7 +17,7 @@ import com.evveza.itodo.core.DateUtil
 import com.evveza.itodo.data.model.ReminderType
 import com.evveza.itodo.data.model.Task
 import com.evveza.itodo.data.model.dueMillis
-import com.evveza.itodo.ui.calendar.isRecurringOn
+import com.evveza.itodo.ui.calendar.occursOn
 import java.util.Calendar
 
 /** 任务可提醒 → 精确闹钟（每任务独立 PendingIntent，互不覆盖）。 */
@@ -185,7 +185,7 @@ object TaskNotificationScheduler {
         // ahead; otherwise the next matching day is used. No match in that window returns null.
         repeat(90) { i ->
             val day = DateUtil.addDays(startDay, i)
-            if (isRecurringOn(task, day)) {
+            if (occursOn(task, day)) {
                 val fire = Calendar.getInstance().apply {
                     // day is a local midnight, so set() lands on that date's wall-clock time.
                     timeInMillis = day

@@ -101,7 +101,7 @@ internal fun isAllDay(task: Task): Boolean {
 }
 
 /** 任务是否落在 [day] 当天（不重复任务按截止日判断） */
-internal fun isRecurringOn(task: Task, day: Long): Boolean {
+internal fun occursOn(task: Task, day: Long): Boolean {
     // A non-repeating task with no due date is never shown on any day.
     if (task.repeat == 0) {
         val due = task.dueMillis
@@ -188,7 +188,7 @@ internal fun weekRangeText(week: List<Long>): String {
 
 /** 当天的任务，按优先级从高到低 */
 internal fun dayTasks(tasks: List<Task>, day: Long): List<Task> =
-    tasks.filter { isRecurringOn(it, day) }.sortedByDescending { it.priority }
+    tasks.filter { occursOn(it, day) }.sortedByDescending { it.priority }
 
 // ============================================================
 //  滑动手势

@@ -116,11 +116,11 @@ private fun weekSegments(weekDays: List<Long>, dayMap: Map<Long, List<Task>>): L
     for (task in weekTasks) {
         var c = 0
         while (c < weekDays.size) {
-            // Runs come from isRecurringOn, not from dayMap. Example: a task on columns 1–3 and 5
+            // Runs come from occursOn, not from dayMap. Example: a task on columns 1–3 and 5
             // yields DaySeg(1, 3) and DaySeg(5, 1).
-            if (isRecurringOn(task, weekDays[c])) {
+            if (occursOn(task, weekDays[c])) {
                 var end = c
-                while (end + 1 < weekDays.size && isRecurringOn(task, weekDays[end + 1])) end++
+                while (end + 1 < weekDays.size && occursOn(task, weekDays[end + 1])) end++
                 result += DaySeg(task, c, end - c + 1)
                 c = end + 1
             } else c++

@@ -84,7 +84,7 @@ private fun yearTaskDaySet(store: CalendarStore, year: Int): Set<Long> {
         } else {
             for (i in 0 until daysInYear) {
                 val d = DateUtil.addDays(yearStart, i)
-                if (isRecurringOn(t, d)) days += d
+                if (occursOn(t, d)) days += d
             }
         }
     }

@@ -17,11 +17,11 @@ class CalendarRulesTest {
     fun tasksFallOnTheirDays() {
         val weekly = Task("w", "周会", repeat = 3, dueDate = DateUtil.isoString(at(2026, 3, 4, 9)),
             repeatEndDate = DateUtil.isoString(at(2026, 3, 25)))
-        assertEquals(listOf(4, 11, 18, 25), (1..31).filter { isRecurringOn(weekly, at(2026, 3, it)) })
-        assertFalse(isRecurringOn(weekly, at(2026, 4, 1)))
+        assertEquals(listOf(4, 11, 18, 25), (1..31).filter { occursOn(weekly, at(2026, 3, it)) })
+        assertFalse(occursOn(weekly, at(2026, 4, 1)))
         val once = Task("o", "交报告", dueDate = DateUtil.isoString(at(2026, 3, 5, 23, 30)), priority = 1)
-        assertEquals(listOf(5), (1..31).filter { isRecurringOn(once, at(2026, 3, it, 12)) })
-        assertFalse(isRecurringOn(Task("n", "无日期"), at(2026, 3, 5)))
+        assertEquals(listOf(5), (1..31).filter { occursOn(once, at(2026, 3, it, 12)) })
+        assertFalse(occursOn(Task("n", "无日期"), at(2026, 3, 5)))
         val urgent = once.copy(id = "u", priority = 3)
         assertEquals(listOf("u", "o"), dayTasks(listOf(once, weekly, urgent), at(2026, 3, 5)).map { it.id })
         assertTrue(isAllDay(Task("a", "全天", dueDate = DateUtil.isoString(at(2026, 3, 5)))))
