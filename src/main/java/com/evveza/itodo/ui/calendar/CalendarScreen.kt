@@ -89,9 +89,9 @@ fun CalendarScreen(
         container.prefs.setCalendarMonthList(monthListStyle)
         container.prefs.setCalendarWeekGrid(weekGridStyle)
     }
-    // 日视图专属状态：任务面板是否展开、距当前的偏移
-    var dayExpanded by remember { mutableStateOf(false) }
-    var dayOffset by remember { mutableIntStateOf(0) }
+    // 日视图专属状态：日期选择器是否展开、其月份距当前的偏移
+    var dayPickerOpen by remember { mutableStateOf(false) }
+    var dayPickerMonth by remember { mutableIntStateOf(0) }
 
     // 加载日历任务
     LaunchedEffect(Unit) { store.load() }
@@ -279,15 +279,15 @@ fun CalendarScreen(
                         onTaskClick = { editTask = it }
                     )
                     CalendarViewMode.DAY -> DayTimelineView(
-                        store, selectedDate, dayExpanded, dayOffset,
+                        store, selectedDate, dayPickerOpen, dayPickerMonth,
                         onTogglePicker = {
-                            // 以当前时刻为基准重算偏移，并切换任务面板的展开状态
-                            dayOffset = monthDiff(System.currentTimeMillis(), selectedDate)
-                            dayExpanded = !dayExpanded
+                            // 以当前时刻为基准重算偏移，并切换日期选择器的展开状态
+                            dayPickerMonth = monthDiff(System.currentTimeMillis(), selectedDate)
+                            dayPickerOpen = !dayPickerOpen
                         },
                         onPickDate = {
                             selectedDate = it
-                            dayExpanded = false
+                            dayPickerOpen = false
                         },
                         onSelectedChange = { selectedDate = it },
                         onTaskClick = { editTask = it },
