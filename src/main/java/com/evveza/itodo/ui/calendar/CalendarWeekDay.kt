@@ -228,11 +228,11 @@ fun WeekGridView(
 @Composable
 private fun WeekMiniCalendar(
     selectedDate: Long,
-    weekIndex: Int,
+    weekOffset: Int,
     onDaySelected: (Long) -> Unit,
     onWeekChanged: (Int) -> Unit
 ) {
-    val monday = weekStart(weekIndex)
+    val monday = weekStart(weekOffset)
     val calendar = Calendar.getInstance().apply { timeInMillis = monday }
     val dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH)
     // Steps back to the 1st of the Monday's month: a Monday on the 17th moves back 16 days. A week
@@ -623,16 +623,14 @@ internal fun LazyListScope.AllDayOverflowCount(tasks: List<Task>) {
 }
 
 /**
- * Each item must be a Number holding a timestamp, or the cast throws. Lookup uses start of day, so
- * any time matches; days without tasks get an empty list.
+ * Lookup uses start of day, so any time matches; days without tasks get an empty list.
  */
-internal fun <T : Any> weekGridItemContent(
-    items: List<T>,
+internal fun weekGridItemContent(
+    items: List<Long>,
     weekMap: Map<Long, List<Task>>,
     onTaskClick: (Task) -> Unit,
 ): @Composable LazyGridItemScope.(Int) -> Unit = { index ->
-    val item = items[index]
-    val date = (item as Number).toLong()
+    val date = items[index]
     val day = DateUtil.startOfDay(date)
     val tasks = weekMap[day] ?: emptyList()
     WeekDayCard(
