@@ -183,8 +183,7 @@ fun HabitsScreen(session: AppSession, container: AppContainer, onToast: (String)
 private fun HabitOverview(habits: List<Habit>) {
     val today = DateUtil.startOfToday()
     // Weeks start on Monday.
-    val weekOffset = -((DateUtil.weekday(today) + 5) % 7)
-    val weekStart = DateUtil.addDays(today, weekOffset)
+    val weekStart = DateUtil.addDays(today, -((DateUtil.weekday(today) + 5) % 7))
     val days = (0..6).map { DateUtil.addDays(weekStart, it) }
     Row(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface, RoundedCornerShape(16.dp)).padding(vertical = 14.dp), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
         days.forEach { day ->
