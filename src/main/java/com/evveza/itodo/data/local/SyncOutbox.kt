@@ -43,10 +43,10 @@ class SyncOutbox(private val dao: OutboxDao) {
     }
 
     // seedAll: lets the provider enqueue its rows into this outbox.
-    suspend fun seedAll(daoProvider: SeedProvider) {
+    suspend fun seedAll(provider: SeedProvider) {
         // This method bumps no version itself; bumps come only from what the provider calls on
         // this outbox.
-        daoProvider.seedInto(this)
+        provider.seedInto(this)
     }
 
     // Remove a single confirmed record from the outbox.
