@@ -68,15 +68,15 @@ class LocalRepository(private val db: LocalDatabase) {
         // When today has no log, counting starts from yesterday, so an unfinished today does not
         // reset the streak. With logs for yesterday and the day before but not today, the streak
         // is 2.
-        var cal = DateUtil.startOfToday()
+        var day = DateUtil.startOfToday()
         // 若今天未完成，从昨天开始算
-        if (!dates.contains(DateUtil.dateKey(cal))) {
-            cal = DateUtil.addDays(cal, -1)
+        if (!dates.contains(DateUtil.dateKey(day))) {
+            day = DateUtil.addDays(day, -1)
         }
         var streak = 0
-        while (dates.contains(DateUtil.dateKey(cal))) {
+        while (dates.contains(DateUtil.dateKey(day))) {
             streak++
-            cal = DateUtil.addDays(cal, -1)
+            day = DateUtil.addDays(day, -1)
         }
         return streak
     }
@@ -189,11 +189,11 @@ class LocalRepository(private val db: LocalDatabase) {
     ): Task {
         val id = UUID.randomUUID().toString()
         val now = DateUtil.nowString()
-        val tasks = db.taskDao()
+        val taskDao = db.taskDao()
         // Position is the row count taken before the insert, so the new task goes last: with 3
         // tasks already stored it gets position 3.
-        val position = tasks.count().toLong()
-        tasks.upsert(
+        val position = taskDao.count().toLong()
+        taskDao.upsert(
             TaskRow(
                 id = id,
                 title = title,
@@ -373,7 +373,7 @@ class LocalRepository(private val db: LocalDatabase) {
     suspend fun deleteTaskList(id: String) {
         val row = db.taskListDao().byId(id) ?: return
         val now = DateUtil.nowString()
-        // Soft delete: the row stays, stamped with deletedAt, and is queued for sync.
+        // Soft delete: the row stays, stamped with deleted_at, and is queued for sync.
         db.taskListDao().upsert(row.copy(deleted_at = now, updated_at = now))
         outbox.noteRow("TaskList", id)
         // 级联标记该清单下的任务删除
@@ -442,7 +442,7 @@ class LocalRepository(private val db: LocalDatabase) {
         val now = DateUtil.nowString()
         val color = if (input.color.isBlank()) null else input.color
         val icon = input.icon.ifBlank { "🌱" }
-        // sort_order is the current habit count, so a new habit sorts last. With 3 habits, it gets
+        // position is the current habit count, so a new habit sorts last. With 3 habits, it gets
         // 3.
         val row = HabitRow(
             id = id,
@@ -482,7 +482,7 @@ class LocalRepository(private val db: LocalDatabase) {
     }
 
     suspend fun deleteHabit(id: String) {
-        // A missing habit is silently ignored. The row is kept with deletedAt set so the deletion
+        // A missing habit is silently ignored. The row is kept with deleted_at set so the deletion
         // can still be queued for sync.
         val row = db.habitDao().byId(id) ?: return
         val now = DateUtil.nowString()
