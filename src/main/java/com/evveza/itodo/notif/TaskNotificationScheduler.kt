@@ -46,7 +46,7 @@ object TaskNotificationScheduler {
 
     /** Android 13+ 未授权通知时，精确闹钟即便触发也发不出，须提前守卫。 */
     private fun canNotify(context: Context): Boolean =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
         } else true
@@ -62,7 +62,7 @@ object TaskNotificationScheduler {
         try {
             // Without the exact-alarm grant on API 31+, an inexact alarm is set instead, and the
             // system may deliver it late.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAtMillis, pi)
             } else {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAtMillis, pi)
@@ -93,7 +93,7 @@ object TaskNotificationScheduler {
 
     /** 当前精确闹钟权限是否已授予（API 31+）；低版本恒真。 */
     fun canExactAlarm(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             if (!am.canScheduleExactAlarms()) return false
         }
@@ -135,7 +135,7 @@ object TaskNotificationScheduler {
         // alarm.
         if (!canNotify(context)) return null
         try {
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAt, pi)
             } else {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAt, pi)
