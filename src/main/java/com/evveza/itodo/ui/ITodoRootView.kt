@@ -131,8 +131,8 @@ fun ITodoRootView(session: AppSession, container: AppContainer) {
                     animationSpec = tween(durationMillis = 200),
                     label = "fabBottomPadding",
                 ).value,
-                horizontalDp = fabOffset?.first ?: 0f,
-                verticalDp = fabOffset?.second ?: 0f,
+                horizontalPx = fabOffset?.first ?: 0f,
+                verticalPx = fabOffset?.second ?: 0f,
                 onDragEnd = { dx, dy ->
                     fabOffset = dx to dy
                     scope.launch { container.prefs.setFabOffset(dx, dy) }

@@ -444,26 +444,26 @@ fun FloatingAddButton(
 
 /**
  * 根界面的悬浮添加按钮（[FloatingAddButtonContent]）：距底部 bottomDp，右下角起按
- * (horizontalDp, verticalDp) 像素偏移；拖动结束时 onDragEnd 报告吸边后的偏移。
+ * (horizontalPx, verticalPx) 像素偏移；拖动结束时 onDragEnd 报告吸边后的偏移。
  */
 @Composable
 fun FloatingAddButton(
     visible: Boolean,
     onClick: () -> Unit,
     bottomDp: Dp,
-    horizontalDp: Float,
-    verticalDp: Float,
+    horizontalPx: Float,
+    verticalPx: Float,
     onDragEnd: (Float, Float) -> Unit,
     glassState: HazeState,
     modifier: Modifier = Modifier,
 ) {
-    val animX = remember { Animatable(horizontalDp) }
-    val offsetY = remember { mutableFloatStateOf(verticalDp) }
+    val animX = remember { Animatable(horizontalPx) }
+    val offsetY = remember { mutableFloatStateOf(verticalPx) }
     // The saved offset arrives after the first frame; the echo of a drag end (already the target)
     // leaves the snap animation running.
-    LaunchedEffect(horizontalDp, verticalDp) {
-        if (animX.targetValue != horizontalDp) animX.snapTo(horizontalDp)
-        offsetY.floatValue = verticalDp
+    LaunchedEffect(horizontalPx, verticalPx) {
+        if (animX.targetValue != horizontalPx) animX.snapTo(horizontalPx)
+        offsetY.floatValue = verticalPx
     }
     val scope = rememberCoroutineScope()
     val dragging = remember { mutableStateOf(false) }
