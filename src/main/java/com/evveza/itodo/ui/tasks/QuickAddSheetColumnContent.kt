@@ -201,8 +201,7 @@ internal fun ColumnScope.QuickAddSheetColumnContent(
             // The step height is 58% of the available height, with a floor of 280dp. For example,
             // a 600dp maxHeight gives 348dp, while a 400dp maxHeight gives 232dp, which is raised
             // to 280dp.
-            val expandedStepHeight = (maxHeight * 0.58f)
-            val stepHeight = expandedStepHeight.coerceAtLeast(280.dp)
+            val stepHeight = (maxHeight * 0.58f).coerceAtLeast(280.dp)
             // The same fixed height sets the card's height and the panel's bottom padding, so the
             // panel ends exactly where the card begins.
             val composerHeight = 210.dp
