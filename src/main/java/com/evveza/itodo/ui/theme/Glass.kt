@@ -39,7 +39,7 @@ fun Modifier.glassPanel(state: HazeState?, shape: Shape): Modifier {
     return this
         .clip(shape)
         .let { base ->
-            if (state != null && Build.VERSION.SDK_INT >= 31) {
+            if (state != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 base.hazeChild(
                     state = state,
                     shape = shape,
